@@ -1,0 +1,131 @@
+package net.calneto.wkapp.utils
+
+import android.app.Activity
+import android.content.Context
+
+import com.alibaba.fastjson.JSONObject
+import com.sina.weibo.sdk.WbSdk
+import com.sina.weibo.sdk.auth.AccessTokenKeeper
+import com.sina.weibo.sdk.auth.AuthInfo
+import com.sina.weibo.sdk.auth.Oauth2AccessToken
+import com.sina.weibo.sdk.auth.WbAuthListener
+import com.sina.weibo.sdk.auth.WbConnectErrorMessage
+import com.sina.weibo.sdk.auth.sso.SsoHandler
+
+import java.lang.ref.WeakReference
+
+import net.calneto.wkapp.common.USER
+import net.calneto.wkapp.common.deviceNo
+import net.calneto.wkapp.common.phoneType
+import net.calneto.wkapp.config.Config
+import net.calneto.wkapp.extend.intValue
+import net.calneto.wkapp.extend.stringValue
+import net.calneto.wkapp.bean.UserBean
+import net.calneto.wkapp.common.loginFail
+import net.calneto.wkapp.common.loginSuccess
+import net.calneto.wkapp.http.Http
+
+import com.alibaba.fastjson.JSON
+
+import top.valravia.library.AppManager
+import top.valravia.library.http.JsonCallBack
+import top.valravia.library.manager.HttpManager
+import top.valravia.library.utils.LUtil
+import top.valravia.library.utils.SPUtil
+import top.valravia.library.utils.TUtil
+
+class SinaUtil private constructor() : WbAuthListener {
+
+    private var mAuthInfo: AuthInfo? = null
+    private var mAccessToken: Oauth2AccessToken? = null
+    var mSsoHandler: SsoHandler? = null
+    private var weakReference: WeakReference<Activity>? = null
+
+    fun login(activity: Activity) {
+        mAuthInfo = AuthInfo(activity, Config.SINA_APPID, Config.SINA_URL, Config.SINA_SCOPE)
+        WbSdk.install(activity, mAuthInfo)
+        weakReference = WeakReference(activity)
+        mSsoHandler = SsoHandler(activity)
+        mSsoHandler?.authorize(this)
+    }
+
+    fun binding(activity: Activity) {
+        mAuthInfo = AuthInfo(activity, Config.SINA_APPID, Config.SINA_URL, Config.SINA_SCOPE)
+        WbSdk.install(activity, mAuthInfo)
+        weakReference = WeakReference(activity)
+        mSsoHandler = SsoHandler(activity)
+        mSsoHandler?.authorize(this)
+    }
+
+    override fun onSuccess(token: Oauth2AccessToken?) {
+        mAccessToken = token
+        if (mAccessToken != null){
+            if (mAccessToken!!.isSessionValid){
+                AccessTokenKeeper.writeAccessToken(weakReference?.get(), mAccessToken)
+                val url = "https://api.weibo.com/2/users/show.json?access_token=" +
+                        "${mAccessToken?.token}&uid=${mAccessToken?.uid}"
+                HttpManager.getInstance().get(url, true, object :JsonCallBack<JSONObject>(){
+                    override fun onSuccess(data: JSONObject?) {
+                        LUtil.e(data?.toJSONString())
+                    }
+                })
+            }
+        }
+    }
+
+    private fun otherlogin(data: Map<String, Any>) {
+        val jsonObject = HashMap<String, Any?>()
+        if (data.intValue("sex") == 1) {
+            jsonObject["sexNo"] = "10010001"
+        } else {
+            jsonObject["sexNo"] = "10010002"
+        }
+        jsonObject["nickName"] = data.stringValue("nickName")
+        jsonObject["userHead"] = data.stringValue("headimgurl")
+        jsonObject["otherAppId"] = data.stringValue("openid")
+        jsonObject["otherAppName"] = "新浪"
+        jsonObject["phoneType"] = phoneType
+        jsonObject["deviceNo"] = deviceNo
+        Http.post("v2/user/otherlogin", true, jsonObject) {
+            it.data.let { json ->
+                val result = JSON.parseObject(json?.toJSONString(), UserBean::class.java)
+                val topActivity = AppManager.getInstance().topActivity
+                if (result != null) {
+                    val context: Context = topActivity
+                    SPUtil.save(result, context)
+                    USER.load()
+                    loginSuccess()
+                    it.message?.let { msg ->
+                        TUtil.success(context, msg, 2)
+                    }
+                } else {
+                    loginFail()
+                    throw IllegalStateException("数据返回失败，请重试")
+                }
+            }
+        }
+    }
+
+    override fun cancel() {
+        LUtil.e("cancel")
+    }
+
+    override fun onFailure(p0: WbConnectErrorMessage) {
+        LUtil.e(p0.errorCode)
+    }
+
+    companion object {
+
+        private var util: SinaUtil? = null
+            @Synchronized get() {
+                if (field == null) {
+                    field = SinaUtil()
+                }
+                return field
+            }
+
+        fun getInstance(): SinaUtil {
+            return util!!
+        }
+    }
+}

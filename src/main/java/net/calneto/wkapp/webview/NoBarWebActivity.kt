@@ -1,0 +1,46 @@
+package net.calneto.wkapp.webview
+
+import android.os.Bundle
+
+import net.calneto.wkapp.R
+
+import top.valravia.library.base.BaseActivity
+
+class NoBarWebActivity : BaseActivity() {
+    var f: NoBarWebFragment? = null
+    companion object {
+        var url: String = ""
+        var parameter: MutableMap<String, Any>? = null
+        var isAddParameter = true
+        var canrefresh: Boolean = false
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setContentView(R.layout.a_content)
+        setStatusBarText(false, true)
+        f = NoBarWebFragment()
+        val intent = this.intent
+        if (intent.data != null) {
+            val value = intent.data.getQueryParameter("url")
+            f?.url = value
+        } else {
+            f?.url = url
+        }
+        f?.addParameter = isAddParameter
+        f?.canrefresh = canrefresh
+        f?.parameter = parameter
+        supportFragmentManager.beginTransaction().add(R.id.content, f).commit()
+    }
+
+    override fun onBackPressed() {
+        val webView = f?.webView
+        if (webView != null) {
+            if (webView.canGoBack()) {
+                webView.goBack()
+                return
+            }
+        }
+        super.onBackPressed()
+    }
+}
