@@ -62,7 +62,7 @@ class SinaUtil private constructor() : WbAuthListener {
         if (mAccessToken != null){
             if (mAccessToken!!.isSessionValid){
                 AccessTokenKeeper.writeAccessToken(weakReference?.get(), mAccessToken)
-                val url = "https://api.weibo.com/2/users/show.json?access_token=" +
+                val url = Config.WEIBO_API + "?access_token=" +
                         "${mAccessToken?.token}&uid=${mAccessToken?.uid}"
                 HttpManager.getInstance().get(url, true, object :JsonCallBack<JSONObject>(){
                     override fun onSuccess(data: JSONObject?) {

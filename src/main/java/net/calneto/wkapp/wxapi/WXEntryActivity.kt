@@ -79,7 +79,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
 
     private fun getAuth(code: String?) {
-        val url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" +
+        val url = Config.WX_API + "oauth2/access_token?appid=" +
                 Config.WX_APPID +
                 "&secret=" +
                 Config.WX_SECRET +
@@ -98,7 +98,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     fun refreshToken(refreshToken: String) {
-        val url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" +
+        val url = Config.WX_API + "oauth2/refresh_token?appid=" +
                 Config.WX_APPID +
                 "&grant_type=refresh_token&refresh_token=" +
                 refreshToken
@@ -114,7 +114,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun getUserInfo(access_token: String) {
-        val url = "https://api.weixin.qq.com/sns/userinfo?access_token=" +
+        val url = Config.WX_API + "userinfo?access_token=" +
                 access_token +
                 "&openid=" +
                 Config.WX_APPID

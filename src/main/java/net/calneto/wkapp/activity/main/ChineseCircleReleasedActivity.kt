@@ -135,7 +135,7 @@ class ChineseCircleReleasedActivity : AppActivity() {
 
     fun getCity(lat: String, log: String) {
         // The location parameter takes latitude first, then longitude.
-        val url = "https://apis.map.qq.com/ws/geocoder/v1/?location=$lat,$log&key=YOUR_MAP_API_KEY&get_poi=1"
+        val url = "${Config.MAP_URL}?location=$lat,$log&key=YOUR_MAP_API_KEY&get_poi=1"
         HttpManager.getInstance().get(url, object : StringCallback() {
             override fun onSuccess(data: String?) {
                 val json = JSONObject(data)

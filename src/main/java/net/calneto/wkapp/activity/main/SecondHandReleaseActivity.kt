@@ -290,7 +290,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
 
     fun getCity(lat: String, log: String) {
         val url =
-            "https://apis.map.qq.com/ws/geocoder/v1/?location=$lat,$log&key=YOUR_MAP_API_KEY&get_poi=1";
+            "${Config.MAP_URL}?location=$lat,$log&key=YOUR_MAP_API_KEY&get_poi=1";
         HttpManager.getInstance().get(url, object : StringCallback() {
 
             override fun onSuccess(data: String?) {

@@ -14,6 +14,7 @@ import android.widget.TextView
 import net.calneto.wkapp.R
 import net.calneto.wkapp.activity.AppActivity
 import net.calneto.wkapp.common.AppList
+import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.config.Constant
 import net.calneto.wkapp.extend.arrayMapValue
 import net.calneto.wkapp.extend.getParentView
@@ -136,7 +137,7 @@ class SelectCityActivity : AppActivity() {
     private var index = 0
     private var list = ArrayList<Fragment>()
     fun getCity(lat: String, log: String) {
-        HttpManager.getInstance().get("https://apis.map.qq.com/ws/geocoder/v1/?location=$lat,$log&key=YOUR_TENCENT_MAP_KEY&get_poi=1", object : StringCallback() {
+        HttpManager.getInstance().get("${Config.MAP_URL}?location=$lat,$log&key=YOUR_TENCENT_MAP_KEY&get_poi=1", object : StringCallback() {
             override fun onSuccess(data: String?) {
                 val json = JSONObject(data)
                 // Only status 0 is treated as a result; anything else hides the location row.

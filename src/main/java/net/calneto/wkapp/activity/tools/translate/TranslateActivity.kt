@@ -46,7 +46,7 @@ import top.valravia.library.utils.PermissionUtil
 class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
 
     private var adapter: TranslateAdapter? = null
-    var api = "https://fanyi-api.baidu.com/api/trans/vip/translate"
+    var api = Config.FANYI_URL
 
     private var datas = ArrayList<Map<String,Any>>()
     private var mIat   : SpeechRecognizer?= null
