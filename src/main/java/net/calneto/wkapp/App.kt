@@ -33,7 +33,7 @@ class App : BaseApplication() {
         super.onCreate()
         HttpManager.getInstance().apply {
             http = AppHttpProxy()
-            interceptor += AppInterceptor()
+            addInterceptor(AppInterceptor())
         }
         WxUtil.getInstance().init(this, Config.WX_APPID)
         QQUtil.getInstance().init(this, Config.QQ_APPID)

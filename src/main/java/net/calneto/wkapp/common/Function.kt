@@ -18,7 +18,7 @@ import top.valravia.library.utils.LUtil
 import top.valravia.library.utils.StringUtil
 
 /**获取用户的设备信息*/
-fun getDeviceNo():String{
+val deviceNo: String get() {
     return  (USER.deviceNo.toString())
 }
 
@@ -100,6 +100,6 @@ fun checkEditTextEmpty(vararg tvs: EditText):Boolean{
 }
 
 /**获取手机系统类型*/
-fun getPhoneType(): String {
+val phoneType: String get() {
     return "android"
 }

@@ -87,7 +87,7 @@ fun View.setCornerRadius(radius: Float) {
  * Children are listed in index order. The list is a snapshot, so later additions or removals are
  * not reflected.
  */
-fun ViewGroup.getSubViews(): ArrayList<View> {
+val ViewGroup.subViews: ArrayList<View> get() {
     val views = ArrayList<View>()
     val childCount = this.childCount
     (0 until childCount).forEach { views.add(this.getChildAt(it)) }

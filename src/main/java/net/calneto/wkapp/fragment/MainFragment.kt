@@ -40,7 +40,7 @@ import net.calneto.wkapp.common.isLogin
 import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.config.Constant
 import net.calneto.wkapp.extend.intValue
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.extend.subViews
 import net.calneto.wkapp.webview.NoBarWebActivity
@@ -127,11 +127,11 @@ class MainFragment : BaseFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<TextView>(R.id.cityName).parentView.setOnClickListener(object : View.OnClickListener {
+        this.view!!.findViewById<TextView>(R.id.cityName).getParentView().setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // changeCity is a static flag on the target activity and must be set before the
+                // isChangeCity is a static flag on the target activity and must be set before the
                 // jump so that screen sees it.
-                SelectCityActivity.changeCity = true
+                SelectCityActivity.isChangeCity = true
                 jump(SelectCityActivity::class.java)
             }
         })
@@ -142,11 +142,11 @@ class MainFragment : BaseFragment(),
         this.view!!.findViewById<XRecyclerView>(R.id.xRecyclerView).layoutManager = staggeredGridLayoutManager
         adapter = object : CommonAdapter<Map<String, Any?>>(context, R.layout.item_main, datas) {
             override fun convert(holder: ViewHolder?, data: Map<String, Any?>?, position: Int) {
-                holder?.setImageUrl(R.id.img, data?.let { stringValue(it, "userHead") }, R.mipmap.userheader)
-                holder?.setText(R.id.name, data?.let { stringValue(it, "userName") })
-                holder?.setText(R.id.likes, (data?.let { intValue(it, "likeNum") } ?: 0).toString())
-                holder?.setText(R.id.distance, data?.let { stringValue(it, "distance") })
-                var layoutParams: ViewGroup.LayoutParams? = holder?.getView<ImageView>(R.id.useLogo)?.layoutParams
+                holder?.setImageUrl(R.id.img, data?.let { it.stringValue("userHead") }, R.mipmap.userheader)
+                holder?.setText(R.id.name, data?.let { it.stringValue("userName") })
+                holder?.setText(R.id.likes, (data?.let { it.intValue("likeNum") } ?: 0).toString())
+                holder?.setText(R.id.distance, data?.let { it.stringValue("distance") })
+                var layoutParams: ViewGroup.LayoutParams? = holder?.getView<ImageView>(R.id.userLogo)?.layoutParams
                 if (layoutParams == null) {
                     layoutParams = RelativeLayout.LayoutParams(10, 10)
                 }
@@ -155,9 +155,9 @@ class MainFragment : BaseFragment(),
                 // Each column gets half the screen width minus 20px; a 1080px screen gives (1080 -
                 // 20) / 2 = 530px.
                 layoutParams.width = (CommonUtil.getWidth(this@MainFragment.context) - 20) / 2
-                holder?.getView<ImageView>(R.id.useLogo)?.layoutParams = layoutParams
+                holder?.getView<ImageView>(R.id.userLogo)?.layoutParams = layoutParams
                 // Glide decodes the image at the cell's computed size instead of the source size.
-                Glide.with(this@MainFragment.context).load(data?.let { stringValue(it, "circleImg") })
+                Glide.with(this@MainFragment.context).load(data?.let { it.stringValue("circleImg") })
                     .override(layoutParams.width, layoutParams.height)
                     .into(holder?.getView<ImageView>(R.id.userLogo)!!)
             }
@@ -218,12 +218,12 @@ class MainFragment : BaseFragment(),
             ) {
                 holder?.setImageUrl(
                     R.id.img,
-                    data?.let { stringValue(it, "icon_path") },
+                    data?.let { it.stringValue("icon_path") },
                     R.mipmap.userheader
                 )
                 holder?.setText(
                     R.id.name,
-                    data?.let { stringValue(it, "ui_name") })
+                    data?.let { it.stringValue("ui_name") })
             }
         }
         mIconsAdapter?.setOnItemClickListener(object : MultiItemTypeAdapter.OnItemClickListener {
@@ -240,11 +240,11 @@ class MainFragment : BaseFragment(),
                 holder: RecyclerView.ViewHolder?,
                 position: Int
             ) {
-                val data = mIconsDatas[position - 1]
+                val data = mIconsDatas[position]
                 // A known entry opens its native screen; any other entry falls back to the web
                 // page given by its jump_path.
                 if (handleOnItemClick(data)) return
-                val jump_path = stringValue(mIconsDatas[position - 1], "jump_path")
+                val jump_path = mIconsDatas[position].stringValue("jump_path")
                 // NoBarWebActivity reads its target from a static field, so it must be assigned
                 // before jump.
                 NoBarWebActivity.url = jump_path
@@ -265,12 +265,12 @@ class MainFragment : BaseFragment(),
                 ) {
                     holder?.setText(
                         R.id.name,
-                        data?.let { stringValue(it, "cattle_people_name") })
+                        data?.let { it.stringValue("cattle_people_name") })
                     holder?.setText(
                         R.id.company,
-                        data?.let { stringValue(it, "cattle_people_work") })
+                        data?.let { it.stringValue("cattle_people_work") })
                     holder?.setImageUrl(R.id.img,
-                        data?.let { stringValue(it, "cattle_people_photo") })
+                        data?.let { it.stringValue("cattle_people_photo") })
                     // Only the last card of the row shows rightView.
                     if (position == mCityPeopleDatas.size - 1) {
                         holder?.setVisible(R.id.rightView, true)
@@ -296,7 +296,7 @@ class MainFragment : BaseFragment(),
             ) {
                 // Both detail screens require a session; signed-out users are sent to login
                 // instead.
-                if (!isLogin) {
+                if (!isLogin()) {
                     info("请登录")
                     jump(LoginActivity::class.java)
                     return
@@ -304,7 +304,7 @@ class MainFragment : BaseFragment(),
                 // This list is a plain RecyclerView inside the header, so the position indexes the
                 // data directly, with no header offset.
                 val map = mCityPeopleDatas[position]
-                CityPeopleDetailsActivity.id = stringValue(map, "user_no")
+                CityPeopleDetailsActivity.id = map.stringValue("user_no")
                 jump(CityPeopleDetailsActivity::class.java)
             }
 
@@ -321,10 +321,10 @@ class MainFragment : BaseFragment(),
                 position: Int
             ) {
                 holder?.setImageUrl(R.id.img,
-                    data?.let { stringValue(it, "group_head") },
+                    data?.let { it.stringValue("group_head") },
                     R.mipmap.userheader)
                 holder?.setText(R.id.name,
-                    data?.let { stringValue(it, "group_name") })
+                    data?.let { it.stringValue("group_name") })
             }
 
         }
@@ -342,13 +342,13 @@ class MainFragment : BaseFragment(),
                 holder: RecyclerView.ViewHolder?,
                 position: Int
             ) {
-                if (!isLogin) {
+                if (!isLogin()) {
                     info("请登录")
                     jump(LoginActivity::class.java)
                     return
                 }
                 val map = mHotGroupDatas.get(position)
-                val group_no = stringValue(map, "group_no")
+                val group_no = map.stringValue("group_no")
                 GroupInfoActivity.id = (group_no)
                 jump(GroupInfoActivity::class.java)
             }
@@ -362,7 +362,7 @@ class MainFragment : BaseFragment(),
     private fun handleOnItemClick(data: Map<String, Any?>): Boolean {
         // Routing matches the displayed ui_name text from the server. A renamed entry stops
         // matching and falls through to the web fallback.
-        val value = stringValue(data, "ui_name")
+        val value = data.stringValue("ui_name")
         when (value) {
             "培训学习" -> {
                 // TemplateListActivity is configured through static fields, which must all be set
@@ -395,7 +395,7 @@ class MainFragment : BaseFragment(),
                 jump(TemplateListActivity::class.java)
             }
             "海外创业" -> {
-                OverseasEntrepreneurshipActivity.search = false
+                OverseasEntrepreneurshipActivity.isSearch = false
                 jump(OverseasEntrepreneurshipActivity::class.java)
             }
             "法律税务" -> {
@@ -406,7 +406,7 @@ class MainFragment : BaseFragment(),
                 jump(TemplateListActivity::class.java)
             }
             "招聘求职" -> {
-                JobHuntingListActivity.search = false;
+                JobHuntingListActivity.isSearch = false;
                 jump(JobHuntingListActivity::class.java)
             }
             "二手交易" -> {
@@ -432,23 +432,24 @@ class MainFragment : BaseFragment(),
         moreGroup = headerView.findViewById(R.id.moreGroup)
         moreGroup.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (!isLogin) {
+                if (!isLogin()) {
                     info("请登录")
                     jump(LoginActivity::class.java)
                     return
                 }
+                HotGroupActivity.isSearch = false
                 jump(HotGroupActivity::class.java)
             }
         })
         headerView.findViewById<View>(R.id.moreCityPeople)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    if (!isLogin) {
+                    if (!isLogin()) {
                         info("请登录")
                         jump(LoginActivity::class.java)
                         return
                     }
-                    CityPeopleListActivity.search = false;
+                    CityPeopleListActivity.isSearch = false;
                     jump(CityPeopleListActivity::class.java)
                 }
             })
@@ -518,7 +519,7 @@ class MainFragment : BaseFragment(),
     private var heights = arrayListOf(150, 200, 200, 200, 250)
 
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
-        if (!isLogin) {
+        if (!isLogin()) {
             info("请登录")
             jump(LoginActivity::class.java)
             return
@@ -526,7 +527,7 @@ class MainFragment : BaseFragment(),
         // The minus 2 skips the refresh header and the header view, the same offset the grid
         // adapter uses.
         val map = datas[position - 2]
-        var s = stringValue(map, "circleNo");
+        var s = map.stringValue("circleNo");
         NoBarWebActivity.url = Config.H5_BASE + "v2/components/circle.html"
         val hashMapOf = hashMapOf<String, Any?>("circleNo" to s)
         // The circle number reaches the web page through a static parameter map set before the

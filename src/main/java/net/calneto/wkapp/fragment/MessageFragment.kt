@@ -14,7 +14,7 @@ import net.calneto.wkapp.activity.chat.ChatSearchActivity
 import net.calneto.wkapp.activity.chat.NewGroupActivity
 import net.calneto.wkapp.activity.main.SelectCityActivity
 import net.calneto.wkapp.activity.message.ContactsActivity
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.fragment.message.GroupMessageFragment
 import net.calneto.wkapp.fragment.message.UserMessageFragment
 
@@ -58,7 +58,7 @@ class MessageFragment : BaseFragment() {
             params.leftMargin = CommonUtil.dip2px(10f)
             indicator.layoutParams = params
             // Asks the parent to lay out again so the new margin moves the indicator.
-            indicator.parentView.requestLayout()
+            indicator.getParentView().requestLayout()
             viewPager.currentItem = 0
         }
         tab2_text.setOnClickListener {
@@ -70,11 +70,11 @@ class MessageFragment : BaseFragment() {
             // screen.
             params.leftMargin = CommonUtil.getWidth(context) / 2 + CommonUtil.dip2px(10f)
             indicator.layoutParams = params
-            indicator.parentView.requestLayout()
+            indicator.getParentView().requestLayout()
             viewPager.currentItem = 1
         }
         mAddGroup.setOnClickListener {
-            SelectCityActivity.changeCity = false
+            SelectCityActivity.isChangeCity = false
             // Request code 102 must match the branch in onActivityResult.
             jump(SelectCityActivity::class.java, 102)  //创建群组
         }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -20,7 +21,7 @@ import net.calneto.wkapp.common.USER
 import net.calneto.wkapp.common.isLogin
 import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.extend.intValue
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.setImageUrl
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.http.Http
@@ -78,7 +79,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
                 holder.setText(R.id.mTvTitle, t.stringValue("title"))
             }
         }
-        userHead.parentView.setOnClickListener {
+        userHead.getParentView().setOnClickListener {
             NoBarWebActivity.url = Config.H5_BASE + "v2/components/person.html"
             NoBarWebActivity.parameter = hashMapOf("person_" to true)
             jump(NoBarWebActivity::class.java)
@@ -93,8 +94,8 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
         // already show.
         if (isLogin()) {
             val map = HashMap<String, Any>()
-            Http.post("v2/userLogin/userNoLogin", false, map = map) {
-                val jsonStr = StringUtil.toString(it)
+            Http.post<JSONObject>("v2/userLogin/userNoLogin", false, param = map) {
+                val jsonStr = StringUtil.toString(it.data)
                 try {
                     // If parsing throws, USER keeps its previous values. A null result instead
                     // clears name and head and sets the flag false.
@@ -149,7 +150,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
                 if (mWx != null) {
                     mWx.setOnClickListener { view ->
                         var url= Config.H5_BASE+"/v2/components/download.html";
-                        WxUtil.instance.shared(0, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
+                        WxUtil.getInstance().shared(0, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
                         dialog.dismiss()
                     }
                 }
@@ -163,7 +164,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
                 if (mPy != null) {
                     mPy.setOnClickListener { view ->
                         var url= Config.H5_BASE+"/v2/components/download.html";
-                        WxUtil.instance.shared(1, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
+                        WxUtil.getInstance().shared(1, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
                         dialog.dismiss()
                     }
                 }
@@ -200,7 +201,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
         }
 
         // If api is null, the request is silently dropped.
-        WxUtil.instance.api?.sendReq(req)
+        WxUtil.getInstance().api?.sendReq(req)
     }
 
     private fun buildTransaction(type: String?): String {

@@ -11,7 +11,7 @@ abstract class PageListFragment : ListFragment(),CLScoller.CLScollerDelegate {
         // Subclasses must return their list endpoint from getUrl() by the time views are
         // initialised.
         clScoller = CLScoller(xRefreshView, getUrl(), datas )
-        clScoller.setDelegate(this)
+        clScoller.delegate = this
     }
     protected lateinit var clScoller: CLScoller
     protected abstract  fun getUrl():String

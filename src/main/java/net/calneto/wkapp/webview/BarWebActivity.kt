@@ -70,7 +70,7 @@ class BarWebActivity : BaseActivity() {
         f = NoBarWebFragment()
         f?.url = url
         f?.canrefresh = canrefresh
-        f?.addParameter = isAddParameter
+        f?.isAddParameter = isAddParameter
         f?.parameter = parameter
         supportFragmentManager.beginTransaction().add(R.id.content, f).commit()
     }

@@ -27,7 +27,7 @@ class NoBarWebActivity : BaseActivity() {
         } else {
             f?.url = url
         }
-        f?.addParameter = isAddParameter
+        f?.isAddParameter = isAddParameter
         f?.canrefresh = canrefresh
         f?.parameter = parameter
         supportFragmentManager.beginTransaction().add(R.id.content, f).commit()

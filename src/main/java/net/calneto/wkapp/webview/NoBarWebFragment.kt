@@ -171,25 +171,25 @@ class NoBarWebFragment : BaseFragment() {
             return u
         }
         parameter!!["close"] = true
-        if (!valueForKay(parameter!!, "token")) {
+        if (!parameter!!.valueForKay("token")) {
             val token = USER.token ?: ""
             if (StringUtil.isNotEmpty(token)) {
                 parameter!!["token"] = token
             }
         }
-        if (!valueForKay(parameter!!, "userNo")) {
+        if (!parameter!!.valueForKay("userNo")) {
             val userNo = USER.userNo ?: ""
             if (StringUtil.isNotEmpty(userNo)) {
                 parameter!!["userNo"] = userNo
             }
         }
-        if (!valueForKay(parameter!!, "nickName")) {
+        if (!parameter!!.valueForKay("nickName")) {
             val nickName = USER.nickName ?: ""
             if (StringUtil.isNotEmpty(nickName)) {
                 parameter!!["nickName"] = nickName
             }
         }
-        if (!valueForKay(parameter!!, "userHead")) {
+        if (!parameter!!.valueForKay("userHead")) {
             val userHead = USER.userHead ?: ""
             if (StringUtil.isNotEmpty(userHead)) {
                 parameter!!["userHead"] = userHead
@@ -222,7 +222,7 @@ class NoBarWebFragment : BaseFragment() {
 
     private val loginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val url: String = nativeInterface?.getParam()?.stringValue("url")?.split("?")?.first() ?: ""
+            val url: String = nativeInterface?.getParam()?.stringValue("url")?.substringAfter("?", "") ?: ""
             LUtil.e(url)
             LUtil.e(this@NoBarWebFragment.url)
             parameter?.clear()

@@ -11,7 +11,7 @@ class ChatIndexActivity : AppActivity() {
         setContentView(R.layout.a_chat_index)
 
         val fragment = MessageFragment()
-        fragment.setShowBack(true)
+        fragment.showBack = true
         // commitNow adds the fragment synchronously into the library layout's container.
         supportFragmentManager.beginTransaction().add(top.valravia.library.R.id.container, fragment).commitNow()
     }

@@ -35,14 +35,14 @@ class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
         }
         rightBtn.setOnClickListener {
             if (isGroup) {
-                GroupInfoActivity.setId(id_2)
+                GroupInfoActivity.id = id_2
                 jump(GroupInfoActivity::class.java)
             }
         }
         chat = ChatViewFragment()
         // The fragment gets the same extras as arguments, including chatType and userId.
         chat.arguments = intent.extras
-        chat.setMessageListener(this)
+        chat.messageListener = this
         // Without extras the fragment is never added and every field stays an empty string, so the
         // screen shows no chat.
         if (intent.extras == null)
@@ -67,7 +67,7 @@ class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
         // is taken.
         rightBtn.setOnClickListener {
             if (isGroup) {
-                GroupInfoActivity.setId(id_2)
+                GroupInfoActivity.id = id_2
                 jump(GroupInfoActivity::class.java)
             } else {
                 if (!isLogin()) {

@@ -147,8 +147,8 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
     fun getSelectes(): ArrayList<String> {
         val list: ArrayList<String> = ArrayList()
         for (item in datas) {
-            if (booleanValue(item, "selecte")) {
-                list.add(stringValue(item, "userNo"))
+            if (item.booleanValue("selecte")) {
+                list.add(item.stringValue("userNo"))
             }
         }
         return list
@@ -159,13 +159,13 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
         val s: Map<String, Any> = datas[position - 1]
         var map = s.toMutableMap()
         // The owner can never be ticked, so getSelectes never returns the owner.
-        if (booleanValue(map, "isokOwner")) {
+        if (map.booleanValue("isokOwner")) {
             error("您是群主,无法删除!")
             return
         }
         // The stored map may be read-only, so the toggle is written to a copy and put back at the
         // same index.
-        map["selecte"] = !booleanValue(s, "selecte")
+        map["selecte"] = !s.booleanValue("selecte")
         datas[position - 1] = map
         // This uses the raw adapter position, header included, not the datas index.
         adapter?.notifyItemChanged(position)

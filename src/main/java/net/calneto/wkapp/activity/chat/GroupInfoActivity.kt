@@ -18,7 +18,7 @@ import net.calneto.wkapp.bean.ResultBean
 import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.extend.arrayMapValue
 import net.calneto.wkapp.extend.booleanValue
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.intValue
 import net.calneto.wkapp.extend.limit
 import net.calneto.wkapp.extend.setImageUrl
@@ -254,7 +254,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
             (groupNotice.parent as View).isEnabled = true
             groupHeader.isEnabled = true
             //可以修改
-            mSwitchButton.parentView.visibility = View.VISIBLE
+            mSwitchButton.getParentView().visibility = View.VISIBLE
             // The same joinMark flag drives the owner's switch. Toggling it posts the new value
             // straight to updateGroupData.
             mSwitchButton.isChecked = data.booleanValue("joinMark")
@@ -275,7 +275,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
             (groupNameText.parent as View).isEnabled = false
             (groupNotice.parent as View).isEnabled = false
             groupHeader.isEnabled = false
-            mSwitchButton.parentView.visibility = View.GONE
+            mSwitchButton.getParentView().visibility = View.GONE
         }
         val users = ArrayList<Map<String, Any?>>()
         val arrayMapValue = data.arrayMapValue("groupUsers")

@@ -11,7 +11,7 @@ import net.calneto.wkapp.activity.AppActivity
 import net.calneto.wkapp.common.CLScoller
 import net.calneto.wkapp.extend.booleanValue
 import net.calneto.wkapp.extend.jumpActivity
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.extend.subViews
 import net.calneto.wkapp.http.Http
@@ -37,11 +37,11 @@ class HotGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
         if (isSearch) {
             titleText.text = "搜索"
             mRight.subViews.first().visibility = View.GONE
-            searchView.parentView.visibility = View.VISIBLE
+            searchView.getParentView().visibility = View.VISIBLE
         } else {
             titleText.text = "热门群"
             mRight.subViews.first().visibility = View.VISIBLE
-            searchView.parentView.visibility = View.GONE
+            searchView.getParentView().visibility = View.GONE
             mRight.setOnClickListener {
                 // The flag is shared by every instance, so it must be set before launching; the
                 // new screen reads it in its own onCreate and opens in search mode.

@@ -97,8 +97,8 @@ class InvitingGroupActivity : AppActivity(),MultiItemTypeAdapter.OnItemClickList
         findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter
         adapter?.setOnItemClickListener(this)
         clScoller = CLScoller(
-                xRecyclerVew = findViewById(R.id.xRecyclerView),
-                listApi = "v2/friendGroupUser/pageQueryInviteGroupUser",
+                mRecyclerView = findViewById(R.id.xRecyclerView),
+                url = "v2/friendGroupUser/pageQueryInviteGroupUser",
                 datas = datas
         )
         clScoller?.delegate = this
@@ -121,7 +121,7 @@ class InvitingGroupActivity : AppActivity(),MultiItemTypeAdapter.OnItemClickList
                 params["groupNo"] = groupNo
                 params["userNos"] = users
                 Http.post("v2/friendGroupUser/inviteJoin",true,
-                        params = params){
+                        param = params){
                     AlertUtil.alert("邀请成功","请耐心等待用户确认","OK，我知道了！"
                             , View.OnClickListener {
                         clScoller?.reloadDatas()
@@ -140,8 +140,8 @@ class InvitingGroupActivity : AppActivity(),MultiItemTypeAdapter.OnItemClickList
     fun getSelectes():ArrayList<String>{
         val selectes = ArrayList<String>()
         for (data in datas){
-            if(booleanValue(data,"selecte")){
-                selectes.add(stringValue(data, "userNo"))
+            if(data.booleanValue("selecte")){
+                selectes.add(data.stringValue("userNo"))
             }
         }
         return selectes
@@ -151,7 +151,7 @@ class InvitingGroupActivity : AppActivity(),MultiItemTypeAdapter.OnItemClickList
         // XRecyclerView counts its refresh header as position 0
         val data = datas[position - 1].toMutableMap()
         // The row is replaced with a toggled copy rather than changed in place.
-        data["selecte"] = !booleanValue(datas[position - 1],"selecte")
+        data["selecte"] = !datas[position - 1].booleanValue("selecte")
         datas[position - 1] = data
         adapter?.notifyItemChanged(position)
         check()

@@ -75,7 +75,7 @@ class MyGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener 
                 }
                 val content = holder?.getView<View>(R.id.ll_content)
                 val parentView = if (holder != null && content != null) {
-                    getParentView(content)
+                    content.getParentView()
                 } else {
                     null
                 }

@@ -32,7 +32,7 @@ class ChooseCountryActivity : AppActivity(),
     private var datas = ArrayList<Map<String, Any>>()
     private var adapter: CommonAdapter<Map<String, Any>>? = null
 
-    override fun onReset() {
+    fun onReset() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,8 +70,8 @@ class ChooseCountryActivity : AppActivity(),
                 holder?.setVisible(R.id.header, show)
             }
         }
-        findViewById<XRecyclerView>(R.id.xRecyclerView).isPullRefreshEnabled = false
-        findViewById<XRecyclerView>(R.id.xRecyclerView).isLoadingMoreEnabled = false
+        findViewById<XRecyclerView>(R.id.xRecyclerView).setPullRefreshEnabled(false)
+        findViewById<XRecyclerView>(R.id.xRecyclerView).setLoadingMoreEnabled(false)
         findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter
 
         adapter?.setOnItemClickListener(this)

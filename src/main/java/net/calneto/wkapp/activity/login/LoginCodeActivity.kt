@@ -72,7 +72,7 @@ class LoginCodeActivity : AppActivity(), TextWatcher {
                     }
                     // The user is saved before USER.load() so that USER holds the new login by the
                     // time loginSuccess() runs.
-                    JSON.parseObject(it.data?.toJSONString(), UserBean::class.java).save()
+                    JSON.parseObject(it.data?.toJSONString(), UserBean::class.java)?.save()
                     USER.load()
                     loginSuccess()
 

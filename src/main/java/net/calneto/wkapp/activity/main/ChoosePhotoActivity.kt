@@ -93,7 +93,7 @@ class ChoosePhotoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListe
         } else {
             // Position maps straight into datas because the placeholder also holds index 0.
             val data = datas[position]
-            ChineseCircleReleasedActivity.setFilePath(data.stringValue("path"))
+            ChineseCircleReleasedActivity.filePath = data.stringValue("path")
             jump(ChineseCircleReleasedActivity::class.java)
         }
     }
@@ -107,7 +107,7 @@ class ChoosePhotoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListe
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled capture or another request code leaves the screen as it is.
         if (requestCode == 80 && resultCode == Activity.RESULT_OK) {
-            ChineseCircleReleasedActivity.setFilePath(file.absolutePath)
+            ChineseCircleReleasedActivity.filePath = file.absolutePath
             jump(ChineseCircleReleasedActivity::class.java)
         }
     }

@@ -57,7 +57,7 @@ class CityActivitiesListActivity : AppActivity(), CLScoller.CLScollerDelegate, M
         // Given the same datas list as the adapter, so the rows it loads are the ones the adapter
         // shows.
         clScoller = CLScoller(findViewById(R.id.xRecyclerView), "v2/companyRecruitment/pageQueryList", datas)
-        clScoller?.setDelegate(this)
+        clScoller?.delegate = this
         clScoller?.reloadDatas()
     }
 

@@ -183,7 +183,7 @@ class JobHuntingReleaseActivity : AppActivity() {
         Http.post("v2/companyRecruitment/release",true,parameter){ result ->
             result.data.toString()
             result.message?.let { success(it) }
-            NoBarWebActivity.url = Config.h5_BASE + "v2/components/recruit.html"
+            NoBarWebActivity.url = Config.H5_BASE + "v2/components/recruit.html"
             // If the response carries no data, an empty recruitmentNo is passed to the page.
             NoBarWebActivity.parameter = hashMapOf("recruitmentNo" to (result.data?.toString() ?: ""),"dismiss" to true)
             jump(NoBarWebActivity::class.java)

@@ -17,7 +17,7 @@ import net.calneto.wkapp.common.isLogin
 import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.extend.jumpActivity
 import net.calneto.wkapp.extend.floatValue
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.webview.NoBarWebActivity
 
@@ -48,7 +48,7 @@ class OverseasEntrepreneurshipActivity : AppActivity(), CLScoller.CLScollerDeleg
         if (isSearch) {
             titleText.text = "搜索"
             mSearchRight.visibility = View.GONE
-            searchView.parentView.visibility = View.VISIBLE
+            searchView.getParentView().visibility = View.VISIBLE
             searchView.setOnClickListener {
                 // Tapping anywhere on the view opens the query field by calling SearchView's
                 // non-public onSearchClicked through reflection, so that method name must exist in
@@ -76,7 +76,7 @@ class OverseasEntrepreneurshipActivity : AppActivity(), CLScoller.CLScollerDeleg
         } else {
             titleText.text = "海外创业"
             mSearchRight.visibility = View.VISIBLE
-            searchView.parentView.visibility = View.GONE
+            searchView.getParentView().visibility = View.GONE
             mRight.setOnClickListener {
                 // The flag is shared by all instances and read in onCreate, so it must be set
                 // before launching the new instance that should open in search mode.

@@ -151,7 +151,7 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
             }
             "10390004" -> {
                 // The URL is set on NoBarWebActivity itself, so it must be set before the jump.
-                NoBarWebActivity.setUrl(map.stringValue("sendUrl"))
+                NoBarWebActivity.url = map.stringValue("sendUrl")
                 jump(NoBarWebActivity::class.java)
             }
         }

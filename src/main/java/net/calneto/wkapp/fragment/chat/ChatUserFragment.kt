@@ -13,7 +13,7 @@ import net.calneto.wkapp.R
 import net.calneto.wkapp.activity.chat.ChatViewActivity
 import net.calneto.wkapp.bean.ResultBean
 import net.calneto.wkapp.common.CLScoller
-import net.calneto.wkapp.extend.parentView
+import net.calneto.wkapp.extend.getParentView
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.http.Http
 
@@ -94,7 +94,7 @@ class ChatUserFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListene
                         }
                     })
                 })
-                (holder?.getView<View>(R.id.ll_content)?.parentView as? ASwipeLayout)?.setOpen(false)
+                (holder?.getView<View>(R.id.ll_content)?.getParentView() as? ASwipeLayout)?.setOpen(false)
                 holder?.setText(R.id.tv_nm, StringUtil.toString(t?.get("nickName")))
             }
         }

@@ -133,16 +133,10 @@ class UserMessageFragment : EaseConversationListFragment(),
                 activity?.let {
                     val groupId = conversation.conversationId() ?: ""
                     val name = extMessage?.let {
-                        stringValue(
-                            it,
-                            "groupName"
-                        )
+                        it.stringValue("groupName")
                     } ?: ""
                     val groupHead = extMessage?.let {
-                        stringValue(
-                            it,
-                            "groupHead"
-                        )
+                        it.stringValue("groupHead")
                     } ?: ""
                     ChatViewActivity.newInstanceGroup(it, groupId, name, groupHead)
                 }
@@ -150,22 +144,13 @@ class UserMessageFragment : EaseConversationListFragment(),
                 activity?.let {
                     val jid = conversation.conversationId() ?: ""
                     val name = extMessage?.let {
-                        stringValue(
-                            it,
-                            "otherName"
-                        )
+                        it.stringValue("otherName")
                     } ?: ""
                     val remark = extMessage?.let {
-                        stringValue(
-                            it,
-                            "otherName"
-                        )
+                        it.stringValue("otherName")
                     } ?: ""
                     val head = extMessage?.let {
-                        stringValue(
-                            it,
-                            "otherHead"
-                        )
+                        it.stringValue("otherHead")
                     } ?: ""
                     ChatViewActivity.newInstanceSingle(it, jid, name, remark, head)
                 }

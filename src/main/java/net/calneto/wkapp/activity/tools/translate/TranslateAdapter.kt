@@ -49,7 +49,7 @@ class TranslateAdapter(
                     // spoken as an empty string.
                     holder?.setOnClickListener(R.id.content,object:View.OnClickListener{
                         override fun onClick(view: View?) {
-                            SpeechUtil.instance.speake(t?.stringValue("content")?:"")
+                            SpeechUtil.getInstance().speake(t?.stringValue("content")?:"")
                         }
                     })
                 }
