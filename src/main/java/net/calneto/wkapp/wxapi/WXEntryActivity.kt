@@ -107,22 +107,22 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 val access_token = data?.stringValue("access_token")
                 LUtil.e(access_token)
                 if (StringUtil.isNotEmpty(access_token)) {
-                    getUserInfo(access_token!!)
+                    getUserInfo(access_token!!, data.stringValue("openid"))
                 }
             }
         })
     }
 
-    private fun getUserInfo(access_token: String) {
+    private fun getUserInfo(access_token: String, openid: String) {
         val url = Config.WX_API + "userinfo?access_token=" +
                 access_token +
                 "&openid=" +
-                Config.WX_APPID
+                openid
         HttpManager.getInstance().get(url, true, object : JsonCallBack<Map<String, *>>() {
             override fun onSuccess(data: Map<String, *>?) {
                 LUtil.e(data?.toString())
                 if (data != null) {
-                    if (WxUtil.instance.isLogin()) {
+                    if (WxUtil.getInstance().isLogin) {
                         otherlogin(data)
                     } else {
                         bindingUser(data)
@@ -137,7 +137,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         map["otherAppType"] = "10320001"
         map["otherAppId"] = data.stringValue("openid")
         map["userNo"] = USER.userNo
-        Http.post("v2/usersetting/bindotherlogin", true, params = map, success = {
+        Http.post("v2/usersetting/bindotherlogin", true, param = map, callback = {
             val instance: AppManager = AppManager.getInstance()
             val activities = instance.list
             for (activity in activities) {
@@ -158,14 +158,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         } else {
             map["sexNo"] =  "10010002"
         }
-        map["nickName"] = data.stringValue("nickName")
+        map["nickName"] = data.stringValue("nickname")
         map["userHead"] = data.stringValue("headimgurl")
         map["otherAppId"] = data.stringValue("openid")
         map["otherAppName"] = "微信"
         map["phoneType"] = phoneType
         map["deviceNo"] = deviceNo
 
-        Http.post("v2/user/otherlogin", true, params = map) { result: ResultBean<JSONObject?> ->
+        Http.post("v2/user/otherlogin", true, param = map) { result: ResultBean<JSONObject?> ->
             val data: JSONObject? = result.data
             val bean: UserBean? = JSON.parseObject(data?.toJSONString(), UserBean::class.java)
             val instance: AppManager = AppManager.getInstance()

@@ -114,7 +114,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                             holder.setOnClickListener(R.id.ivImg, null)
                             holder.setVisible(R.id.mDelete, true)
                             mImageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                            holder.setImageUrl(R.id.ivImg, File(stringValue(t, "path")))
+                            holder.setImageUrl(R.id.ivImg, File(t.stringValue("path")))
                             holder.setOnClickListener(R.id.mDelete, View.OnClickListener {
                                 // Removing an entry from a full list re-adds an empty map, so the
                                 // add tile comes back.
@@ -127,7 +127,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                         holder.setOnClickListener(R.id.ivImg, null)
                         holder.setVisible(R.id.mDelete, true)
                         mImageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                        holder.setImageUrl(R.id.ivImg, File(stringValue(t, "path")))
+                        holder.setImageUrl(R.id.ivImg, File(t.stringValue("path")))
                         holder.setOnClickListener(R.id.mDelete, View.OnClickListener {
                             // The captured position stays valid only because notifyDataSetChanged
                             // rebinds every cell after the removal.
@@ -171,7 +171,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
         // Only entries whose path names an existing file are uploaded, each as its own map under
         // "usedImg".
         datas.forEach {
-            val path = stringValue(it, "path")
+            val path = it.stringValue("path")
             val file = File(path)
             if (file.exists()) {
                 val hashMap = hashMapOf(Pair("usedImg", file))
@@ -192,9 +192,9 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                         // the jump.
                         SecondHandReleaseSuccessActivity.id = id
                         SecondHandReleaseSuccessActivity.shareTitle =
-                                stringValue(parameter, "usedTitle")
+                                parameter.stringValue("usedTitle")
                         SecondHandReleaseSuccessActivity.shareDesc =
-                                stringValue(parameter, "usedContent")
+                                parameter.stringValue("usedContent")
                         SecondHandReleaseSuccessActivity.shareUrl =
                                 "${Config.H5_BASE}v2/components/usedListDetail.html?usedNo=$id&share=true&userNo=#"
                         jump(SecondHandReleaseSuccessActivity::class.java)

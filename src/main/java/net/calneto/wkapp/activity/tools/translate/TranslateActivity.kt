@@ -237,7 +237,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
 
         //签名
         val src = Config.BDFY_KEY + content + salt + Config.BDFY_PWD
-        val sign: String = md5(src).toLowerCase()
+        val sign: String = src.md5().toLowerCase()
         params["salt"] = salt
         params["sign"] = sign
         HttpManager.getInstance().post(api, false, params, object : JsonCallBack<Map<String, Any>>() {
@@ -257,7 +257,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
 
                     // The bare translation is added after a delay as a non-text item. Since
                     // isSender is false, it is never sent for translation again.
-                    async(queue = DispatchQueue.main,delay = 1) {
+                    DispatchQueue.main.async(1) {
                         addMessage(false,false,dst)
                     }
                 }
