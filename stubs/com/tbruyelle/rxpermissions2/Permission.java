@@ -1,0 +1,18 @@
+package com.tbruyelle.rxpermissions2;
+
+/**
+ * Stand-in for com.tbruyelle.rxpermissions2.Permission (the library is not served): the state of
+ * one requested permission.
+ */
+public class Permission {
+
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+}
