@@ -198,7 +198,7 @@ public class StubServer {
             case "v2/userLogin/getMobilePrefixs":
                 return ok(db.getJSONArray("prefixes"), null);
             case "v2/userLogin/sendSecurityCode": {
-                String code = String.format("%04d", random.nextInt(10000));
+                String code = String.format("%06d", random.nextInt(1000000));
                 codes.put(s("phoneCode") + "-" + need("phoneNo"), code);
                 System.out.println("[StubServer] 验证码 " + s("phoneCode") + " " + s("phoneNo") + ": " + code);
                 return ok(null, "验证码已发送");

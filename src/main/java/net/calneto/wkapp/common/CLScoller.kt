@@ -13,7 +13,7 @@ import top.valravia.library.utils.LUtil
 import top.valravia.library.utils.StringUtil
 import top.valravia.library.utils.TUtil
 
-class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<String, Any>>) :
+class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<String, Any?>>) :
         BaseScroller(mRecyclerView, Config.getURL(url), datas) {
 
     var delegate: CLScollerDelegate? = null
@@ -68,7 +68,7 @@ class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<Strin
                 } else {
                     mRecyclerView.setNoMore(false)
                 }
-                this.mRecyclerView.adapter.notifyDataSetChanged()
+                this.mRecyclerView.adapter?.notifyDataSetChanged()
             }
             mRecyclerView.refreshComplete()
             mRecyclerView.loadMoreComplete()

@@ -459,8 +459,8 @@ class MainFragment : BaseFragment(),
     /**
      * Every page request carries the saved coordinates and the current city name.
      */
-    override fun generateParameter(): HashMap<String, Any?> {
-        val parameter: HashMap<String, Any?> = HashMap()
+    override fun generateParameter(): HashMap<String, Any> {
+        val parameter: HashMap<String, Any> = HashMap()
         parameter.put("lat", USER.lat)
         parameter.put("log", USER.log)
         parameter.put("cityName", USER.cityName)
@@ -471,7 +471,7 @@ class MainFragment : BaseFragment(),
      * The header lists are filled only while empty, so later page loads for the same city never
      * append duplicates. The city-change receiver clears them to force a refill.
      */
-    override fun loadFnishParameter(json: ResultBean<List<Map<String, Any>>>) {
+    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any>>>) {
         super.loadFnishParameter(json)
         if (mIconsDatas.isEmpty()) {
             json?.navigation?.let { mIconsDatas.addAll(it) }
@@ -529,7 +529,7 @@ class MainFragment : BaseFragment(),
         val map = datas[position - 2]
         var s = map.stringValue("circleNo");
         NoBarWebActivity.url = Config.H5_BASE + "v2/components/circle.html"
-        val hashMapOf = hashMapOf<String, Any?>("circleNo" to s)
+        val hashMapOf = hashMapOf<String, Any>("circleNo" to s)
         // The circle number reaches the web page through a static parameter map set before the
         // jump.
         NoBarWebActivity.parameter = hashMapOf

@@ -160,7 +160,7 @@ class QQUtil private constructor() : IUiListener {
         jsonObject["otherAppName"] = "QQ"
         jsonObject["phoneType"] = phoneType
         jsonObject["deviceNo"] = deviceNo
-        Http.post("v2/user/otherlogin", true, jsonObject) {
+        Http.post<com.alibaba.fastjson.JSONObject>("v2/user/otherlogin", true, jsonObject) {
             it.data.let { json ->
                 val result = JSON.parseObject(json?.toJSONString(), UserBean::class.java)
                 val topActivity = AppManager.getInstance().topActivity
@@ -185,7 +185,7 @@ class QQUtil private constructor() : IUiListener {
         jsonObject["otherAppType"] = "10320002"
         jsonObject["otherAppId"] = openID
         jsonObject["userNo"] = USER.userNo
-        Http.post("v2/usersetting/bindotherlogin", true, jsonObject) {
+        Http.post<Any>("v2/usersetting/bindotherlogin", true, jsonObject) {
             it.message?.let { msg ->
                 mActivity?.get()?.let { activity -> TUtil.success(activity, msg, 2) }
             }

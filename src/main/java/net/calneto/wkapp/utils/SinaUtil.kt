@@ -86,7 +86,7 @@ class SinaUtil private constructor() : WbAuthListener {
         jsonObject["otherAppName"] = "新浪"
         jsonObject["phoneType"] = phoneType
         jsonObject["deviceNo"] = deviceNo
-        Http.post("v2/user/otherlogin", true, jsonObject) {
+        Http.post<JSONObject>("v2/user/otherlogin", true, jsonObject) {
             it.data.let { json ->
                 val result = JSON.parseObject(json?.toJSONString(), UserBean::class.java)
                 val topActivity = AppManager.getInstance().topActivity

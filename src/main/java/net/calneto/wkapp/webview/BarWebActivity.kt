@@ -72,7 +72,7 @@ class BarWebActivity : BaseActivity() {
         f?.canrefresh = canrefresh
         f?.isAddParameter = isAddParameter
         f?.parameter = parameter
-        supportFragmentManager.beginTransaction().add(R.id.content, f).commit()
+        supportFragmentManager.beginTransaction().add(R.id.content, f!!).commit()
     }
 
     private val receiver = object : BroadcastReceiver() {

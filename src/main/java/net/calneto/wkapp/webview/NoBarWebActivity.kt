@@ -30,7 +30,7 @@ class NoBarWebActivity : BaseActivity() {
         f?.isAddParameter = isAddParameter
         f?.canrefresh = canrefresh
         f?.parameter = parameter
-        supportFragmentManager.beginTransaction().add(R.id.content, f).commit()
+        supportFragmentManager.beginTransaction().add(R.id.content, f!!).commit()
     }
 
     override fun onBackPressed() {

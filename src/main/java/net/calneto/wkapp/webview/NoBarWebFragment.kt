@@ -101,7 +101,7 @@ class NoBarWebFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         webView = WebViewManager.getInstance().webView
-        this.view.findViewById<FrameLayout>(R.id.container).addView(webView)
+        this.view!!.findViewById<FrameLayout>(R.id.container).addView(webView)
         if (stateBarEnable) {
             (activity as BaseActivity).setStatusBarText(false, true)
         }
@@ -115,7 +115,7 @@ class NoBarWebFragment : BaseFragment() {
         webView.webViewClient = DefaultWebViewClient()
         webView.webChromeClient = DefaultWebChromeClient()
         val setting = webView.settings
-        setting.renderPriority = WebSettings.RenderPriority.HIGH
+        setting.setRenderPriority(WebSettings.RenderPriority.HIGH)
         setting.blockNetworkImage = false
         setting.setAppCacheEnabled(true)
         setting.javaScriptEnabled = true
@@ -209,7 +209,7 @@ class NoBarWebFragment : BaseFragment() {
         val manger = LocalBroadcastManager.getInstance(context)
         manger.unregisterReceiver(receiver)
         manger.unregisterReceiver(loginReceiver)
-        WebViewManager.getInstance().removeWebView(view.findViewById<FrameLayout>(R.id.container), webView)
+        WebViewManager.getInstance().removeWebView(view!!.findViewById<FrameLayout>(R.id.container), webView)
         super.onDestroy()
     }
 

@@ -137,7 +137,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         map["otherAppType"] = "10320001"
         map["otherAppId"] = data.stringValue("openid")
         map["userNo"] = USER.userNo
-        Http.post("v2/usersetting/bindotherlogin", true, param = map, callback = {
+        Http.post<Any>("v2/usersetting/bindotherlogin", true, param = map, callback = {
             val instance: AppManager = AppManager.getInstance()
             val activities = instance.list
             for (activity in activities) {

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.widget.RelativeLayout
 import kotlinx.android.synthetic.main.a_chat_groug.*
+// android-all has a hidden Context.getUser(), which a plain `user` would resolve to
+import kotlinx.android.synthetic.main.a_chat_groug.user as userTab
 import net.calneto.wkapp.R
 import net.calneto.wkapp.activity.AppActivity
 import net.calneto.wkapp.fragment.chat.ChatGroupFragment
@@ -33,8 +35,8 @@ class ChatGroupActivity : AppActivity() {
         ibBack.setOnClickListener {
             finish()
         }
-        user.setOnClickListener {
-            user.setTextColor(resources.getColor(R.color.main))
+        userTab.setOnClickListener {
+            userTab.setTextColor(resources.getColor(R.color.main))
             group.setTextColor(resources.getColor(R.color.black))
             val params = indicator.layoutParams as RelativeLayout.LayoutParams
             // The users tab sits at 15dp, mirroring the 15dp right margin on the groups tab.
@@ -44,7 +46,7 @@ class ChatGroupActivity : AppActivity() {
         }
         group.setOnClickListener {
             group.setTextColor(resources.getColor(R.color.main))
-            user.setTextColor(resources.getColor(R.color.black))
+            userTab.setTextColor(resources.getColor(R.color.black))
             val params = indicator.layoutParams as RelativeLayout.LayoutParams
             params.leftMargin = (CommonUtil.dip2px(45f) + (CommonUtil.getWidth(this) - CommonUtil.dip2px(60f)) / 2f).toInt()
             indicator.layoutParams = params

@@ -6,6 +6,8 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.SearchView
 import android.widget.RelativeLayout
 import kotlinx.android.synthetic.main.a_chat_search.*
+// android-all has a hidden Context.getUser(), which a plain `user` would resolve to
+import kotlinx.android.synthetic.main.a_chat_search.user as userTab
 import net.calneto.wkapp.R
 import net.calneto.wkapp.activity.AppActivity
 import net.calneto.wkapp.fragment.chat.ChatSearchGroupFragment
@@ -60,8 +62,8 @@ class ChatSearchActivity : AppActivity() {
             method.isAccessible = true
             method.invoke(searchView)
         }
-        user.setOnClickListener {
-            user.setTextColor(resources.getColor(R.color.main))
+        userTab.setOnClickListener {
+            userTab.setTextColor(resources.getColor(R.color.main))
             group.setTextColor(resources.getColor(R.color.black))
             val params:RelativeLayout.LayoutParams = indicator.layoutParams as RelativeLayout.LayoutParams
             params.leftMargin = CommonUtil.dip2px(15f)
@@ -71,7 +73,7 @@ class ChatSearchActivity : AppActivity() {
             search()
         }
         group.setOnClickListener {
-            user.setTextColor(ContextCompat.getColor(this, R.color.black))
+            userTab.setTextColor(ContextCompat.getColor(this, R.color.black))
             group.setTextColor(resources.getColor(R.color.main))
             val params:RelativeLayout.LayoutParams = indicator.layoutParams as RelativeLayout.LayoutParams
             // The group tab offset is 45dp plus the indicator width, which leaves a 30dp gap after

@@ -52,7 +52,7 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
         }
     }
 
-    override fun loadFnishParameter(json: ResultBean<List<Map<String, Any>>>) {
+    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any>>>) {
         super.loadFnishParameter(json)
     }
 
@@ -130,7 +130,7 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
                     val hashMap: HashMap<String, Any> = HashMap()
                     hashMap["groupNo"] = groupNo
                     hashMap["userNos"] = array
-                    Http.post("v2/friendGroupUser/batchDelGroupUser", true, hashMap) {
+                    Http.post<Any>("v2/friendGroupUser/batchDelGroupUser", true, hashMap) {
                         it.message?.apply {
                             success(this)
                         }

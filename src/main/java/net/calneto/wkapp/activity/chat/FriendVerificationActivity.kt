@@ -52,7 +52,7 @@ class FriendVerificationActivity : AppCompatActivity(), TextWatcher {
             hashMap["groupNo"] = groupNo
             // A null text is sent as an empty string.
             hashMap["verifyInfo"] = groupText.text?.toString() ?: ""
-            Http.post("v2/friendGroupUser/applyJoin", true, hashMap, {
+            Http.post<Any>("v2/friendGroupUser/applyJoin", true, hashMap, {
                 // The screen closes only when the dialog button is pressed.
                 AlertUtil.alert("邀请成功", "请耐心等待用户确认", "OK，我知道了！", View.OnClickListener {
                     finish()

@@ -120,7 +120,7 @@ class InvitingGroupActivity : AppActivity(),MultiItemTypeAdapter.OnItemClickList
                 val params = HashMap<String,Any>()
                 params["groupNo"] = groupNo
                 params["userNos"] = users
-                Http.post("v2/friendGroupUser/inviteJoin",true,
+                Http.post<Any>("v2/friendGroupUser/inviteJoin",true,
                         param = params){
                     AlertUtil.alert("邀请成功","请耐心等待用户确认","OK，我知道了！"
                             , View.OnClickListener {

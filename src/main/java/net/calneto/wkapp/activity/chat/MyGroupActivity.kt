@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -89,7 +90,7 @@ class MyGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener 
                             // A missing groupNo is sent as an empty string rather than skipping
                             // the request.
                             map["groupNo"] = t?.stringValue("groupNo")?:""
-                            Http.post("v2/friendgroup/writedissolve",true,map){
+                            Http.post<Any>("v2/friendgroup/writedissolve",true,map){
                                 // The list is reloaded after the request succeeds, so the
                                 // dissolved group drops out of datas.
                                 clScoller?.reloadDatas()
@@ -101,7 +102,7 @@ class MyGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener 
                         AlertUtil.confirm("警告", "是否退出该群？","确定",View.OnClickListener {
                             val map = HashMap<String, Any>()
                             map["groupNo"] = t?.stringValue("groupNo")?:""
-                            Http.post("v2/friendgroup/writeexit",true,map){
+                            Http.post<Any>("v2/friendgroup/writeexit",true,map){
                                 clScoller?.reloadDatas()
                                 it.message?.let { it1 -> success(it1) }
                             }
@@ -127,7 +128,7 @@ class MyGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener 
 
     private fun loadDatas(){
         val map = HashMap<String, Any>()
-        Http.post("v2/user/findbyiduserinfo",true,map){
+        Http.post<JSONObject>("v2/user/findbyiduserinfo",true,map){
             val json = it.data?.toJSONString()
             val userBean = JSON.parseObject(json, UserBean::class.java)
             // If data is empty or does not parse, nothing is saved and the visibility stays as set

@@ -103,7 +103,7 @@ class ChooseCountryActivity : AppActivity(),
         // This request also runs while a location fix is pending, with empty params. The location
         // callback then calls loadDatas again with coordinates, and that second response replaces
         // the list.
-        Http.post("v2/userLogin/getMobilePrefixs", true, params) {
+        Http.post<List<Map<String, Any>>>("v2/userLogin/getMobilePrefixs", true, params) {
             val list = handleDatas(it.data as List<Map<String, Any>>)
             // The list is cleared and refilled rather than reassigned because the adapter was
             // built on this same datas instance.

@@ -53,7 +53,7 @@ class LoginActivity : AppActivity(), TextWatcher {
             // For example, "+86" becomes "0086". This assumes the text always starts with a single
             // "+".
             params["phoneCode"] = "00$code"
-            Http.post("v2/userLogin/sendSecurityCode", true, params) {
+            Http.post<Any>("v2/userLogin/sendSecurityCode", true, params) {
                 it.message?.let { success(it) }
                 // The values are read back from params, so the next screen gets exactly what was
                 // sent, including the "00" prefix.

@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.LinearLayout
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import net.calneto.wkapp.R
 import net.calneto.wkapp.activity.AppActivity
 import net.calneto.wkapp.bean.UserBean
@@ -63,7 +64,7 @@ class LoginCodeActivity : AppActivity(), TextWatcher {
                 param["phoneCode"] = phoneCode
                 param["securityCode"] = content!!
 
-                Http.post(
+                Http.post<JSONObject>(
                     "v2/userLogin/securityCodeLogin", true, param
                 ) {
 
@@ -87,7 +88,7 @@ class LoginCodeActivity : AppActivity(), TextWatcher {
                 param["phoneNo"] = phoneNo
                 param["phoneCode"] = phoneCode
 
-                Http.post(
+                Http.post<Any>(
                     "v2/userLogin/sendSecurityCode", true, param
                 ) {
                     it.message?.let { it1 ->

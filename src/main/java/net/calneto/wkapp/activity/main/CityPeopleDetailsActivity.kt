@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.alibaba.fastjson.JSONObject
-import com.google.gson.JsonObject
 import com.zhy.view.flowlayout.FlowLayout
 
 import net.calneto.wkapp.R
@@ -67,8 +66,8 @@ class CityPeopleDetailsActivity : AppActivity() {
 
     fun addUser() {
         val map = hashMapOf(
-                "friendNo" to data.stringValue("user_no"),
-                "payAmount" to data.intValue("cattle_worth")
+                "friendNo" to data!!.stringValue("user_no"),
+                "payAmount" to data!!.intValue("cattle_worth")
         )
         Http.post<JSONObject>("v2/choiceUserPay/flatPeachPay", true, map) {
             AlertUtil.alert("温馨提示", "申请成功,请耐心等待", "确定", View.OnClickListener {
@@ -83,7 +82,7 @@ class CityPeopleDetailsActivity : AppActivity() {
         val map = hashMapOf(
                 "cattelUserNo" to id
         )
-        Http.post<JsonObject>("v2/uiControl/details", true, map) {
+        Http.post<JSONObject>("v2/uiControl/details", true, map) {
             data = (it.data as? Map<String, Any>)!!
             initView(data)
         }

@@ -180,7 +180,7 @@ class JobHuntingReleaseActivity : AppActivity() {
         // userNo and cityName are added only after every check has passed.
         parameter.put("userNo",USER.userNo)
         parameter.put("cityName", USER.cityName)
-        Http.post("v2/companyRecruitment/release",true,parameter){ result ->
+        Http.post<Any>("v2/companyRecruitment/release",true,parameter){ result ->
             result.data.toString()
             result.message?.let { success(it) }
             NoBarWebActivity.url = Config.H5_BASE + "v2/components/recruit.html"

@@ -259,7 +259,7 @@ class MainActivity : AppActivity() {
             val params = HashMap<String, Any>()
             params["latCode"] = USER.lat
             params["logCode"] = USER.log
-            Http.post("v2/userLogin/userstates", false, params) {
+            Http.post<Any>("v2/userLogin/userstates", false, params) {
 
             }
         }
@@ -269,7 +269,7 @@ class MainActivity : AppActivity() {
         val map = HashMap<String, Any>()
         map["appName"] = "android"
         map["appType"] = "1"
-        Http.post("v2/mobileVersion/queryMobileVersion", false, map) {
+        Http.post<JSONObject>("v2/mobileVersion/queryMobileVersion", false, map) {
             LUtil.d(it.data.toString())
             it.data?.apply {
                 val ua = UpdateAppBean()
@@ -329,7 +329,7 @@ class MainActivity : AppActivity() {
         }
         if (isLogin()) {
             DispatchQueue.main.postDelayed({
-                Http.post("v2/userLogin/userNoLogin", false, HashMap()) {
+                Http.post<Any>("v2/userLogin/userNoLogin", false, HashMap<String, Any>()) {
 
                 }
             }, 5000)
@@ -357,7 +357,7 @@ class MainActivity : AppActivity() {
 
     fun queryMarketingPop() {
         val map = hashMapOf("" to "")
-        Http.post("v2/marketingPopSet/queryMarketingPop", false, map) {
+        Http.post<Any>("v2/marketingPopSet/queryMarketingPop", false, map) {
             (it.data as? JSONObject)?.let {
                 val popNo = it.stringValue("popNo") ?: ""
                 val sharedPreferences = getSharedPreferences("marketing", Context.MODE_PRIVATE)

@@ -55,7 +55,7 @@ class SelectCityActivity : AppActivity() {
         // inland ones, and tab1/tab2 map to pages 0 and 1.
         list.add(SelectCityOut())
         list.add(SelectCityIn())
-        AppList.selectCityList.add(this)
+        AppList.SelectCityList.add(this)
         findViewById<RelativeLayout>(R.id.mSearch).setOnClickListener { jump(SelectCitySearchActivity::class.java) }
         findViewById<NoScrollViewPager>(R.id.viewPager).adapter = FragmentAdapter(supportFragmentManager, list)
         findViewById<NoScrollViewPager>(R.id.viewPager).currentItem = 0
@@ -161,7 +161,7 @@ class SelectCityActivity : AppActivity() {
 
     private fun loadDatas() {
         val map = hashMapOf<String, Any>("" to "")
-        Http.post("v2/onetomorecity/listmorecity", true, map) {
+        Http.post<Map<String, Any?>>("v2/onetomorecity/listmorecity", true, map) {
             LUtil.e(it.toString())
             // Either list may be null; each fragment is still cleared and reloaded, so a missing
             // key leaves that tab empty.

@@ -51,7 +51,7 @@ class TypeSelectionActivity : AppCompatActivity(),MultiItemTypeAdapter.OnItemCli
         }
         adapter?.setOnItemClickListener(this)
         xRecyclerView.adapter = adapter
-        Http.post(urlString, true, HashMap()) {
+        Http.post<List<Any>>(urlString, true, HashMap<String, Any>()) {
             // Cleared before refilling, so a reply replaces the rows. A null data leaves the list
             // empty.
             datas.clear()

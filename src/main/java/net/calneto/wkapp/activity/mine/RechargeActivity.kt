@@ -1,5 +1,6 @@
 package net.calneto.wkapp.activity.mine
 
+import com.alibaba.fastjson.JSONObject
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -176,7 +177,7 @@ class RechargeActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
 
 
     private fun getRechargelist() {
-        Http.post("v2/myWalletApi/queryRechargeSetMealList", true) {
+        Http.post<List<Any>>("v2/myWalletApi/queryRechargeSetMealList", true) {
             val list = it.data?.map {
                 it as MutableMap<String, Any>
             }
@@ -191,7 +192,7 @@ class RechargeActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
     }
 
     private fun getAccount() {
-        Http.post("v2/myWalletApi/queryUserAccount", false) {
+        Http.post<JSONObject>("v2/myWalletApi/queryUserAccount", false) {
             val data = it.data
             LUtil.d(data?.toJSONString())
             val moneyTv = findViewById<TextView>(R.id.moneyTv)

@@ -40,7 +40,7 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
         super.onViewCreated(view, savedInstanceState);
         // The adapter and CLScoller are both given this same datas list, so CLScoller's loads show
         // up in the adapter; reassigning datas would break that link.
-        requireView().findViewById<XRecyclerView>(R.id.xRecyclerView).layoutManager = LinearLayoutManager(context).apply {
+        view!!.findViewById<XRecyclerView>(R.id.xRecyclerView).layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL;
         }
         adapter = object : CommonAdapter<Map<String, Any>>(context, R.layout.item_chat_group, datas) {
@@ -57,7 +57,7 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                 // Clicks on the content area go through onItemClick, which subtracts one from the
                 // position it gets.
                 holder?.setOnClickListener(R.id.ll_content, View.OnClickListener {
-                    onItemClick(requireView().findViewById<XRecyclerView>(R.id.xRecyclerView), holder, position);
+                    onItemClick(view!!.findViewById<XRecyclerView>(R.id.xRecyclerView), holder, position);
                 });
                 // The swipe menu dissolves the group when isokOwner is true and exits it
                 // otherwise, so a missing flag is treated as not the owner. A missing groupNo is
@@ -66,7 +66,7 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                     if (t?.booleanValue("isokOwner") ?: false) {
                         AlertUtil.confirm("温馨提示", "是否解散群？", View.OnClickListener {
                             val groupNo = t?.stringValue("groupNo") ?: "";
-                            Http.post("v2/friendGroup/dissolveGroup", true, hashMapOf("groupNo" to groupNo)) { json ->
+                            Http.post<Any>("v2/friendGroup/dissolveGroup", true, hashMapOf("groupNo" to groupNo)) { json ->
                                 json?.message?.let { success(it) };
                                 // Reloads after every response, whether or not it carried a
                                 // message.
@@ -76,14 +76,14 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                     } else {
                         AlertUtil.confirm("温馨提示", "是否退出该群？", View.OnClickListener {
                             val groupNo = t?.stringValue("groupNo") ?: "";
-                            Http.post("v2/friendGroupUser/exitGroup", true, hashMapOf("groupNo" to groupNo)) { json ->
+                            Http.post<Any>("v2/friendGroupUser/exitGroup", true, hashMapOf("groupNo" to groupNo)) { json ->
                                 json?.message?.let { success(it) };
                                 this@ChatGroupFragment.clScoller?.reloadDatas();
                             }
                         });
                     }
                 });
-                (holder?.getView(R.id.ll_content)?.getParentView() as? ASwipeLayout)?.setOpen(false);
+                (holder?.getView<View>(R.id.ll_content)?.getParentView() as? ASwipeLayout)?.setOpen(false);
                 // A recycled row may still be swiped open from its previous item, so it is closed
                 // before it is filled.
                 holder?.setText(R.id.groupName, StringUtil.toString(t?.get("groupName")));
@@ -92,9 +92,9 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                 holder?.setText(R.id.groupCount, "${StringUtil.toIntString(t?.get("personCount"))}人");
             }
         }
-        requireView().findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter;
+        view!!.findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter;
         adapter?.setOnItemClickListener(this);
-        clScoller = CLScoller(requireView().findViewById(R.id.xRecyclerView), "v2/friendGroupUser/pageQueryUserGroup", datas);
+        clScoller = CLScoller(view!!.findViewById(R.id.xRecyclerView), "v2/friendGroupUser/pageQueryUserGroup", datas);
         clScoller?.delegate = this;
         clScoller?.reloadDatas();
     }
@@ -132,9 +132,9 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
         // The empty-group image shows only when this page and the whole list are both empty. An
         // empty later page does not hide the loaded groups.
         if (its.isEmpty() && datas.isEmpty()) {
-            requireView().findViewById<ImageView>(R.id.no_group).visibility = View.VISIBLE;
+            view!!.findViewById<ImageView>(R.id.no_group).visibility = View.VISIBLE;
         } else {
-            requireView().findViewById<ImageView>(R.id.no_group).visibility = View.GONE;
+            view!!.findViewById<ImageView>(R.id.no_group).visibility = View.GONE;
         }
     }
 }

@@ -28,15 +28,15 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
         return super.generateParameter()
     }
 
-    override fun handleDatas(data: List<Map<String, Any?>>): MutableList<Map<String, Any?>> {
+    override fun handleDatas(data: List<Map<String, Any>>): List<Map<String, Any>> {
         return super.handleDatas(data)
     }
 
-    override fun loadFnish(its: List<Map<String, Any?>>) {
+    override fun loadFnish(its: List<Map<String, Any>>) {
         super.loadFnish(its)
     }
 
-    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any?>>>) {
+    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any>>>) {
         super.loadFnishParameter(json)
     }
 
@@ -122,7 +122,7 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
                         var param = HashMap<String, Any?>()
                         param["inviteNo"] = map.stringValue("serviceNo")
                         param["auditState"] = "10150002"
-                        Http.post("v2/friendinvite/auditfriendinvite", true, param) {
+                        Http.post<Any>("v2/friendinvite/auditfriendinvite", true, param) {
                             val message = it.message
                             if (message != null) {
                                 // A success message is shown only when the response carries one.
@@ -141,7 +141,7 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
                             // auditState is the boolean true here, but a code string in the
                             // friend-invite branch. Each goes to its own endpoint.
                             param["auditState"] = true
-                            Http.post("v2/friendGroupUser/auditInvite", true, param) {
+                            Http.post<Any>("v2/friendGroupUser/auditInvite", true, param) {
                                 val message = it.message
                                 if (message != null) {
                                     success(message)
@@ -168,7 +168,7 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
         var param = HashMap<String, Any>()
         param["id"] = id
         param["readState"] = "10200002"
-        Http.post("v2/serviceMessage/setServiceMessageReadState", true, param) {
+        Http.post<Any>("v2/serviceMessage/setServiceMessageReadState", true, param) {
             // The reload runs in the response callback, so the list is refetched after the read
             // state is sent. The row then redraws grey.
             clScoller?.reloadDatas()

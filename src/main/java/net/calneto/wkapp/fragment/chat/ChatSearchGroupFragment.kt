@@ -20,11 +20,11 @@ import top.valravia.library.utils.StringUtil
  * Pages group search results from pageSearchGroup, filtered by keyWord.
  */
 class ChatSearchGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener, CLScoller.CLScollerDelegate {
-    override fun handleDatas(data: List<Map<String, Any?>>): MutableList<Map<String, Any?>> {
+    override fun handleDatas(data: List<Map<String, Any>>): List<Map<String, Any>> {
         return super.handleDatas(data)
     }
 
-    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any?>>>) {
+    override fun loadFnishParameter(json: ResultBean<MutableList<Map<String, Any>>>) {
         super.loadFnishParameter(json)
     }
 
@@ -58,7 +58,7 @@ class ChatSearchGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClick
     }
 
 
-    override fun loadFnish(its: List<Map<String, Any?>>) {
+    override fun loadFnish(its: List<Map<String, Any>>) {
         super.loadFnish(its)
         // A hint is shown whenever a loaded batch comes back empty.
         if (its.size == 0) {

@@ -1,5 +1,6 @@
 package net.calneto.wkapp.fragment.chat
 
+import com.alibaba.fastjson.JSONObject
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -73,7 +74,7 @@ class ChatSearchUserFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickL
                                     val friendUserNo = if (t == null) "" else t.stringValue("userNo") ?: ""
                                     val params = hashMapOf("friendUserNo" to friendUserNo, "verifyInfo" to
                                             if (text == null) "" else text)
-                                    Http.post("v2/friendApi/applyFriend", true, params) {
+                                    Http.post<JSONObject>("v2/friendApi/applyFriend", true, params) {
                                         LUtil.d(it.data?.toJSONString())
                                     }
                                 }

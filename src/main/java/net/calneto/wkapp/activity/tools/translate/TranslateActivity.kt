@@ -268,7 +268,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
 
     override fun onVolumeChanged(volume: Int, data: ByteArray?) {
         // The recognizer's volume goes straight into the drawable's level.
-        voiceImage.imageLevel = volume
+        voiceImage.setImageLevel(volume)
     }
 
     override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {
