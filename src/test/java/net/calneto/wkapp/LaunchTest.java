@@ -1,0 +1,35 @@
+package net.calneto.wkapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import net.calneto.wkapp.activity.StartupActivity;
+import net.calneto.wkapp.activity.login.LoginActivity;
+import net.calneto.wkapp.activity.main.MainActivity;
+import net.calneto.wkapp.activity.welcome.WelcomeActivity;
+
+import org.junit.Test;
+
+public class LaunchTest extends AppCase {
+
+    @Test
+    public void firstStartShowsWelcomeAndStoresTheVersion() {
+        assertEquals("成都市", user().cityName);
+        Activity startup = start(StartupActivity.class);
+        assertEquals(WelcomeActivity.class, next(startup).getClass());
+        assertTrue(startup.isFinishing());
+        assertEquals(1, startup.getSharedPreferences("startup", Context.MODE_PRIVATE).getInt("guide", 0));
+    }
+
+    @Test
+    public void laterStartsGoToLoginOrMain() {
+        Activity startup = start(StartupActivity.class);
+        next(startup);
+        assertEquals(LoginActivity.class, next(start(StartupActivity.class)).getClass());
+        login("13800000001");
+        assertEquals(MainActivity.class, next(start(StartupActivity.class)).getClass());
+    }
+}
