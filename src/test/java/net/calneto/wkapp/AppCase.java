@@ -11,10 +11,13 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import net.calneto.wkapp.bean.UserBean;
 import net.calneto.wkapp.common.VariableKt;
 import net.calneto.wkapp.config.Config;
+import net.calneto.wkapp.utils.WxUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -142,6 +146,21 @@ public abstract class AppCase {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
+    }
+
+    /** Records the requests the app sends to WeChat; the SDK still gets them (the WeChat app is absent). */
+    protected static List<BaseReq> recordWeChat() {
+        List<BaseReq> sent = new ArrayList<>();
+        WxUtil wx = WxUtil.Companion.getInstance();
+        IWXAPI api = wx.getApi();
+        wx.setApi((IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class[]{IWXAPI.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) {
+                        sent.add((BaseReq) args[0]);
+                    }
+                    return method.invoke(api, args);
+                }));
+        return sent;
     }
 
     private static void collect(View view, List<String> out) {
