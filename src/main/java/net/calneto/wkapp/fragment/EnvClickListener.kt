@@ -32,7 +32,7 @@ class EnvClickListener(val fragment: MainFragment) : View.OnClickListener {
             // Every child of the group is cast to RadioButton, so the group in the layout must
             // hold nothing else.
             radioButton as RadioButton
-            radioButton.isSelected = Config.IP == radioButton.text
+            radioButton.isChecked = Config.IP == radioButton.text
         }
 
         mRadioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {

@@ -135,6 +135,7 @@ class MainFragment : BaseFragment(),
                 jump(SelectCityActivity::class.java)
             }
         })
+        this.view!!.findViewById<RelativeLayout>(R.id.mRight).setOnClickListener(EnvClickListener(this))
         LocalBroadcastManager.getInstance(this@MainFragment.context)
             .registerReceiver(this@MainFragment.cityChage, IntentFilter(Constant.cityChage))
         // Two columns; each cell's height comes from the cycling heights list below.

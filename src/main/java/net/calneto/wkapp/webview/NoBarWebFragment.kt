@@ -284,6 +284,7 @@ class NoBarWebFragment : BaseFragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
+            hide()
             if (isSuccess) {
                 showWebView()
             } else {

@@ -135,9 +135,9 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
         }
         mIat = SpeechRecognizer.createRecognizer(this,this)
         voice_keybord_layout.setOnClickListener {
-            // Tag 1 means keyboard mode, which now switches to voice. Any other tag, including
-            // none, switches back to keyboard.
-            if (voice_keybord.tag == 1) {
+            // Tag 2 means voice mode, which now switches back to keyboard. Any other tag, including
+            // none (keyboard mode at the start), switches to voice.
+            if (voice_keybord.tag != 2) {
                 voice_keybord.setImageResource(R.mipmap.keybord)
                 voice_keybord.tag = 2
                 input_text.isEnabled = false
