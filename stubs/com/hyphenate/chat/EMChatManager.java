@@ -4,7 +4,6 @@ import com.hyphenate.EMMessageListener;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,13 +14,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EMChatManager {
 
     private final Map<String, EMConversation> conversations = new HashMap<>();
-    private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
 
     EMChatManager() {
     }
 
+    /**
+     * A listener already added is not added again.
+     */
     public void addMessageListener(EMMessageListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void removeMessageListener(EMMessageListener listener) {

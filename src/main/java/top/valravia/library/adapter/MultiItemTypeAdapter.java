@@ -59,10 +59,13 @@ public class MultiItemTypeAdapter<T> extends RecyclerView.Adapter<ViewHolder> {
         return holder;
     }
 
+    /**
+     * convert gets the holder's adapter position, as the click listeners do.
+     */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         T item = mDatas.get(position);
-        delegates.get(holder.getItemViewType()).convert(holder, item, position);
+        delegates.get(holder.getItemViewType()).convert(holder, item, holder.getAdapterPosition());
     }
 
     @Override

@@ -56,7 +56,7 @@ class UserMessageFragment : EaseConversationListFragment(),
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            loadConversationList()
+            refresh()
             val view = header.findViewById<TextView>(R.id.mRed)
             if (StringUtil.toInt(USER.noticeMessageCount) > 0) {
                 view.visibility = View.VISIBLE
