@@ -1,10 +1,14 @@
 package net.calneto.wkapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import net.calneto.wkapp.activity.StartupActivity;
 import net.calneto.wkapp.activity.login.LoginActivity;
@@ -31,5 +35,20 @@ public class LaunchTest extends AppCase {
         assertEquals(LoginActivity.class, next(start(StartupActivity.class)).getClass());
         login("13800000001");
         assertEquals(MainActivity.class, next(start(StartupActivity.class)).getClass());
+    }
+
+    @Test
+    public void welcomePagesAdvanceAndTheLastOpensLogin() {
+        Activity welcome = start(WelcomeActivity.class);
+        ViewPager pager = welcome.findViewById(R.id.viewPager);
+        View next = welcome.findViewById(R.id.nextBtn);
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        next.performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertNull(shadowOf(welcome).peekNextStartedActivity());
+        next.performClick();
+        assertEquals(LoginActivity.class, next(welcome).getClass());
+        assertTrue(welcome.isFinishing());
     }
 }

@@ -40,8 +40,10 @@ class SinaUtil private constructor() : WbAuthListener {
     private var mAccessToken: Oauth2AccessToken? = null
     var mSsoHandler: SsoHandler? = null
     private var weakReference: WeakReference<Activity>? = null
+    private var isLogin: Boolean = false
 
     fun login(activity: Activity) {
+        isLogin = true
         mAuthInfo = AuthInfo(activity, Config.SINA_APPID, Config.SINA_URL, Config.SINA_SCOPE)
         WbSdk.install(activity, mAuthInfo)
         weakReference = WeakReference(activity)
@@ -50,6 +52,7 @@ class SinaUtil private constructor() : WbAuthListener {
     }
 
     fun binding(activity: Activity) {
+        isLogin = false
         mAuthInfo = AuthInfo(activity, Config.SINA_APPID, Config.SINA_URL, Config.SINA_SCOPE)
         WbSdk.install(activity, mAuthInfo)
         weakReference = WeakReference(activity)
@@ -67,6 +70,7 @@ class SinaUtil private constructor() : WbAuthListener {
                 HttpManager.getInstance().get(url, true, object :JsonCallBack<JSONObject>(){
                     override fun onSuccess(data: JSONObject?) {
                         LUtil.e(data?.toJSONString())
+                        if (isLogin && data != null) otherlogin(data)
                     }
                 })
             }
@@ -80,9 +84,9 @@ class SinaUtil private constructor() : WbAuthListener {
         } else {
             jsonObject["sexNo"] = "10010002"
         }
-        jsonObject["nickName"] = data.stringValue("nickName")
-        jsonObject["userHead"] = data.stringValue("headimgurl")
-        jsonObject["otherAppId"] = data.stringValue("openid")
+        jsonObject["nickName"] = data.stringValue("screen_name")
+        jsonObject["userHead"] = data.stringValue("profile_image_url")
+        jsonObject["otherAppId"] = data.stringValue("id")
         jsonObject["otherAppName"] = "新浪"
         jsonObject["phoneType"] = phoneType
         jsonObject["deviceNo"] = deviceNo

@@ -141,6 +141,7 @@ class ChooseCountryActivity : AppActivity(),
                 // The first entry of each group shows the group header
                 val data1 = list.first().toMutableMap()
                 data1["show"] = true
+                data1["firstLetter"] = it
                 list[0] = data1
             }
             datas2.addAll(list)
@@ -153,12 +154,12 @@ class ChooseCountryActivity : AppActivity(),
 
     override fun onLetterChange(letter: String) {
         for ((index, data) in datas.withIndex()) {
-            // Only the row flagged "show" (the first of its group) is a scroll target. An offset
-            // of 0 puts it at the top.
+            // Only the row flagged "show" (the first of its group) is a scroll target. Its
+            // position counts the refresh header; an offset of 0 puts it at the top.
             if (letter == data.stringValue("firstLetter") && data.booleanValue("show")) {
                 val xRecyclerView = findViewById<XRecyclerView>(R.id.xRecyclerView)
                 val llm = xRecyclerView.layoutManager as LinearLayoutManager
-                llm.scrollToPositionWithOffset(index, 0)
+                llm.scrollToPositionWithOffset(index + 1, 0)
             }
         }
     }
