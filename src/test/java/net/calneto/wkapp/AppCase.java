@@ -56,10 +56,12 @@ public abstract class AppCase {
         server.setTranslateKeys(Config.BDFY_KEY, Config.BDFY_PWD);
         Config config = Config.INSTANCE;
         config.setIP(base);
-        config.setMAP_URL(base + "ws/geocoder/v1/");
-        config.setFANYI_URL(base + "api/trans/vip/translate");
-        config.setWX_API(base + "sns/");
-        config.setWEIBO_API(base + "2/users/show.json");
+        // the outside services under another host name, as they are not the app's server
+        String outside = base.replace("127.0.0.1", "localhost");
+        config.setMAP_URL(outside + "ws/geocoder/v1/");
+        config.setFANYI_URL(outside + "api/trans/vip/translate");
+        config.setWX_API(outside + "sns/");
+        config.setWEIBO_API(outside + "2/users/show.json");
     }
 
     @After

@@ -95,8 +95,6 @@ public class OutsideSignInTest extends AppCase {
 
     @Test
     public void weChatBindingBindsTheSignedInUser() {
-        // WeChat's API is not the app's server, so no session is added to its requests
-        Config.INSTANCE.setWX_API(server.getBaseUrl().replace("127.0.0.1", "localhost") + "sns/");
         login("13800000002");
         call("binding", "wx");
         Activity entry = weChatAnswers("wxcode2");

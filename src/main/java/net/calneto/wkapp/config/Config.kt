@@ -34,13 +34,14 @@ object Config {
     const val BDFY_KEY = "YOUR_BDFY_APPID"
     const val BDFY_PWD = "YOUR_BDFY_KEY"
 
-    // Outside services
+    // Outside services: the same local server under another host name than IP, since
+    // AppInterceptor adds the session to every request under IP.
     /** Reverse geocoding (Tencent map). */
-    var MAP_URL = "http://127.0.0.1:8080/ws/geocoder/v1/"
+    var MAP_URL = "http://localhost:8080/ws/geocoder/v1/"
     /** Baidu translation. */
-    var FANYI_URL = "http://127.0.0.1:8080/api/trans/vip/translate"
+    var FANYI_URL = "http://localhost:8080/api/trans/vip/translate"
     /** WeChat sign-in API base, ending in "/". */
-    var WX_API = "http://127.0.0.1:8080/sns/"
+    var WX_API = "http://localhost:8080/sns/"
     /** Weibo user info. */
-    var WEIBO_API = "http://127.0.0.1:8080/2/users/show.json"
+    var WEIBO_API = "http://localhost:8080/2/users/show.json"
 }
