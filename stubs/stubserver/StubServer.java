@@ -651,8 +651,9 @@ public class StubServer {
 
     private static JSONObject groupRow(JSONObject g, JSONObject me) {
         int count = g.getJSONArray("members").size();
+        // The older list (friendgroup/querypageusergroups) gives its groupPersonNo as text, shown as it comes.
         return row("groupNo", g.get("groupNo"), "groupName", g.get("groupName"), "groupHead", g.get("groupHead"),
-                "groupNode", g.get("groupNode"), "joinMark", g.get("joinMark"), "personCount", count, "groupPersonNo", count,
+                "groupNode", g.get("groupNode"), "joinMark", g.get("joinMark"), "personCount", count, "groupPersonNo", String.valueOf(count),
                 "isokJoin", isMember(g, me), "isokOwner", isOwner(g, me));
     }
 

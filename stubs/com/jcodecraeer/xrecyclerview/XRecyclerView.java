@@ -258,7 +258,8 @@ public class XRecyclerView extends RecyclerView {
 
     /**
      * Puts the refresh header, the header views and the footer around the inner adapter's rows,
-     * and forwards the inner adapter's notifications shifted by the rows in front of them.
+     * and forwards the inner adapter's notifications with their positions as given, not shifted by
+     * the rows in front of them, as the library does: callers pass the wrapped position.
      */
     private class WrapAdapter extends Adapter<ViewHolder> {
 
@@ -271,27 +272,27 @@ public class XRecyclerView extends RecyclerView {
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart + offset(), itemCount);
+                notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                notifyItemRangeChanged(positionStart + offset(), itemCount, payload);
+                notifyItemRangeChanged(positionStart, itemCount, payload);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                notifyItemRangeInserted(positionStart + offset(), itemCount);
+                notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                notifyItemRangeRemoved(positionStart + offset(), itemCount);
+                notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                notifyItemMoved(fromPosition + offset(), toPosition + offset());
+                notifyItemMoved(fromPosition, toPosition);
             }
         };
 

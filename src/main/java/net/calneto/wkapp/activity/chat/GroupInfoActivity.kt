@@ -425,7 +425,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         }
         HttpUtil.getInstance().upload(action, true, params, null, object : StringCallback() {
             override fun onSuccess(data: String) {
-                val result = JSON.parseObject(data, ResultBean::class.java) as ResultBean<JSON>
+                val result = JSON.parseObject(data, ResultBean::class.java) as ResultBean<Any>
                 val resultData = result.data !!
                 if (StringUtil.isEmpty(resultData.toString())) {
                     LUtil.e("返回数据异常" + result.toString())
