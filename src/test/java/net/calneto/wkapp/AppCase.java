@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,7 +40,8 @@ import top.valravia.library.AppManager;
 /**
  * Base of the job tests: the real App under Robolectric, talking to the stub server on a free
  * loopback port. Process-wide state that a real start would have fresh (the session in USER, the
- * activity list) is reset after each test, since Robolectric keeps classes loaded between tests.
+ * activity list, the local broadcast receivers) is reset after each test, since Robolectric keeps
+ * classes loaded between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
@@ -70,6 +72,10 @@ public abstract class AppCase {
         Field f = AppManager.class.getDeclaredField("activities");
         f.setAccessible(true);
         ((List<?>) f.get(AppManager.getInstance())).clear();
+        // the receivers of this test's screens go with them
+        f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
         UserBean fresh = new UserBean();
         for (Field field : UserBean.class.getDeclaredFields()) {
             field.setAccessible(true);
