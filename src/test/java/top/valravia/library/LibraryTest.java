@@ -1,0 +1,74 @@
+package top.valravia.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
+
+import net.calneto.wkapp.AppCase;
+import net.calneto.wkapp.R;
+import net.calneto.wkapp.activity.chat.ChatIndexActivity;
+import net.calneto.wkapp.activity.login.LoginActivity;
+import net.calneto.wkapp.activity.main.MainActivity;
+import net.calneto.wkapp.activity.welcome.WelcomeActivity;
+import net.calneto.wkapp.common.FunctionKt;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
+
+/** The library's rules that the screens rest on. */
+public class LibraryTest extends AppCase {
+
+    @Test
+    public void aFailedPageEndsTheRefreshSoThePullAfterItReplacesTheRows() throws Exception {
+        Activity main = start(MainActivity.class);
+        XRecyclerView list = main.findViewById(R.id.xRecyclerView);
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        waitFor(() -> rows.getItemCount() > 3);
+        int port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:(\\d+)/", "$1"));
+        server.stop();
+        list.refresh();
+        waitFor(() -> ShadowLog.getLogsForTag("error").stream().anyMatch(log -> log.msg.contains("ConnectException")));
+        server = new StubServer();
+        server.start(port);
+        server.getState().getJSONArray("circles").clear();
+        list.refresh();
+        // the refresh header, the page header and the footer stay
+        waitFor(() -> rows.getItemCount() == 3);
+    }
+
+    @Test
+    public void finishToActivityFinishesWhatIsAboveTheTargetOrAllButIt() {
+        Activity login = start(LoginActivity.class);
+        Activity welcome = start(WelcomeActivity.class);
+        AppManager.getInstance().fnishToActivity(LoginActivity.class, false);
+        assertTrue(welcome.isFinishing());
+        assertFalse(login.isFinishing());
+
+        Activity top = start(WelcomeActivity.class);
+        AppManager.getInstance().fnishToActivity(ChatIndexActivity.class, false);
+        assertEquals(ChatIndexActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(top.isFinishing());
+        AppManager.getInstance().fnishToActivity(WelcomeActivity.class, true);
+        assertTrue(login.isFinishing());
+        assertFalse(top.isFinishing());
+    }
+
+    @Test
+    public void aSessionSavedWithoutATokenIsNotLoggedIn() {
+        login("13800000001");
+        assertTrue(FunctionKt.isLogin());
+        // SPUtil writes a null text as "null"
+        user().token = null;
+        user().save();
+        user().load();
+        assertFalse(FunctionKt.isLogin());
+    }
+}
