@@ -100,10 +100,10 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                     layoutParams.height = layoutParams.width
                     mImageView.setLayoutParams(layoutParams)
 
-                    // While the list holds at most maxLength entries, the last cell is bound as
-                    // the add tile rather than as an image.
+                    // The last cell is bound as the add tile when it holds the empty entry, and
+                    // as an image when the grid is full.
                     if (position == datas.size - 1) {
-                        if (datas.size <= maxLength) {
+                        if (t.isEmpty()) {
                             holder.setVisible(R.id.mDelete, false)
                             mImageView.scaleType = ImageView.ScaleType.CENTER_CROP
                             holder.setImageResource(R.id.ivImg, R.mipmap.add_image)
@@ -130,8 +130,9 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                         holder.setImageUrl(R.id.ivImg, File(t.stringValue("path")))
                         holder.setOnClickListener(R.id.mDelete, View.OnClickListener {
                             // The captured position stays valid only because notifyDataSetChanged
-                            // rebinds every cell after the removal.
+                            // rebinds every cell after the removal. A full grid gets its add tile back.
                             datas.removeAt(position)
+                            if (datas.last().isNotEmpty()) datas.add(HashMap())
                             adapter?.notifyDataSetChanged()
                         })
                     }
