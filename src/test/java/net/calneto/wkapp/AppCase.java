@@ -3,7 +3,9 @@ package net.calneto.wkapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -52,6 +55,10 @@ public abstract class AppCase {
     public void startServer() throws Exception {
         // Bugly's handler would end the test process on any background exception.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // the user allows what the app asks for
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         server = new StubServer();
         server.start(0);
         String base = server.getBaseUrl();
@@ -135,6 +142,9 @@ public abstract class AppCase {
 
     @SuppressWarnings("unchecked")
     protected static Activity startIntent(Intent intent) {
+        if (intent.getComponent() == null) {
+            throw new AssertionError("not an activity of the app: " + intent);
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
@@ -33,9 +32,6 @@ public class CityTest extends AppCase {
     /** Location granted and a fix at the given place; the home page of user 10001 shown. */
     void home(double lat, double log) {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -88,9 +84,9 @@ public class CityTest extends AppCase {
         homeShows("纽约");
         RecyclerView circles = main.findViewById(R.id.xRecyclerView);
         // nothing in this city: no circles, and the people and group sections are hidden
-        waitFor(() -> circles.getAdapter().getItemCount() == 3);
-        assertEquals(View.GONE, main.findViewById(R.id.mCityPeopleLayout).getVisibility());
+        waitFor(() -> main.findViewById(R.id.mCityPeopleLayout).getVisibility() == View.GONE);
         assertEquals(View.GONE, main.findViewById(R.id.mHotGroupLayout).getVisibility());
+        assertEquals(3, circles.getAdapter().getItemCount());
 
         select = selectCity("纽约");
         tap(select.getWindow().getDecorView(), "搜索城市");

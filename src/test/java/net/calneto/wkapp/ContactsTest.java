@@ -95,6 +95,8 @@ public class ContactsTest extends AppCase {
         assertFalse(texts(screen(search)).contains("陈静"));
 
         tap(screen(search), "找群");
+        // the group page searches the query standing in the box first
+        waitFor(() -> "没有搜到相关群".equals(lastToast()));
         query.setQuery("留学", true);
         waitFor(() -> texts(screen(search)).contains("成都留学生群") && !texts(screen(search)).contains("成都华人交流群"));
         tap(screen(search), "成都留学生群");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,9 +22,7 @@ import net.calneto.wkapp.activity.main.MainActivity;
 import net.calneto.wkapp.activity.main.OverseasEntrepreneurshipActivity;
 import net.calneto.wkapp.webview.NoBarWebActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Job 6: the home page (MainActivity tab 1, MainFragment). */
@@ -34,13 +31,6 @@ public class HomeTest extends AppCase {
 
     MainActivity main;
     RecyclerView circles;
-
-    @Before
-    public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
 
     /** Opens the home page and waits for its circles (rows after the refresh header and the header view). */
     void home(int rows) {

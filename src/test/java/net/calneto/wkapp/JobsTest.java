@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import net.calneto.wkapp.activity.main.JobHuntingReleaseActivity;
 import net.calneto.wkapp.webview.NoBarWebActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,8 +44,6 @@ public class JobsTest extends AppCase {
 
     @Test
     public void aJobIsListedAndAPostedJobOpensItsPage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login("13800000004");
         JobHuntingListActivity.Companion.setSearch(false);
         Activity list = start(JobHuntingListActivity.class);

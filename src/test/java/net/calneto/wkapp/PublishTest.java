@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -35,7 +34,6 @@ import net.calneto.wkapp.common.FunctionKt;
 import net.calneto.wkapp.config.Config;
 import net.calneto.wkapp.webview.NoBarWebActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,13 +47,6 @@ import java.util.Random;
 
 
 public class PublishTest extends AppCase {
-
-    @Before
-    public void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
 
     /** A PNG of random pixels (about 4 bytes a pixel: a 400 px side is over Luban's 200 KB). */
     private static void png(int side, OutputStream out) {
@@ -119,6 +110,8 @@ public class PublishTest extends AppCase {
                 && !ChineseCircleReleasedActivity.Companion.getFilePath().equals(shot.getPath()));
         File compressed = new File(ChineseCircleReleasedActivity.Companion.getFilePath());
         assertTrue(compressed.length() < shot.length());
+        // the city comes from the reverse geocoding of the saved location
+        waitFor(() -> ((ChineseCircleReleasedActivity) form).getMap().containsKey("cityName"));
         ((EditText) form.findViewById(R.id.mContent)).setText("太古里的夜");
         tap(form.getWindow().getDecorView(), "发布");
         waitFor(() -> "发布成功".equals(lastToast()));

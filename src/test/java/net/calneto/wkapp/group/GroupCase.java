@@ -2,7 +2,6 @@ package net.calneto.wkapp.group;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import net.calneto.wkapp.AppCase;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,11 +78,6 @@ abstract class GroupCase extends AppCase {
             }
         }
         return null;
-    }
-
-    protected static void grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Chooses the gallery in the shown sheet and answers it with a real small image. */

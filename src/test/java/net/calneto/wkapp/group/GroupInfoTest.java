@@ -84,7 +84,6 @@ public class GroupInfoTest extends GroupCase {
         waitFor(noticeScreen::isFinishing);
 
         String head = group("20001").getString("groupHead");
-        grantCamera();
         a.findViewById(R.id.groupHeader).performClick();
         idle();
         pickImage(a);

@@ -67,8 +67,7 @@ public class MyGroupsTest extends GroupCase {
         login("13800000004");
         MyGroupActivity a = start(MyGroupActivity.class);
         RecyclerView list = a.findViewById(R.id.xRecyclerView);
-        waitFor(() -> row(list, "成都华人交流群") != null);
-        assertFalse(a.findViewById(R.id.newGroupView).isShown());
+        waitFor(() -> row(list, "成都华人交流群") != null && !a.findViewById(R.id.newGroupView).isShown());
         row(list, "成都华人交流群").findViewById(R.id.delete).performClick();
         clickDialog("确定");
         waitFor(() -> row(list, "成都华人交流群") == null);

@@ -52,7 +52,6 @@ public class NewGroupTest extends GroupCase {
         name.setText("留学交流");
         assertTrue(submit.isEnabled());
 
-        grantCamera();
         a.findViewById(R.id.groupHeader).performClick();
         idle();
         pickImage(a);
@@ -63,7 +62,8 @@ public class NewGroupTest extends GroupCase {
         joinMark.setChecked(true);
         waitFor(joinMark::isChecked);  // the switch turns when its animation ends
         submit.performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        // the gallery's start stays on the list of started activities under the chat's
+        waitFor(() -> shadowOf(a).peekNextStartedActivity().getComponent() != null);
 
         Activity chat = next(a);
         assertEquals(ChatViewActivity.class, chat.getClass());
