@@ -14,7 +14,7 @@ import net.calneto.wkapp.activity.chat.ChatViewActivity
 import net.calneto.wkapp.config.Constant
 import net.calneto.wkapp.extend.stringValue
 
-class ChatMessageFragment : EaseConversationListFragment(), EaseConversationListFragment.EaseConversationListItemClickListener {
+open class ChatMessageFragment : EaseConversationListFragment(), EaseConversationListFragment.EaseConversationListItemClickListener {
 
     /**
      * Refreshes the list whenever Constant.conversationListDidUpdate is broadcast locally.
