@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,13 +68,18 @@ public class HotGroupTest extends AppCase {
     }
 
     @Test
-    public void theSearchIconOpensTheSearchMode() {
+    public void theSearchModeFindsGroupsByName() {
         login("13800000004");
         HotGroupActivity.Companion.setSearch(false);
         Activity list = start(HotGroupActivity.class);
         list.findViewById(R.id.mRight).performClick();
         Activity search = next(list);
         assertEquals("搜索", ((TextView) search.findViewById(R.id.titleText)).getText().toString());
-        assertEquals(View.VISIBLE, ((View) search.findViewById(R.id.searchView).getParent()).getVisibility());
+        SearchView query = search.findViewById(R.id.searchView);
+        assertEquals(View.VISIBLE, ((View) query.getParent()).getVisibility());
+        ViewGroup rows = search.findViewById(R.id.xRecyclerView);
+        waitFor(() -> texts(rows).contains("成都华人交流群"));
+        query.setQuery("留学", true);
+        waitFor(() -> texts(rows).contains("成都留学生群") && !texts(rows).contains("成都华人交流群"));
     }
 }

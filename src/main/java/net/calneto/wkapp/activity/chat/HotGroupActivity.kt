@@ -3,6 +3,7 @@ package net.calneto.wkapp.activity.chat
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SearchView
 import android.view.View
 import com.alibaba.fastjson.JSONObject
 import kotlinx.android.synthetic.main.a_hot_group.*
@@ -38,6 +39,14 @@ class HotGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
             titleText.text = "搜索"
             mRight.subViews.first().visibility = View.GONE
             searchView.getParentView().visibility = View.VISIBLE
+            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String?): Boolean {
+                    clScoller?.reloadDatas()
+                    return true
+                }
+
+                override fun onQueryTextChange(newText: String?): Boolean = false
+            })
         } else {
             titleText.text = "热门群"
             mRight.subViews.first().visibility = View.VISIBLE
@@ -99,6 +108,9 @@ class HotGroupActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
         clScoller?.delegate = this
         clScoller?.reloadDatas()
     }
+
+    // keyWord is whatever the search field holds at load time.
+    override fun generateParameter(): HashMap<String, Any> = hashMapOf("keyWord" to searchView.query.toString())
 
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         // Adapter positions are shifted by one for the list's header
