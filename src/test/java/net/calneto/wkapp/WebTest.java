@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -102,7 +103,8 @@ public class WebTest extends AppCase {
         Map<String, Object> params = new HashMap<>();
         params.put("circleNo", "7");
         NoBarWebActivity.Companion.setParameter(params);
-        NoBarWebActivity a = start(NoBarWebActivity.class);
+        ActivityController<NoBarWebActivity> controller = Robolectric.buildActivity(NoBarWebActivity.class).setup();
+        NoBarWebActivity a = controller.get();
         String url = shadow(a).getLastLoadedUrl();
         assertTrue(url, url.startsWith(page + "?"));
         for (String p : new String[]{"circleNo=7", "close=true", "token=" + enc(user().token),
@@ -120,6 +122,10 @@ public class WebTest extends AppCase {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        // leaving the page takes the web view out and destroys it
+        ShadowWebView shadow = shadow(a);
+        controller.pause().stop().destroy();
+        assertTrue(shadow.wasDestroyCalled());
     }
 
     @Test
@@ -144,12 +150,16 @@ public class WebTest extends AppCase {
         idle();
         assertEquals("圈子详情", ((TextView) a.findViewById(R.id.title)).getText().toString());
         BarWebActivity.Companion.setTitleStrig("充值服务协议");
-        BarWebActivity b = start(BarWebActivity.class);
+        ActivityController<BarWebActivity> controller = Robolectric.buildActivity(BarWebActivity.class).setup();
+        BarWebActivity b = controller.get();
         shadow(b).getWebChromeClient().onReceivedTitle(web(b), "pay-server.htm");
         idle();
         assertEquals("充值服务协议", ((TextView) b.findViewById(R.id.title)).getText().toString());
         b.findViewById(R.id.backView).performClick();
         assertTrue(b.isFinishing());
+        ViewGroup container = b.findViewById(R.id.container);
+        controller.pause().stop().destroy();
+        assertEquals(0, container.getChildCount());
     }
 
     private static void network(boolean on) {

@@ -209,7 +209,7 @@ class NoBarWebFragment : BaseFragment() {
         val manger = LocalBroadcastManager.getInstance(context)
         manger.unregisterReceiver(receiver)
         manger.unregisterReceiver(loginReceiver)
-        WebViewManager.getInstance().removeWebView(view!!.findViewById<FrameLayout>(R.id.container), webView)
+        WebViewManager.getInstance().removeWebView(webView.parent as FrameLayout, webView)
         super.onDestroy()
     }
 
