@@ -222,7 +222,8 @@ public class StubServer {
             }
             case "v2/usersetting/bindotherlogin": {
                 me = me();
-                String app = "10320001".equals(s("otherAppType")) ? "微信" : "10320002".equals(s("otherAppType")) ? "QQ" : null;
+                String app = "10320001".equals(s("otherAppType")) ? "微信" : "10320002".equals(s("otherAppType")) ? "QQ"
+                        : "10320003".equals(s("otherAppType")) ? "新浪" : null;
                 if (app == null) throw fail("不支持的账号类型");
                 String id = need("otherAppId");
                 for (JSONObject x : each(users().values()))
@@ -273,13 +274,19 @@ public class StubServer {
                     if (x.getBooleanValue("isCattlePeople") && sameCity(x, s("cityName")) && has(x.getString("nickName"), s("userName")))
                         rows.add(cattle(x));
                 return page(rows);
-            case "v2/uiControl/details":
+            case "v2/uiControl/details": {
                 me = me();
                 u = user(need("cattelUserNo"));
                 r = cattle(u);
                 r.put("enough", me.getIntValue("accountAmount") >= u.getIntValue("cattle_worth"));
-                r.put("friend", friendship(me, u) != null);
+                // a request the viewer has sent counts too, so the add button stays hidden
+                boolean sent = false;
+                for (JSONObject f : each(db.getJSONArray("friends")))
+                    sent |= PENDING.equals(f.get("state")) && f.get("userNo").equals(me.get("userNo"))
+                            && f.get("friendNo").equals(u.get("userNo"));
+                r.put("friend", sent || friendship(me, u) != null);
                 return ok(r, null);
+            }
             case "v2/choiceUserPay/flatPeachPay": {
                 me = me();
                 u = user(need("friendNo"));

@@ -37,7 +37,7 @@ public class CityPeopleTest extends AppCase {
     }
 
     @Test
-    public void addingAPersonPaysHisWorthInPeaches() {
+    public void addingAPersonPaysHisWorthInPeachesOnce() {
         login("13800000004");
         server.addBalance("10004", 30);
         Activity details = details("李明");
@@ -49,6 +49,7 @@ public class CityPeopleTest extends AppCase {
         tap(dialog(), "确认添加");
         waitFor(() -> shown(dialog(), "申请成功,请耐心等待") != null);
         tap(dialog(), "确定");
+        waitFor(() -> details.findViewById(R.id.bottomBtn).getVisibility() == View.GONE);
         assertEquals(20, server.getState().getJSONObject("users").getJSONObject("10004").getIntValue("accountAmount"));
         assertEquals(110, server.getState().getJSONObject("users").getJSONObject("10001").getIntValue("accountAmount"));
     }

@@ -49,8 +49,8 @@ public class HotGroupTest extends AppCase {
         assertEquals(View.GONE, row(rv, "成都华人交流群").findViewById(R.id.mRight).getVisibility());
         tap(row(rv, "北京法律咨询群"), "加入");
         tap(dialog(), "确定");
-        waitFor(() -> group("20003").getJSONArray("members").contains("10004"));
-        assertTrue(texts(dialog()).contains("邀请成功"));
+        waitFor(() -> shown(dialog(), "邀请成功") != null);
+        assertTrue(group("20003").getJSONArray("members").contains("10004"));
 
         tap(row(rv, "成都留学生群"), "加入");
         Activity verify = next(list);

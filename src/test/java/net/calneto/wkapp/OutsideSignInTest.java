@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** WeChat and Weibo sign-in and WeChat binding, as the web pages start them through the bridge (QQ: WebTest). */
+/** WeChat and Weibo sign-in and binding, as the web pages start them through the bridge (QQ: WebTest). */
 public class OutsideSignInTest extends AppCase {
 
     private NoBarWebActivity page;
@@ -98,10 +98,9 @@ public class OutsideSignInTest extends AppCase {
         login("13800000002");
         call("binding", "wx");
         Activity entry = weChatAnswers("wxcode2");
-        waitFor(() -> otherApps("10002").containsKey("微信"));
-        idle();
+        waitFor(entry::isFinishing);
+        assertTrue(otherApps("10002").containsKey("微信"));
         assertEquals("10002", user().userNo);
-        assertTrue(entry.isFinishing());
     }
 
     @Test
@@ -111,6 +110,16 @@ public class OutsideSignInTest extends AppCase {
         waitFor(FunctionKt::isLogin);
         assertEquals("微博用户5550001", user().nickName);
         assertEquals("5550001", otherApps(user().userNo).getString("新浪"));
+    }
+
+    @Test
+    public void weiboBindingBindsTheSignedInUserAndReloadsThePage() {
+        login("13800000002");
+        SsoHandler.setAccount("5550002", "wb-token");
+        call("binding", "sina");
+        waitFor(() -> shadowOf((android.webkit.WebView) page.getF().getWebView().getView()).getReloadInvocations() == 1);
+        assertEquals("5550002", otherApps("10002").getString("新浪"));
+        assertEquals("10002", user().userNo);
     }
 
     @Test

@@ -134,10 +134,21 @@ public class TranslateTest extends AppCase {
         waitFor(() -> bubbles().size() == 2);
         assertEquals(Arrays.asList("谢谢", "中文:谢谢\r\n英语:Thank you"), bubbles());
 
+        // a long sentence comes in more than ten pieces, in the order they arrive
+        String said = "我想去成都的春熙路吃火锅";
+        touch(talk, MotionEvent.ACTION_DOWN, 300);
+        touch(talk, MotionEvent.ACTION_UP, 310);
+        for (int i = 0; i < said.length(); i++) {
+            SpeechRecognizer.getRecognizer().deliverResult("{\"sn\":" + (i + 1) + ",\"ws\":[{\"cw\":[{\"w\":\""
+                    + said.charAt(i) + "\"}]}]}", i == said.length() - 1);
+        }
+        waitFor(() -> bubbles().size() == 4);
+        assertEquals(said, bubbles().get(2));
+
         touch(talk, MotionEvent.ACTION_DOWN, 300);
         touch(talk, MotionEvent.ACTION_UP, 100);
         SpeechRecognizer.getRecognizer().deliverResult("{\"sn\":1,\"ws\":[{\"cw\":[{\"w\":\"再见\"}]}]}", true);
         sleepAndIdle();
-        assertEquals(Arrays.asList("谢谢", "中文:谢谢\r\n英语:Thank you"), bubbles());
+        assertEquals(4, bubbles().size());
     }
 }

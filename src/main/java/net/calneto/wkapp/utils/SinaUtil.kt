@@ -2,6 +2,8 @@ package net.calneto.wkapp.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
 
 import com.alibaba.fastjson.JSONObject
 import com.sina.weibo.sdk.WbSdk
@@ -24,10 +26,12 @@ import net.calneto.wkapp.bean.UserBean
 import net.calneto.wkapp.common.loginFail
 import net.calneto.wkapp.common.loginSuccess
 import net.calneto.wkapp.http.Http
+import net.calneto.wkapp.webview.NoBarWebFragment
 
 import com.alibaba.fastjson.JSON
 
 import top.valravia.library.AppManager
+import top.valravia.library.BaseApplication
 import top.valravia.library.http.JsonCallBack
 import top.valravia.library.manager.HttpManager
 import top.valravia.library.utils.LUtil
@@ -70,7 +74,7 @@ class SinaUtil private constructor() : WbAuthListener {
                 HttpManager.getInstance().get(url, true, object :JsonCallBack<JSONObject>(){
                     override fun onSuccess(data: JSONObject?) {
                         LUtil.e(data?.toJSONString())
-                        if (isLogin && data != null) otherlogin(data)
+                        if (data != null) if (isLogin) otherlogin(data) else bindingUser(data)
                     }
                 })
             }
@@ -107,6 +111,19 @@ class SinaUtil private constructor() : WbAuthListener {
                     throw IllegalStateException("数据返回失败，请重试")
                 }
             }
+        }
+    }
+
+    private fun bindingUser(data: Map<String, Any>) {
+        val jsonObject = HashMap<String, String>()
+        jsonObject["otherAppType"] = "10320003"
+        jsonObject["otherAppId"] = data.stringValue("id")
+        jsonObject["userNo"] = USER.userNo
+        Http.post<Any>("v2/usersetting/bindotherlogin", true, jsonObject) {
+            it.message?.let { msg ->
+                weakReference?.get()?.let { activity -> TUtil.success(activity, msg, 2) }
+            }
+            LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(Intent(NoBarWebFragment.RELOAD))
         }
     }
 

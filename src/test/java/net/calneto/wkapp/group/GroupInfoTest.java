@@ -26,6 +26,7 @@ import net.calneto.wkapp.webview.NoBarWebActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,7 +183,8 @@ public class GroupInfoTest extends GroupCase {
         assertTrue(((CheckBox) row(friends, "王芳").findViewById(R.id.checkBox)).isChecked());
         invite.findViewById(R.id.rightBtn).performClick();
         clickDialog("确定");
-        waitFor(() -> server.getState().getJSONArray("groupInvites").size() == 1);
+        waitFor(() -> shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK，我知道了！") != null);
+        assertEquals(1, server.getState().getJSONArray("groupInvites").size());
         assertEquals("10002", server.getState().getJSONArray("groupInvites").getJSONObject(0).get("userNo"));
         clickDialog("OK，我知道了！");
 

@@ -50,7 +50,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
 
     private var datas = ArrayList<Map<String,Any>>()
     private var mIat   : SpeechRecognizer?= null
-    private var mIatResults: HashMap<String,String> = HashMap()
+    private var mIatResults: HashMap<String,String> = LinkedHashMap()
     /** 语音听写 */
     private val mEngineType = SpeechConstant.TYPE_CLOUD
 
