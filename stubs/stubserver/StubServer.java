@@ -753,8 +753,7 @@ public class StubServer {
                 String openid = wxTokens.get("a:" + s("access_token"));
                 if (openid == null) return row("errcode", 40001, "errmsg", "invalid credential");
                 String name = "微信用户" + openid.substring(openid.length() - 4);
-                // WeChat's field is "nickname"; WXEntryActivity reads "nickName".
-                return row("openid", openid, "nickname", name, "nickName", name, "sex", 1, "headimgurl", baseUrl + "files/seed.png");
+                return row("openid", openid, "nickname", name, "sex", 1, "headimgurl", baseUrl + "files/seed.png");
             }
             case "2/users/show.json":
                 return row("id", s("uid"), "screen_name", "微博用户" + s("uid"), "profile_image_url", baseUrl + "files/seed.png");
