@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import net.calneto.wkapp.activity.StartupActivity;
 import net.calneto.wkapp.activity.login.LoginActivity;
@@ -16,6 +17,7 @@ import net.calneto.wkapp.activity.main.MainActivity;
 import net.calneto.wkapp.activity.welcome.WelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LaunchTest extends AppCase {
 
@@ -50,5 +52,12 @@ public class LaunchTest extends AppCase {
         next.performClick();
         assertEquals(LoginActivity.class, next(welcome).getClass());
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void welcomePagesComeBackWithTheirImagesAfterARestart() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().recreate().get();
+        ImageView image = ((ViewPager) welcome.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.image);
+        assertEquals(R.mipmap.guide1, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

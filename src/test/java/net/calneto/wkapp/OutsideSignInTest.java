@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.connect.UserInfo;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
@@ -54,11 +55,11 @@ public class OutsideSignInTest extends AppCase {
         idle();
     }
 
-    /** WeChat comes back with its sign-in answer to WXEntryActivity, as the SDK delivers it. */
+    /** WeChat comes back with its sign-in answer to WXEntryActivity, as the SDK delivers it; no code: cancelled. */
     private Activity weChatAnswers(String code) {
         Application app = RuntimeEnvironment.getApplication();
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = 0;
+        resp.errCode = code == null ? BaseResp.ErrCode.ERR_USER_CANCEL : 0;
         resp.code = code;
         resp.state = "net.calneto.wkapp";
         Bundle bundle = new Bundle();
@@ -127,6 +128,8 @@ public class OutsideSignInTest extends AppCase {
         call("login", "qq");
         assertEquals("取消登录", lastToast());
         call("login", "sina");
+        call("login", "wx");
+        assertTrue(weChatAnswers(null).isFinishing());
         assertFalse(FunctionKt.isLogin());
         assertTrue(pageUrl(), !pageUrl().contains("token="));
     }

@@ -115,6 +115,13 @@ public class WebTest extends AppCase {
         String link = Config.INSTANCE.getH5_BASE() + "v2/components/person.html";
         shadow(a).getWebViewClient().shouldOverrideUrlLoading(web(a), link);
         assertEquals(link, shadow(a).getLastLoadedUrl());
+        // a phone link calls its own number, or opens the dialer without the call permission
+        shadow(a).getWebViewClient().shouldOverrideUrlLoading(web(a), "tel:10086");
+        Intent call = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:10086", call.getAction() + " " + call.getData());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+        shadow(a).getWebViewClient().shouldOverrideUrlLoading(web(a), "tel:10086");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
         shadow(a).pushEntryToHistory(url);
         shadow(a).pushEntryToHistory(link);
         a.onBackPressed();
@@ -136,6 +143,11 @@ public class WebTest extends AppCase {
         Context app = RuntimeEnvironment.getApplication();
         link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertEquals(withQuery + "&close=true", shadow(startIntent(link)).getLastLoadedUrl());
+        // a link to a page that is not the app's own opens nothing
+        link.setData(Uri.parse("wkapp://web?url=" + enc(server.getBaseUrl().replace("127.0.0.1", "localhost") + "h5/a.html")));
+        Activity outside = Robolectric.buildActivity(NoBarWebActivity.class, link).setup().get();
+        assertTrue(outside.isFinishing());
+        assertEquals(0, ((ViewGroup) outside.findViewById(R.id.content)).getChildCount());
         login("13800000001");
         NoBarWebActivity.Companion.setParameter(null);
         NoBarWebActivity.Companion.setAddParameter(false);
@@ -172,7 +184,8 @@ public class WebTest extends AppCase {
 
     @Test
     public void errorViewShowsOfflineAndReloads() {
-        NoBarWebActivity a = start(NoBarWebActivity.class);
+        ActivityController<NoBarWebActivity> controller = Robolectric.buildActivity(NoBarWebActivity.class).setup();
+        NoBarWebActivity a = controller.get();
         View error = a.findViewById(R.id.nodataLayout);
         String url = shadow(a).getLastLoadedUrl();
         network(false);
@@ -195,9 +208,18 @@ public class WebTest extends AppCase {
         assertFalse(loading.isShowing());
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.refreshLayout).getVisibility());
-        // a 404 title shows the error view too
+        // a 404 title shows the error view too; errors in a row wait for one retry
         shadow(a).getWebChromeClient().onReceivedTitle(web(a), "404 Not Found");
         assertEquals(View.VISIBLE, error.getVisibility());
+        shadow(a).getWebChromeClient().onReceivedTitle(web(a), "404 Not Found");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(3, shadow(a).getReloadInvocations());
+        // and no retry outlives the page
+        shadow(a).getWebChromeClient().onReceivedTitle(web(a), "404 Not Found");
+        ShadowWebView shadow = shadow(a);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(3, shadow.getReloadInvocations());
     }
 
     @Test

@@ -45,9 +45,9 @@ class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<Strin
     }
 
     override fun processingResults(json: String) {
-        val bean = Gson().fromJson<ResultBean<MutableList<Map<String, Any>>>>(
+        val bean: ResultBean<MutableList<Map<String, Any>>>? = Gson().fromJson(
                 json, object : TypeReference<ResultBean<MutableList<Map<String, Any>>>>() {}.type)
-        if (delegate != null) delegate?.loadFnishParameter(bean)
+        if (delegate != null && bean != null) delegate?.loadFnishParameter(bean)
         if (bean != null && bean.code== "200") {
             if (!StringUtil.isEmpty(bean.message)) {
                 TUtil.success(AppManager.getInstance().topActivity, bean.message!!, 2)
@@ -75,6 +75,8 @@ class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<Strin
         } else {
             LUtil.e(bean.toString())
             TUtil.error(AppManager.getInstance().topActivity, bean.toString(), 2)
+            mRecyclerView.refreshComplete()
+            mRecyclerView.loadMoreComplete()
         }
     }
 

@@ -133,6 +133,7 @@ fun Map<String, Any?>.booleanValue(key: String): Boolean {
         var result = false
         when(it){
             is Float -> result = it > 0
+            is Double -> result = it > 0
             is java.math.BigDecimal -> result = it.toDouble() > 0
             is String -> {
                 result = it.toLowerCase() == "true"

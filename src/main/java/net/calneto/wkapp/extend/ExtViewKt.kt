@@ -60,7 +60,10 @@ var View.mHeight : Int
 
 fun View.setSolidColor(color: Int) {
     var bgDrawable = this.background;
-    if (null == bgDrawable) bgDrawable = GradientDrawable()
+    if (null == bgDrawable) {
+        bgDrawable = GradientDrawable()
+        this.background = bgDrawable
+    }
     // Only a GradientDrawable is changed. Any other background type is left untouched.
     if (bgDrawable is GradientDrawable) {
         bgDrawable.setColor(color)
@@ -69,7 +72,10 @@ fun View.setSolidColor(color: Int) {
 
 fun View.setStroke(strokeWidth: Int, strokeColor: Int) {
     var bgDrawable = this.background;
-    if (null == bgDrawable) bgDrawable = GradientDrawable()
+    if (null == bgDrawable) {
+        bgDrawable = GradientDrawable()
+        this.background = bgDrawable
+    }
     if (bgDrawable is GradientDrawable) {
         bgDrawable.setStroke(strokeWidth,strokeColor)
     }
@@ -77,7 +83,10 @@ fun View.setStroke(strokeWidth: Int, strokeColor: Int) {
 
 fun View.setCornerRadius(radius: Float) {
     var bgDrawable = this.background;
-    if (null == bgDrawable) bgDrawable = GradientDrawable()
+    if (null == bgDrawable) {
+        bgDrawable = GradientDrawable()
+        this.background = bgDrawable
+    }
     if (bgDrawable is GradientDrawable) {
         bgDrawable.cornerRadius = radius
     }

@@ -3,6 +3,7 @@ package net.calneto.wkapp.webview
 import android.os.Bundle
 
 import net.calneto.wkapp.R
+import net.calneto.wkapp.config.Config
 
 import top.valravia.library.base.BaseActivity
 
@@ -23,6 +24,11 @@ class NoBarWebActivity : BaseActivity() {
         val intent = this.intent
         if (intent.data != null) {
             val value = intent.data.getQueryParameter("url")
+            // a link opens only the app's own pages, since they get the bridge and the session
+            if (value?.startsWith(Config.H5_BASE) != true) {
+                finish()
+                return
+            }
             f?.url = value
         } else {
             f?.url = url

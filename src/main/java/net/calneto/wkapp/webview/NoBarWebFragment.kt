@@ -1,10 +1,12 @@
 package net.calneto.wkapp.webview
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -30,7 +32,6 @@ import com.tencent.smtt.sdk.WebViewClient
 import java.util.Date
 
 import net.calneto.wkapp.R
-import net.calneto.wkapp.common.DispatchQueue
 import net.calneto.wkapp.common.USER
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.extend.toJsonString
@@ -209,6 +210,7 @@ class NoBarWebFragment : BaseFragment() {
         val manger = LocalBroadcastManager.getInstance(context)
         manger.unregisterReceiver(receiver)
         manger.unregisterReceiver(loginReceiver)
+        handler.removeCallbacksAndMessages(null)
         WebViewManager.getInstance().removeWebView(webView.parent as FrameLayout, webView)
         super.onDestroy()
     }
@@ -245,8 +247,10 @@ class NoBarWebFragment : BaseFragment() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             LUtil.e(url)
             if (url?.startsWith("tel") == true) {
-                val uri = Uri.parse("tel:${this@NoBarWebFragment.url.substring(this@NoBarWebFragment.url.lastIndexOf("/") + 1)}")
-                val intent = Intent(Intent.ACTION_CALL, uri)
+                val uri = Uri.parse(url)
+                // without the call permission the dialer opens with the number
+                val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                val intent = Intent(if (granted) Intent.ACTION_CALL else Intent.ACTION_DIAL, uri)
                 startActivity(intent)
                 return true
             } else if (url?.startsWith("http") == true) {
@@ -300,7 +304,9 @@ class NoBarWebFragment : BaseFragment() {
         nodataLayout!!.visibility = View.VISIBLE
         refreshLayout!!.visibility = View.GONE
         refreshLayout!!.isRefreshing = false
-        DispatchQueue.main.postDelayed({ if (NetUtils.isConnected(context)) webView.reload() else showError() }, 5000)
+        // one retry at a time, and none after the page is gone (onDestroy)
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({ if (NetUtils.isConnected(context)) webView.reload() else showError() }, 5000)
     }
 
     internal fun showWebView() {

@@ -67,6 +67,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 getAuth(code)
             } else {
                 LUtil.e(resp.errStr)
+                finish()
             }
         } else if (baseResp is SendMessageToWX.Resp) {
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
@@ -172,7 +173,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             var top: Context = instance.topActivity
             if (bean == null) {
                 loginFail()
-                error("数据返回失败，请重试")
+                TUtil.error(top, "数据返回失败，请重试", 2)
+                finish()
             } else {
                 SPUtil.save(bean, top)
                 USER.load()

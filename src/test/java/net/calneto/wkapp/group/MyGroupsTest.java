@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import net.calneto.wkapp.R;
 import net.calneto.wkapp.activity.chat.ChatGroupActivity;
@@ -60,6 +61,22 @@ public class MyGroupsTest extends GroupCase {
         assertEquals(ChatSearchActivity.class.getName(), started(a));
         a.findViewById(R.id.newGroupView).performClick();
         assertEquals(NewGroupActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void aRefusedPageEndsThePullSoTheNextPullLoads() {
+        login("13800000001");
+        MyGroupActivity a = start(MyGroupActivity.class);
+        XRecyclerView list = a.findViewById(R.id.xRecyclerView);
+        waitFor(() -> row(list, "成都华人交流群") != null);
+        // signed in elsewhere: the server refuses this session's page
+        server.signIn("0086", "13800000001");
+        list.refresh();
+        waitFor(() -> String.valueOf(lastToast()).contains("登录已失效"));
+        login("13800000001");
+        group("20001").put("groupName", "成都华人之家");
+        list.refresh();
+        waitFor(() -> row(list, "成都华人之家") != null);
     }
 
     @Test

@@ -80,7 +80,10 @@ class ChooseCountryActivity : AppActivity(),
         loadDatas()
     }
 
+    private var loads = 0
+
     private fun loadDatas() {
+        val load = ++loads
         val params = hashMapOf<String, Any>()
         if (StringUtil.isNotEmpty(USER.lat) && StringUtil.isNotEmpty(USER.log)) {
             params["latCode"] = USER.lat
@@ -101,9 +104,10 @@ class ChooseCountryActivity : AppActivity(),
             locationUtil.startLocation(this)
         }
         // This request also runs while a location fix is pending, with empty params. The location
-        // callback then calls loadDatas again with coordinates, and that second response replaces
-        // the list.
+        // callback then calls loadDatas again with coordinates, and only the latest load's
+        // response fills the list.
         Http.post<List<Map<String, Any>>>("v2/userLogin/getMobilePrefixs", true, params) {
+            if (load != loads) return@post
             val list = handleDatas(it.data as List<Map<String, Any>>)
             // The list is cleared and refilled rather than reassigned because the adapter was
             // built on this same datas instance.

@@ -33,8 +33,9 @@ class SimpleScannerActivity : Activity(), ZBarScannerView.ResultHandler {
     }
 
     override fun handleResult(rawResult: Result?) {
-        // Scans with null or empty contents are ignored, and the activity stays open.
+        // Scans with null or empty contents are ignored: the activity stays open and scans on.
         if (StringUtil.isEmpty(rawResult?.contents)){
+            mScannerView.resumeCameraPreview(this)
             return
         }
         LUtil.e(rawResult?.contents)
