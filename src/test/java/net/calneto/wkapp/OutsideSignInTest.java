@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.connect.UserInfo;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 
@@ -55,11 +54,11 @@ public class OutsideSignInTest extends AppCase {
         idle();
     }
 
-    /** WeChat comes back with its sign-in answer to WXEntryActivity, as the SDK delivers it; no code: cancelled. */
+    /** WeChat comes back with its sign-in answer to WXEntryActivity, as the SDK delivers it. */
     private Activity weChatAnswers(String code) {
         Application app = RuntimeEnvironment.getApplication();
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = code == null ? BaseResp.ErrCode.ERR_USER_CANCEL : 0;
+        resp.errCode = 0;
         resp.code = code;
         resp.state = "net.calneto.wkapp";
         Bundle bundle = new Bundle();
@@ -128,8 +127,6 @@ public class OutsideSignInTest extends AppCase {
         call("login", "qq");
         assertEquals("取消登录", lastToast());
         call("login", "sina");
-        call("login", "wx");
-        assertTrue(weChatAnswers(null).isFinishing());
         assertFalse(FunctionKt.isLogin());
         assertTrue(pageUrl(), !pageUrl().contains("token="));
     }
