@@ -2,6 +2,7 @@ package top.valravia.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import net.calneto.wkapp.activity.welcome.WelcomeActivity;
 import net.calneto.wkapp.common.FunctionKt;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+
 import stubserver.StubServer;
+import top.valravia.library.utils.SPUtil;
 
 /** The library's rules that the screens rest on. */
 public class LibraryTest extends AppCase {
@@ -65,10 +70,31 @@ public class LibraryTest extends AppCase {
     public void aSessionSavedWithoutATokenIsNotLoggedIn() {
         login("13800000001");
         assertTrue(FunctionKt.isLogin());
-        // SPUtil writes a null text as "null"
+        // a null text is not stored as the text "null"
         user().token = null;
         user().save();
         user().load();
+        assertNull(user().token);
         assertFalse(FunctionKt.isLogin());
+    }
+
+    public static class Counts {
+        Integer count;
+        Boolean shown;
+        Long at;
+        Float scale;
+    }
+
+    @Test
+    public void boxedFieldsAreSavedAndLoadedBack() {
+        Counts saved = new Counts();
+        saved.count = 2;
+        saved.shown = true;
+        saved.at = 3L;
+        saved.scale = 1.5f;
+        SPUtil.save(saved, RuntimeEnvironment.getApplication());
+        Counts loaded = new Counts();
+        SPUtil.loadData(loaded, RuntimeEnvironment.getApplication());
+        assertEquals(Arrays.asList(2, true, 3L, 1.5f), Arrays.asList(loaded.count, loaded.shown, loaded.at, loaded.scale));
     }
 }

@@ -143,7 +143,7 @@ public class SPUtil {
             field.set(obj, Short.parseShort(content));
         } else if ((double.class == fieldType) || (Double.class == fieldType)) {
             field.set(obj, Double.parseDouble(content));
-        } else if (char.class == fieldType) {
+        } else if ((char.class == fieldType) || (Character.class == fieldType)) {
             // Only the first character is used; an empty string throws and is caught by loadData.
             field.set(obj, content.charAt(0));
         } else if (Date.class == fieldType) {
@@ -151,7 +151,7 @@ public class SPUtil {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             field.set(obj, df.parse(content));
         } else if ((boolean.class == fieldType) || (Boolean.class == fieldType)) {
-            field.setBoolean(obj, Boolean.parseBoolean(String.valueOf(content)));
+            field.set(obj, Boolean.parseBoolean(String.valueOf(content)));
         }
     }
 
@@ -166,7 +166,7 @@ public class SPUtil {
         if (!preferences.contains(field.getName())) {
             return null;
         }
-        if ((String.class == fieldType) || (Charset.class == fieldType)) {
+        if ((String.class == fieldType) || (Charset.class == fieldType) || (Character.class == fieldType)) {
             value = preferences.getString(field.getName(), "");
         } else if ((int.class == fieldType) || (Integer.class == fieldType)) {
             value = String.valueOf(preferences.getInt(field.getName(), 0));
@@ -188,18 +188,21 @@ public class SPUtil {
             IllegalArgumentException, IllegalAccessException {
         field.setAccessible(true);
         Class<?> fieldType = field.getType();
+        Object value = field.get(obj);
         // Only String, Character, int, boolean, long and float fields are written; other types are
-        // skipped.
-        if ((String.class == fieldType) || (Character.class == fieldType)) {
-            editor.putString(field.getName(), String.valueOf(field.get(obj)));
+        // skipped. A null value removes the key, so loading leaves that field as it is.
+        if (value == null) {
+            editor.remove(field.getName());
+        } else if ((String.class == fieldType) || (Character.class == fieldType)) {
+            editor.putString(field.getName(), String.valueOf(value));
         } else if ((int.class == fieldType) || (Integer.class == fieldType)) {
-            editor.putInt(field.getName(), field.getInt(obj));
+            editor.putInt(field.getName(), (Integer) value);
         } else if ((boolean.class == fieldType) || (Boolean.class == fieldType)) {
-            editor.putBoolean(field.getName(), field.getBoolean(obj));
+            editor.putBoolean(field.getName(), (Boolean) value);
         } else if ((Long.class == fieldType) || (long.class == fieldType)) {
-            editor.putLong(field.getName(), field.getLong(obj));
+            editor.putLong(field.getName(), (Long) value);
         } else if ((Float.class == fieldType) || (float.class == fieldType)) {
-            editor.putFloat(field.getName(), field.getFloat(obj));
+            editor.putFloat(field.getName(), (Float) value);
         }
     }
 

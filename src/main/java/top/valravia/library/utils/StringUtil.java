@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 public class StringUtil {
 
     /**
-     * Null, "" and "null" are empty; "null" is what SPUtil stores for a null String field.
+     * Null, "" and the text "null" are empty.
      */
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0 || "null".contentEquals(text);
