@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 
 import stubserver.StubServer;
+import top.valravia.library.utils.ArrayUtil;
 import top.valravia.library.utils.SPUtil;
 
 /** The library's rules that the screens rest on. */
@@ -96,5 +97,11 @@ public class LibraryTest extends AppCase {
         Counts loaded = new Counts();
         SPUtil.loadData(loaded, RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList(2, true, 3L, 1.5f), Arrays.asList(loaded.count, loaded.shown, loaded.at, loaded.scale));
+    }
+
+    @Test
+    public void aListSplitsIntoChunksOfCountWithTheLeftoverLast() {
+        assertEquals(Arrays.asList(Arrays.asList(1, 2), Arrays.asList(3, 4), Arrays.asList(5)),
+                ArrayUtil.splitListArray(Arrays.asList(1, 2, 3, 4, 5), 2));
     }
 }

@@ -32,6 +32,10 @@ public class ArrayUtil {
                 }
                 result.add(cList);
             }
+            // The leftover elements, fewer than count, make the last chunk.
+            if (list.size() % count != 0) {
+                result.add(new ArrayList<>(list.subList(remainder * count, list.size())));
+            }
         }
         return result;
     }
