@@ -24,8 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import stubserver.StubServer;
+import top.valravia.library.http.JsonCallBack;
+import top.valravia.library.manager.HttpManager;
 import top.valravia.library.utils.ArrayUtil;
 import top.valravia.library.utils.SPUtil;
 
@@ -103,5 +106,21 @@ public class LibraryTest extends AppCase {
     public void aListSplitsIntoChunksOfCountWithTheLeftoverLast() {
         assertEquals(Arrays.asList(Arrays.asList(1, 2), Arrays.asList(3, 4), Arrays.asList(5)),
                 ArrayUtil.splitListArray(Arrays.asList(1, 2, 3, 4, 5), 2));
+    }
+
+    @Test
+    public void aReplyThatIsNoJsonReachesOnFail() {
+        Throwable[] failed = {null};
+        HttpManager.getInstance().get(server.getBaseUrl() + "h5/error.html", new JsonCallBack<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> message) {
+            }
+
+            @Override
+            public void onFail(Throwable e) {
+                failed[0] = e;
+            }
+        });
+        waitFor(() -> failed[0] != null);
     }
 }

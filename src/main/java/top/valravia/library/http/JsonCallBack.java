@@ -1,6 +1,7 @@
 package top.valravia.library.http;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.lang.reflect.ParameterizedType;
 
@@ -10,7 +11,14 @@ public abstract class JsonCallBack<T> extends BaseCallback<T> {
     public void onSuccess(String json) {
         // T is read from the subclass's concrete type argument, e.g. new JsonCallBack<User>(){}; a
         // raw subclass throws ClassCastException.
-        Object o = JSON.parseObject(json, ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
+        Object o;
+        try {
+            o = JSON.parseObject(json, ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
+        } catch (JSONException e) {
+            // A body that is no JSON of type T, such as an error page, is a failure.
+            onFail(e);
+            return;
+        }
         if (o != null) {
             onSuccess((T) o);
         } else {
