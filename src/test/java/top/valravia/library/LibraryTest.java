@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
@@ -21,14 +28,22 @@ import net.calneto.wkapp.common.FunctionKt;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
 import top.valravia.library.http.JsonCallBack;
+import top.valravia.library.image.DefaultPhotoProxy;
 import top.valravia.library.manager.HttpManager;
+import top.valravia.library.manager.PhotoManager;
 import top.valravia.library.utils.ArrayUtil;
 import top.valravia.library.utils.SPUtil;
 
@@ -122,5 +137,47 @@ public class LibraryTest extends AppCase {
             }
         });
         waitFor(() -> failed[0] != null);
+    }
+
+    private static View sheet() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void thePickersAskForImagesAndHandOnEachPickedFile() throws Exception {
+        Activity host = start(WelcomeActivity.class);   // a BaseActivity: its results reach PhotoManager
+        List<String> picked = new ArrayList<>();
+        ComponentName camera = new ComponentName("com.camera", "com.camera.Capture");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        PhotoManager.getInstance().popSelecte(host, false, 1, picked::addAll);
+        tap(sheet(), "相机");
+        Intent shot = shadowOf(host).getNextStartedActivityForResult().intent;
+        // a small photo, which compression leaves as it is
+        try (FileOutputStream out = new FileOutputStream(PhotoManager.getInstance().imagePath)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> picked.size() == 1);
+        assertTrue(new File(picked.get(0)).isFile());
+
+        PhotoManager.getInstance().popSelecte(host, false, 2, picked::addAll);
+        tap(sheet(), "相册");
+        Intent get = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", get.getType());
+        // a large image the decoder cannot read (as on a device) is handed on as picked
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File unread = new File(host.getCacheDir(), "photo.heic");
+        try (FileOutputStream out = new FileOutputStream(unread)) {
+            out.write(new byte[300 * 1024]);
+        }
+        shadowOf(host).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(unread)));
+        waitFor(() -> picked.size() == 2);
+        assertEquals(unread.getPath(), picked.get(1));
+
+        new DefaultPhotoProxy().selecteImage(host, 1, 200);
+        assertEquals("image/*", shadowOf(host).getNextStartedActivityForResult().intent.getType());
     }
 }

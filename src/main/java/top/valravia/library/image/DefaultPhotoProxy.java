@@ -96,12 +96,11 @@ public class DefaultPhotoProxy implements IPhotoProxy {
     }
 
     /**
-     * Opens the Matisse picker and returns the chosen URIs under requestCode. MimeType.allOf()
-     * admits videos as well as images.
+     * Opens the Matisse picker for images and returns the chosen URIs under requestCode.
      */
     public void selecteImage(Activity activity, int maxSize, int requestCode) {
         Matisse.from(activity)
-                .choose(MimeType.allOf())
+                .choose(MimeType.ofImage())
                 .countable(true)
                 .theme(top.valravia.library.R.style.Matisse_Dracula)
                 .maxSelectable(maxSize)
@@ -141,8 +140,8 @@ public class DefaultPhotoProxy implements IPhotoProxy {
                 || requestCode == 300
                 || requestCode == 400) {
             if (resultCode == Activity.RESULT_OK) {
-                // Camera result: the photo is compressed into imageDir, the original is deleted,
-                // and the listener gets a one-item list.
+                // Camera result: the photo is compressed into imageDir, the original is deleted
+                // when compression wrote a new file, and the listener gets a one-item list.
                 if (requestCode == 300) {
                     if (StringUtil.isNotEmpty(imagePath)) {
                         final List<String> pathList = new ArrayList<>();
@@ -157,7 +156,9 @@ public class DefaultPhotoProxy implements IPhotoProxy {
                                             new ImageManager.SimpleImageCompressListener() {
                                                 @Override
                                                 public void onSuccess(File file) {
-                                                    FileUtil.deleteFile(path);
+                                                    if (!file.getAbsolutePath().equals(path)) {
+                                                        FileUtil.deleteFile(path);
+                                                    }
                                                     mList.add(file.getAbsolutePath());
                                                     if (mList.size() == pathList.size()) {
                                                         if (listener != null)
@@ -196,6 +197,12 @@ public class DefaultPhotoProxy implements IPhotoProxy {
                                                                 if (listener != null)
                                                                     listener.onImageSelecte(mList);
                                                             }
+                                                        }
+
+                                                        @Override
+                                                        public void onError(Throwable e) {
+                                                            // An image that cannot be compressed is handed on as picked.
+                                                            onSuccess(new File(path));
                                                         }
                                                     });
                                 }

@@ -107,8 +107,8 @@ public class PhotoManager {
                                             @Override
                                             public void onSuccess(File file) {
                                                 // The original camera file is deleted only when no
-                                                // crop follows.
-                                                if (!cutting) {
+                                                // crop follows and compression wrote a new file.
+                                                if (!cutting && !file.getAbsolutePath().equals(path)) {
                                                     FileUtil.deleteFile(path);
                                                 }
                                                 mList.add(file.getAbsolutePath());
@@ -181,6 +181,12 @@ public class PhotoManager {
                                                             }
                                                         }
                                                     }
+
+                                                    @Override
+                                                    public void onError(Throwable e) {
+                                                        // An image that cannot be compressed is handed on as picked.
+                                                        onSuccess(new File(path));
+                                                    }
                                                 });
                             }
                         }
@@ -240,7 +246,7 @@ public class PhotoManager {
 
     public void selecteImage(Activity activity, int maxSize, int requestCode) {
         Matisse.from(activity)
-                .choose(MimeType.allOf())
+                .choose(MimeType.ofImage())
                 .countable(true)
                 .theme(top.valravia.library.R.style.Matisse_Dracula)
                 .maxSelectable(maxSize)
@@ -299,7 +305,7 @@ public class PhotoManager {
      */
     public void selecteImage(Fragment fragment, int maxSize, int requestCode) {
         Matisse.from(fragment)
-                .choose(MimeType.allOf())
+                .choose(MimeType.ofImage())
                 .countable(true)
                 .theme(top.valravia.library.R.style.Matisse_Dracula)
                 .maxSelectable(maxSize)
