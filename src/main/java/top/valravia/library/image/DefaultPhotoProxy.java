@@ -83,7 +83,7 @@ public class DefaultPhotoProxy implements IPhotoProxy {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 imageUri = FileProvider.getUriForFile(
                         activity,
-                        activity.getPackageName(),
+                        activity.getPackageName() + ".fileprovider",
                         imageFile);
             } else {
                 imageUri = Uri.fromFile(imageFile);

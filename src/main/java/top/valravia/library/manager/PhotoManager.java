@@ -67,7 +67,7 @@ public class PhotoManager {
 
     /**
      * The FileProvider authority here is the package name plus ".fileprovider" and must match the
-     * manifest. DefaultPhotoProxy uses the bare package name.
+     * manifest, as in DefaultPhotoProxy.
      */
     private void takePicture(Activity activity, Uri imageUri, int requestCode) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
