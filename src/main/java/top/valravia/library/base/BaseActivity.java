@@ -199,4 +199,11 @@ public class BaseActivity extends AppCompatActivity implements IToast {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog's window goes with the activity.
+        hide();
+        super.onDestroy();
+    }
+
 }

@@ -161,6 +161,13 @@ public abstract class BaseFragment extends Fragment implements IToast {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The loading dialog's window goes with the fragment.
+        hide();
+        super.onDestroy();
+    }
+
     /**
      * 加载布局id
      *
