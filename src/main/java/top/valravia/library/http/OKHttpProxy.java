@@ -128,6 +128,7 @@ public class OKHttpProxy implements IHttpProxy {
                     }
                 } else {
                     LUtil.e(response.toString());
+                    response.close();
                     handler.post(() -> {
                         if (callback != null) {
                             // Non-2xx responses give the callback the status message and show the
@@ -261,6 +262,7 @@ public class OKHttpProxy implements IHttpProxy {
                     }
                 } else {
                     LUtil.e(response.toString());
+                    response.close();
                     handler.post(() -> {
                         if (callback != null) {
                             callback.onFail(new Exception(response.message()));
