@@ -67,7 +67,7 @@ public class PhotoManager {
 
     /**
      * The FileProvider authority here is the package name plus ".fileprovider" and must match the
-     * manifest. DefaultPhotoProxy uses the bare package name.
+     * manifest, as in DefaultPhotoProxy.
      */
     private void takePicture(Activity activity, Uri imageUri, int requestCode) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -107,8 +107,8 @@ public class PhotoManager {
                                             @Override
                                             public void onSuccess(File file) {
                                                 // The original camera file is deleted only when no
-                                                // crop follows.
-                                                if (!cutting) {
+                                                // crop follows and compression wrote a new file.
+                                                if (!cutting && !file.getAbsolutePath().equals(path)) {
                                                     FileUtil.deleteFile(path);
                                                 }
                                                 mList.add(file.getAbsolutePath());
@@ -181,6 +181,12 @@ public class PhotoManager {
                                                             }
                                                         }
                                                     }
+
+                                                    @Override
+                                                    public void onError(Throwable e) {
+                                                        // An image that cannot be compressed is handed on as picked.
+                                                        onSuccess(new File(path));
+                                                    }
                                                 });
                             }
                         }
@@ -240,7 +246,7 @@ public class PhotoManager {
 
     public void selecteImage(Activity activity, int maxSize, int requestCode) {
         Matisse.from(activity)
-                .choose(MimeType.allOf())
+                .choose(MimeType.ofImage())
                 .countable(true)
                 .theme(top.valravia.library.R.style.Matisse_Dracula)
                 .maxSelectable(maxSize)
@@ -299,7 +305,7 @@ public class PhotoManager {
      */
     public void selecteImage(Fragment fragment, int maxSize, int requestCode) {
         Matisse.from(fragment)
-                .choose(MimeType.allOf())
+                .choose(MimeType.ofImage())
                 .countable(true)
                 .theme(top.valravia.library.R.style.Matisse_Dracula)
                 .maxSelectable(maxSize)
