@@ -1,6 +1,7 @@
 package net.calneto.wkapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,12 @@ public class TranslateTest extends AppCase {
         assertEquals(View.VISIBLE, voice.findViewById(R.id.image).getVisibility());
         voice.findViewById(R.id.content).performClick();
         assertEquals("Hello", SpeechSynthesizer.getSynthesizer().getLastText());
+        idle();
+        // the voice row's holder, rebound to the text reply as a scrolled list does, speaks no more
+        RecyclerView rv = t.findViewById(R.id.xRecyclerView);
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(voice), rv.getChildAdapterPosition(rows.get(rows.size() - 2)));
+        voice.findViewById(R.id.content).performClick();
+        assertFalse(SpeechSynthesizer.getSynthesizer().isSpeaking());
     }
 
     private static void idleFor1ms() {

@@ -34,13 +34,14 @@ class TranslateAdapter(
             }
 
             override fun convert(holder: ViewHolder?, t: Map<String, Any>?, position: Int) {
-                // Text and image visibility are both set every time because holders are recycled
-                // between text and voice rows.
+                // Text and image visibility and the tap are all set every time because holders are
+                // recycled between text and voice rows.
                 val isText = t?.booleanValue("isText")!!
                 if (isText) {
                     holder?.setVisible(R.id.text, true)
                     holder?.setVisible(R.id.image, false)
                     holder?.setText(R.id.text, t.stringValue("content"))
+                    holder?.setOnClickListener(R.id.content, null)
                 } else {
                     holder?.setVisible(R.id.text, false)
                     holder?.setVisible(R.id.image, true)
