@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -97,5 +98,11 @@ public class MessagesTest extends AppCase {
         assertTrue(texts(users).contains("系统通知" + id));
         assertFalse(tabBadge.getVisibility() == View.VISIBLE);
         assertNull(EMClient.getInstance().chatManager().getConversation("10000"));
+
+        // the home tab takes the page's view away; coming back shows the same two pages
+        main.findViewById(R.id.tab1).performClick();
+        main.findViewById(R.id.tab4).performClick();
+        idle();
+        assertEquals(2, ((ViewPager) messages.getView().findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 }

@@ -35,7 +35,8 @@ class MessageFragment : BaseFragment() {
             jump(ChatSearchActivity::class.java)//跳转搜索
         }
         // Page order matters: index 0 is users and index 1 is groups, matching the currentItem
-        // values the tab listeners set.
+        // values the tab listeners set. A recreated view starts from an empty list.
+        list.clear()
         list.add(UserMessageFragment())
         list.add(GroupMessageFragment())
         var params = indicator.layoutParams as RelativeLayout.LayoutParams
