@@ -22,6 +22,7 @@ import net.calneto.wkapp.webview.NoBarWebActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 public class MineTest extends AppCase {
@@ -73,6 +74,12 @@ public class MineTest extends AppCase {
         assertTrue(opened(entry("我的钱包")).startsWith(h5 + "wallet.html?"));
         assertTrue(opened(entry("我的发布")).startsWith(h5 + "release.html?"));
         assertTrue(opened(entry("我的收藏")).startsWith(h5 + "collect.html?"));
+
+        // the home tab takes the page's view away; coming back shows the four entries once
+        main.findViewById(R.id.tab1).performClick();
+        main.findViewById(R.id.tab5).performClick();
+        idle();
+        assertEquals(1, Collections.frequency(texts((View) entry("我的钱包").getParent()), "我的钱包"));
     }
 
     @Test

@@ -58,6 +58,8 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
             NoBarWebActivity.parameter = hashMapOf("fierce" to USER.isCattlePeople)
             jump(NoBarWebActivity::class.java)
         }
+        // A recreated view starts from an empty list.
+        datas.clear()
         datas.add(mapOf("image" to R.mipmap.my_wallet, "title" to "我的钱包"))
         datas.add(mapOf("image" to R.mipmap.my_release, "title" to "我的发布"))
         datas.add(mapOf("image" to R.mipmap.my_collection, "title" to "我的收藏"))
