@@ -123,6 +123,11 @@ public class RechargeTest extends AppCase {
         assertFalse(pay.isShowing());
         controller.pause().resume();
         waitFor(() -> "166.00".equals(text(R.id.moneyTv)));
+
+        // a page that was left opens no success screen on a later payment
+        controller.pause().stop().destroy();
+        payAnswer(0, req.prepayId);
+        assertNull(shadowOf(recharge).getNextStartedActivity());
     }
 
     @Test

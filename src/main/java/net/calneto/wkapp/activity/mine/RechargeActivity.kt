@@ -175,6 +175,11 @@ class RechargeActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListener
         getAccount()
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(receiver)
+        super.onDestroy()
+    }
+
 
     private fun getRechargelist() {
         Http.post<List<Any>>("v2/myWalletApi/queryRechargeSetMealList", true) {
