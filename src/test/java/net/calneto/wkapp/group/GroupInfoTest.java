@@ -97,6 +97,15 @@ public class GroupInfoTest extends GroupCase {
         c.pause().resume();
         waitFor(() -> text(a, R.id.titleText).equals("成都华人群(3)人"));
         assertEquals("周末聚会", text(a, R.id.groupNotice));
+
+        // a failed upload (the session ended elsewhere) is shown and keeps the head
+        String kept = group("20001").getString("groupHead");
+        server.signIn("0086", "13800000001");
+        a.findViewById(R.id.groupHeader).performClick();
+        idle();
+        pickImage(a);
+        waitFor(() -> "登录已失效，请重新登录".equals(lastToast()));
+        assertEquals(kept, group("20001").getString("groupHead"));
     }
 
     @Test

@@ -75,6 +75,14 @@ public class NewGroupTest extends GroupCase {
         assertEquals(get(head, a), g.get("groupHead"));
         assertTrue(g.getString("groupHead").startsWith(server.getBaseUrl() + "files/"));
         assertEquals(g.getString("groupHead"), chat.getIntent().getStringExtra("groupHead"));
+
+        // a failed upload (the session ended elsewhere) is shown and keeps the head
+        server.signIn("0086", "13800000001");
+        a.findViewById(R.id.groupHeader).performClick();
+        idle();
+        pickImage(a);
+        waitFor(() -> "登录已失效，请重新登录".equals(lastToast()));
+        assertEquals(g.getString("groupHead"), get(head, a));
     }
 
     private static Object get(Field f, Object o) {

@@ -426,9 +426,12 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         HttpUtil.getInstance().upload(action, true, params, null, object : StringCallback() {
             override fun onSuccess(data: String) {
                 val result = JSON.parseObject(data, ResultBean::class.java) as ResultBean<Any>
-                val resultData = result.data !!
-                if (StringUtil.isEmpty(resultData.toString())) {
+                val resultData = result.data
+                // A failed upload has no data: its message is shown and the head stays as it was.
+                if (StringUtil.isEmpty(resultData?.toString())) {
                     LUtil.e("返回数据异常" + result.toString())
+                    result.message?.let { TUtil.error(self, it, 2) }
+                    return
                 }
                 // The upload's data string is the stored image path. It becomes groupHead, and the
                 // avatar is only redrawn once updateGroupData answers.

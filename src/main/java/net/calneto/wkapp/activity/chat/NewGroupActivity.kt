@@ -159,8 +159,11 @@ class NewGroupActivity : AppActivity(), TextWatcher {
         HttpUtil.getInstance().upload(url, true, params, null, object : StringCallback() {
             override fun onSuccess(t: String?) {
                 val result = JSON.parseObject(t, ResultBean::class.java)
-                if (StringUtil.isEmpty(result.data!!.toString())) {
+                // A failed upload has no data: its message is shown and the head stays as it was.
+                if (StringUtil.isEmpty(result.data?.toString())) {
                     LUtil.e("返回数据异常" + result.toString())
+                    result.message?.let { TUtil.error(self, it, 2) }
+                    return
                 }
                 // Submit reads this field later. A submit before the upload callback runs sends an
                 // empty groupHead instead.
