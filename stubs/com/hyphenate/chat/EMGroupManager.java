@@ -1,5 +1,7 @@
 package com.hyphenate.chat;
 
+import com.hyphenate.exceptions.HyphenateException;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -11,15 +13,25 @@ import java.util.Set;
 public class EMGroupManager {
 
     private final Set<String> blockedGroups = Collections.synchronizedSet(new HashSet<String>());
+    private volatile boolean offline;
 
     EMGroupManager() {
     }
 
-    public void blockGroupMessage(String groupId) {
+    /**
+     * While offline (set by a test), block and unblock fail as the SDK's do on a network error.
+     */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public void blockGroupMessage(String groupId) throws HyphenateException {
+        if (offline) throw new HyphenateException(2, "network not available");
         blockedGroups.add(groupId);
     }
 
-    public void unblockGroupMessage(String groupId) {
+    public void unblockGroupMessage(String groupId) throws HyphenateException {
+        if (offline) throw new HyphenateException(2, "network not available");
         blockedGroups.remove(groupId);
     }
 

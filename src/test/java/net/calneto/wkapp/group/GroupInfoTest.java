@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.suke.widget.SwitchButton;
 
 import net.calneto.wkapp.R;
@@ -119,8 +120,16 @@ public class GroupInfoTest extends GroupCase {
         assertTrue(((View) a.findViewById(R.id.switchView).getParent()).isShown());
         assertFalse(((View) a.findViewById(R.id.mSwitchButton).getParent()).isShown());
 
-        ((SwitchButton) a.findViewById(R.id.switchView)).setChecked(true);
+        SwitchButton mute = a.findViewById(R.id.switchView);
+        mute.setChecked(true);
         waitFor(() -> a.getSharedPreferences("group", Context.MODE_PRIVATE).getBoolean("20001", false));
+        // unmuting without the chat service: the switch turns back and the group stays muted
+        EMClient.getInstance().groupManager().setOffline(true);
+        mute.setEnableEffect(false);  // a tap without the animation, so the switch turns at once
+        mute.toggle();
+        waitFor(mute::isChecked);
+        EMClient.getInstance().groupManager().setOffline(false);
+        assertTrue(a.getSharedPreferences("group", Context.MODE_PRIVATE).getBoolean("20001", false));
 
         cells(a).get(3).performClick();
         assertEquals(InvitingGroupActivity.class, next(a).getClass());

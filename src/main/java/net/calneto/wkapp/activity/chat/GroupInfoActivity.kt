@@ -10,6 +10,7 @@ import android.view.View
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.hyphenate.chat.EMClient
+import com.hyphenate.exceptions.HyphenateException
 import java.io.File
 import kotlinx.android.synthetic.main.a_group_info.*
 import net.calneto.wkapp.R
@@ -119,21 +120,30 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         switchView.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // The SDK call runs on a worker thread. The flag is stored only if
-                // blockGroupMessage returns without throwing.
+                // blockGroupMessage returns without throwing; if it throws, the switch turns back,
+                // without the animation so that this listener is not called again.
                 ThreadManager.getInstance().execute(Runnable {
-                    //调用环信接口 设置群组消息屏蔽
-                    EMClient.getInstance().groupManager().blockGroupMessage(id);
-                    //保存到本地
-                    getSharedPreferences("group", Context.MODE_PRIVATE).edit()
-                            .putBoolean(id, isChecked).apply()
+                    try {
+                        //调用环信接口 设置群组消息屏蔽
+                        EMClient.getInstance().groupManager().blockGroupMessage(id);
+                        //保存到本地
+                        getSharedPreferences("group", Context.MODE_PRIVATE).edit()
+                                .putBoolean(id, isChecked).apply()
+                    } catch (e: HyphenateException) {
+                        runOnUiThread { switchView.setEnableEffect(false); switchView.setChecked(false); switchView.setEnableEffect(true) }
+                    }
                 })
             } else {
                 ThreadManager.getInstance().execute(Runnable {
-                    //调用环信接口 解除群组消息屏蔽
-                    EMClient.getInstance().groupManager().unblockGroupMessage(id);
-                    //保存到本地
-                    getSharedPreferences("group", Context.MODE_PRIVATE).edit()
-                            .putBoolean(id, isChecked).apply()
+                    try {
+                        //调用环信接口 解除群组消息屏蔽
+                        EMClient.getInstance().groupManager().unblockGroupMessage(id);
+                        //保存到本地
+                        getSharedPreferences("group", Context.MODE_PRIVATE).edit()
+                                .putBoolean(id, isChecked).apply()
+                    } catch (e: HyphenateException) {
+                        runOnUiThread { switchView.setEnableEffect(false); switchView.setChecked(true); switchView.setEnableEffect(true) }
+                    }
                 })
             }
         }

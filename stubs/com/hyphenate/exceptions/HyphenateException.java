@@ -1,0 +1,19 @@
+package com.hyphenate.exceptions;
+
+/**
+ * Stand-in for Hyphenate's com.hyphenate.exceptions.HyphenateException: a failed chat service
+ * call, with its error code and description.
+ */
+public class HyphenateException extends Exception {
+
+    private final int errorCode;
+
+    public HyphenateException(int errorCode, String description) {
+        super(description);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
