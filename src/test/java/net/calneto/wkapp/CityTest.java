@@ -2,6 +2,7 @@ package net.calneto.wkapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,17 @@ import android.widget.TextView;
 
 import net.calneto.wkapp.activity.chat.NewGroupActivity;
 import net.calneto.wkapp.activity.main.MainActivity;
+import net.calneto.wkapp.activity.main.SelectCityActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import top.valravia.library.utils.LocationUtil;
 
 /** Job 7: picking a city (SelectCityActivity, its search screen and location row). */
 public class CityTest extends AppCase {
@@ -96,6 +102,17 @@ public class CityTest extends AppCase {
         tap(search.findViewById(R.id.mRecyclerView), "温哥华");
         assertTrue(search.isFinishing() && select.isFinishing());
         homeShows("温哥华");
+    }
+
+    @Test
+    public void aPlaceWithoutACityHidesTheLocationRowAndALeftScreenLetsGoOfLocation() {
+        // the map service names no city for this place
+        server.getState().getJSONArray("inlandcity").getJSONObject(4).put("cityName", "");
+        home(30.66, 104.06);
+        ActivityController<SelectCityActivity> c = Robolectric.buildActivity(SelectCityActivity.class).setup();
+        waitFor(() -> ((View) c.get().findViewById(R.id.mlLocation).getParent()).getVisibility() == View.GONE);
+        c.pause().stop().destroy();
+        assertNull(LocationUtil.getInstance().getLocationListener());
     }
 
     @Test

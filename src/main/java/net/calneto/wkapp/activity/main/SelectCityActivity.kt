@@ -134,23 +134,30 @@ class SelectCityActivity : AppActivity() {
         }
     }
 
+    /** The shared location util keeps no listener of this screen once it is gone. */
+    override fun onDestroy() {
+        LocationUtil.getInstance().setLocationListener(null)
+        super.onDestroy()
+    }
+
     private var index = 0
     private var list = ArrayList<Fragment>()
     fun getCity(lat: String, log: String) {
         HttpManager.getInstance().get("${Config.MAP_URL}?location=$lat,$log&key=YOUR_TENCENT_MAP_KEY&get_poi=1", object : StringCallback() {
             override fun onSuccess(data: String?) {
-                val json = JSONObject(data)
-                // Only status 0 is treated as a result; anything else hides the location row.
+                val json = JSONObject(data ?: "{}")
+                // Only status 0 with a city is treated as a result; anything else hides the
+                // location row.
                 if (json.optInt("status") == 0) {
-                    val address = json.optJSONObject("result").optJSONObject("address_component")
-                    var city = address.optString("city")
-                    // Falls back to locality when city is empty; getString throws if that key is
-                    // also absent.
+                    val address = json.optJSONObject("result")?.optJSONObject("address_component")
+                    var city = address?.optString("city")
+                    // Falls back to locality when city is empty.
                     if (StringUtil.isEmpty(city)) {
-                        city = address.getString("locality")
+                        city = address?.optString("locality")
                     }
                     findViewById<TextView>(R.id.mlLocation).text = city
-                    findViewById<TextView>(R.id.mlLocation).getParentView().visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.mlLocation).getParentView().visibility =
+                        if (StringUtil.isEmpty(city)) View.GONE else View.VISIBLE
 
                 } else {
                     findViewById<TextView>(R.id.mlLocation).getParentView().visibility = View.GONE
