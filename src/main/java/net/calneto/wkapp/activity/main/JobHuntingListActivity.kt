@@ -119,7 +119,7 @@ class JobHuntingListActivity : AppActivity(), CLScoller.CLScollerDelegate, Multi
                     override fun convert(holder: ViewHolder, t: Map<String,Any>, position: Int) {
                         holder.setImageUrl(R.id.userImg, t.stringValue("companyLogo"))
                         holder.setText(R.id.userName, t.stringValue("companyName"))
-                        holder.setText(2131231431, t.stringValue("positionType"))
+                        holder.setText(R.id.positionType, t.stringValue("positionType"))
                         // Staff size gets a headcount suffix, so a value of 50 shows as "50人".
                         holder.setText(R.id.userCont, t.stringValue("staffSize") + "人")
                         holder.setText(R.id.userPrice, t.stringValue("jobSalary"))
