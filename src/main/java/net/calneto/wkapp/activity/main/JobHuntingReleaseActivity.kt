@@ -163,6 +163,10 @@ class JobHuntingReleaseActivity : AppActivity() {
 
         // These keys come only from the bottom selection dialogs, so they are checked in the map
         // rather than in the text views.
+        if (!parameter.containsKey("jobCategory")) {
+            error("请选择工作性质")
+            return
+        }
         if (!parameter.containsKey("experience")) {
             error("请选择经验要求")
             return
@@ -251,11 +255,12 @@ class JobHuntingReleaseActivity : AppActivity() {
         object : StringCallback() {
             override fun onSuccess(strMsg: String) {
                 val bean = JSON.parseObject(strMsg, ResultBean::class.java)
-                // A response without data throws here, before companyLogo is set, so doSubmit
-                // keeps asking for the logo.
-                if (bean.data == null) throw NullPointerException()
-                if (StringUtil.isEmpty(bean.data.toString())) {
+                // A response without data, or with empty data, shows its message and returns
+                // before companyLogo is set, so doSubmit keeps asking for the logo.
+                if (StringUtil.isEmpty(bean.data?.toString())) {
                     LUtil.e("返回数据异常" + bean.toString())
+                    bean.message?.let { TUtil.error(self, it, 2) }
+                    return
                 }
                 val content = bean.data.toString()
                 userHead.setImageUrl(content)
