@@ -108,12 +108,12 @@ class MainFragment : BaseFragment(),
     }
 
     /**
-     * This pairs with the registration in onViewCreated, so the receiver lives until the fragment
-     * is destroyed.
+     * This pairs with the registration in onViewCreated, so the receiver lives as long as the
+     * view.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(cityChage)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onResume() {
