@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.suke.widget.SwitchButton;
 
 import net.calneto.wkapp.R;
@@ -97,6 +98,15 @@ public class GroupInfoTest extends GroupCase {
         c.pause().resume();
         waitFor(() -> text(a, R.id.titleText).equals("成都华人群(3)人"));
         assertEquals("周末聚会", text(a, R.id.groupNotice));
+
+        // a failed upload (the session ended elsewhere) is shown and keeps the head
+        String kept = group("20001").getString("groupHead");
+        server.signIn("0086", "13800000001");
+        a.findViewById(R.id.groupHeader).performClick();
+        idle();
+        pickImage(a);
+        waitFor(() -> "登录已失效，请重新登录".equals(lastToast()));
+        assertEquals(kept, group("20001").getString("groupHead"));
     }
 
     @Test
@@ -110,8 +120,16 @@ public class GroupInfoTest extends GroupCase {
         assertTrue(((View) a.findViewById(R.id.switchView).getParent()).isShown());
         assertFalse(((View) a.findViewById(R.id.mSwitchButton).getParent()).isShown());
 
-        ((SwitchButton) a.findViewById(R.id.switchView)).setChecked(true);
+        SwitchButton mute = a.findViewById(R.id.switchView);
+        mute.setChecked(true);
         waitFor(() -> a.getSharedPreferences("group", Context.MODE_PRIVATE).getBoolean("20001", false));
+        // unmuting without the chat service: the switch turns back and the group stays muted
+        EMClient.getInstance().groupManager().setOffline(true);
+        mute.setEnableEffect(false);  // a tap without the animation, so the switch turns at once
+        mute.toggle();
+        waitFor(mute::isChecked);
+        EMClient.getInstance().groupManager().setOffline(false);
+        assertTrue(a.getSharedPreferences("group", Context.MODE_PRIVATE).getBoolean("20001", false));
 
         cells(a).get(3).performClick();
         assertEquals(InvitingGroupActivity.class, next(a).getClass());
