@@ -20,19 +20,19 @@ public class ExtTest extends AppCase {
     @Test
     public void aNumericFlagParsedAsDoubleReadsAsABoolean() {
         // Gson, which the list pages parse with, gives every number as a Double
-        assertTrue(ExtMapKtKt.booleanValue(Collections.singletonMap("isokJoin", 1.0), "isokJoin"));
+        assertTrue(ExtMapKt.booleanValue(Collections.singletonMap("isokJoin", 1.0), "isokJoin"));
     }
 
     @Test
     public void backgroundHelpersDrawOnAViewWithoutBackground() {
         View solid = new View(RuntimeEnvironment.getApplication());
-        ExtViewKtKt.setSolidColor(solid, Color.RED);
+        ExtViewKt.setSolidColor(solid, Color.RED);
         assertEquals(Color.RED, ((GradientDrawable) solid.getBackground()).getColor().getDefaultColor());
         View stroked = new View(RuntimeEnvironment.getApplication());
-        ExtViewKtKt.setStroke(stroked, 2, Color.BLUE);
+        ExtViewKt.setStroke(stroked, 2, Color.BLUE);
         assertTrue(stroked.getBackground() instanceof GradientDrawable);
         View rounded = new View(RuntimeEnvironment.getApplication());
-        ExtViewKtKt.setCornerRadius(rounded, 8f);
+        ExtViewKt.setCornerRadius(rounded, 8f);
         assertEquals(8f, ((GradientDrawable) rounded.getBackground()).getCornerRadius(), 0f);
     }
 }
