@@ -37,13 +37,13 @@ public class BaseActivity extends AppCompatActivity implements IToast {
         self = this;
     }
 
-    public void jump(Class<? extends Activity> va) {
-        Intent intent = new Intent(this, va);
+    public void jump(Class<? extends Activity> cls) {
+        Intent intent = new Intent(this, cls);
         startActivity(intent);
     }
 
-    public void jump(Class<? extends Activity> va, int requestCode) {
-        Intent intent = new Intent(this, va);
+    public void jump(Class<? extends Activity> cls, int requestCode) {
+        Intent intent = new Intent(this, cls);
         startActivityForResult(intent, requestCode);
     }
 
@@ -129,8 +129,8 @@ public class BaseActivity extends AppCompatActivity implements IToast {
     }
 
     @Override
-    public void success(@NonNull String text, int gravity) {
-        TUtil.success(this, text, gravity);
+    public void success(@NonNull String text, int duration) {
+        TUtil.success(this, text, duration);
     }
 
     public void info(@NonNull String text) {
@@ -138,8 +138,8 @@ public class BaseActivity extends AppCompatActivity implements IToast {
     }
 
     @Override
-    public void info(@NonNull String text, int gravity) {
-        TUtil.info(this, text, gravity);
+    public void info(@NonNull String text, int duration) {
+        TUtil.info(this, text, duration);
     }
 
     public void normal(@NonNull String text) {
@@ -147,8 +147,8 @@ public class BaseActivity extends AppCompatActivity implements IToast {
     }
 
     @Override
-    public void normal(@NonNull String text, int gravity) {
-        TUtil.normal(this, text, gravity);
+    public void normal(@NonNull String text, int duration) {
+        TUtil.normal(this, text, duration);
     }
 
     public void warning(@NonNull String text) {
@@ -156,8 +156,8 @@ public class BaseActivity extends AppCompatActivity implements IToast {
     }
 
     @Override
-    public void warning(@NonNull String text, int gravity) {
-        TUtil.warning(this, text, gravity);
+    public void warning(@NonNull String text, int duration) {
+        TUtil.warning(this, text, duration);
     }
 
     public void error(@NonNull String text) {
@@ -165,8 +165,8 @@ public class BaseActivity extends AppCompatActivity implements IToast {
     }
 
     @Override
-    public void error(@NonNull String text, int gravity) {
-        TUtil.error(this, text, gravity);
+    public void error(@NonNull String text, int duration) {
+        TUtil.error(this, text, duration);
     }
 
     public void loading() {

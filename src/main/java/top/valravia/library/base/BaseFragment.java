@@ -77,15 +77,15 @@ public abstract class BaseFragment extends Fragment implements IToast {
         this.context = context;
     }
 
-    public void jump(Class<? extends Activity> va) {
+    public void jump(Class<? extends Activity> cls) {
         // Starting through the context means no result returns to this fragment. The requestCode
         // overload starts from the fragment instead.
-        Intent intent = new Intent(context, va);
+        Intent intent = new Intent(context, cls);
         context.startActivity(intent);
     }
 
-    public void jump(Class<? extends Activity> va, int requestCode) {
-        Intent intent = new Intent(context, va);
+    public void jump(Class<? extends Activity> cls, int requestCode) {
+        Intent intent = new Intent(context, cls);
         startActivityForResult(intent, requestCode);
     }
 
@@ -94,8 +94,8 @@ public abstract class BaseFragment extends Fragment implements IToast {
     }
 
     @Override
-    public void success(@NonNull String text, int gravity) {
-        TUtil.success(context, text, gravity);
+    public void success(@NonNull String text, int duration) {
+        TUtil.success(context, text, duration);
     }
 
     public void info(@NonNull String text) {
@@ -103,8 +103,8 @@ public abstract class BaseFragment extends Fragment implements IToast {
     }
 
     @Override
-    public void info(@NonNull String text, int gravity) {
-        TUtil.info(context, text, gravity);
+    public void info(@NonNull String text, int duration) {
+        TUtil.info(context, text, duration);
     }
 
     public void normal(@NonNull String text) {
@@ -112,8 +112,8 @@ public abstract class BaseFragment extends Fragment implements IToast {
     }
 
     @Override
-    public void normal(@NonNull String text, int gravity) {
-        TUtil.normal(context, text, gravity);
+    public void normal(@NonNull String text, int duration) {
+        TUtil.normal(context, text, duration);
     }
 
     public void warning(@NonNull String text) {
@@ -121,8 +121,8 @@ public abstract class BaseFragment extends Fragment implements IToast {
     }
 
     @Override
-    public void warning(@NonNull String text, int gravity) {
-        TUtil.warning(context, text, gravity);
+    public void warning(@NonNull String text, int duration) {
+        TUtil.warning(context, text, duration);
     }
 
     public void error(@NonNull String text) {
@@ -130,8 +130,8 @@ public abstract class BaseFragment extends Fragment implements IToast {
     }
 
     @Override
-    public void error(@NonNull String text, int gravity) {
-        TUtil.error(context, text, gravity);
+    public void error(@NonNull String text, int duration) {
+        TUtil.error(context, text, duration);
     }
 
     public void loading() {

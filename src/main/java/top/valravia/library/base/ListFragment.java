@@ -63,8 +63,8 @@ public abstract class ListFragment extends BaseFragment
         // Replacing the list object leaves the adapter on the old one.
         adapter = new CommonAdapter<Map<String, Object>>(context, getItemLayoutID(), datas) {
             @Override
-            protected void convert(ViewHolder holder, Map<String, Object> datas, int position) {
-                bindingData(holder, datas, position);
+            protected void convert(ViewHolder holder, Map<String, Object> item, int position) {
+                bindingData(holder, item, position);
             }
         };
         xRefreshView.setAdapter(adapter);

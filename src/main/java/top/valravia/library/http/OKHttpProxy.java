@@ -77,7 +77,7 @@ public class OKHttpProxy implements IHttpProxy {
         Request.Builder builder = new Request.Builder().url(url).post(makeRequestBody(url, params));
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                builder.addHeader(key, headers.get(key).toString());
+                builder.addHeader(key, headers.get(key));
             }
         }
         // The dialog is shown synchronously, so call post on the main thread when showLoading is
@@ -201,7 +201,7 @@ public class OKHttpProxy implements IHttpProxy {
         Request.Builder builder = new Request.Builder().url(stringBuffer.toString()).get();
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                builder.addHeader(key, headers.get(key).toString());
+                builder.addHeader(key, headers.get(key));
             }
         }
         // Unlike post, this dialog can be cancelled by back or an outside touch; that does not

@@ -17,7 +17,7 @@ public interface IPhotoProxy {
      */
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
-    void seleImage(Activity activity, Boolean cut, int i, IPhotoListener iPhotoListener);
+    void seleImage(Activity activity, Boolean cut, int maxCount, IPhotoListener iPhotoListener);
 
     void seleImageAndUpload(Activity activity, String url, Map<String, Object> params, IPhotoListener iPhotoListener);
 

@@ -10,8 +10,8 @@ import top.valravia.library.http.IHttpProxy;
 import top.valravia.library.http.OKHttpProxy;
 
 /**
- * Process-wide entry point for HTTP calls. The shorter overloads default cache to false and params
- * and header to null, so proxies and interceptors must accept null maps.
+ * Process-wide entry point for HTTP calls. The shorter overloads default showLoading to false and
+ * params and header to null, so proxies and interceptors must accept null maps.
  */
 public class HttpManager {
 
@@ -27,12 +27,12 @@ public class HttpManager {
 
     }
 
-    public void addInterceptor(IHttpInterceptor contract) {
-        mInterceptor.add(contract);
+    public void addInterceptor(IHttpInterceptor interceptor) {
+        mInterceptor.add(interceptor);
     }
 
-    public void removeInterceptor(IHttpInterceptor contract) {
-        mInterceptor.remove(contract);
+    public void removeInterceptor(IHttpInterceptor interceptor) {
+        mInterceptor.remove(interceptor);
     }
 
     /**
@@ -63,23 +63,23 @@ public class HttpManager {
         get(url, false, null, null, callback);
     }
 
-    public void get(String url, boolean cache, IHttpCallback callback) {
-        get(url, cache, null, null, callback);
+    public void get(String url, boolean showLoading, IHttpCallback callback) {
+        get(url, showLoading, null, null, callback);
     }
 
     public void get(String url, Map<String, Object> params, IHttpCallback callback) {
         get(url, false, params, null, callback);
     }
 
-    public void get(String url, boolean cache, Map<String, Object> params, IHttpCallback callback) {
-        get(url, cache, params, null, callback);
+    public void get(String url, boolean showLoading, Map<String, Object> params, IHttpCallback callback) {
+        get(url, showLoading, params, null, callback);
     }
 
     public void get(String url, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
         get(url, false, params, header, callback);
     }
 
-    public void get(String url, boolean cache, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
+    public void get(String url, boolean showLoading, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
         // Falls back to OKHttpProxy when none was set. A later setHttp replaces it.
         if (http == null) {
             http = new OKHttpProxy();
@@ -93,30 +93,30 @@ public class HttpManager {
                 header = interceptor.interceptorHeader(url, header);
             }
         }
-        http.get(url, cache, params, header, callback);
+        http.get(url, showLoading, params, header, callback);
     }
 
     public void post(String url, IHttpCallback callback) {
         post(url, false, null, null, callback);
     }
 
-    public void post(String url, boolean cache, IHttpCallback callback) {
-        post(url, cache, null, null, callback);
+    public void post(String url, boolean showLoading, IHttpCallback callback) {
+        post(url, showLoading, null, null, callback);
     }
 
     public void post(String url, Map<String, Object> params, IHttpCallback callback) {
         post(url, false, params, null, callback);
     }
 
-    public void post(String url, boolean cache, Map<String, Object> params, IHttpCallback callback) {
-        post(url, cache, params, null, callback);
+    public void post(String url, boolean showLoading, Map<String, Object> params, IHttpCallback callback) {
+        post(url, showLoading, params, null, callback);
     }
 
     public void post(String url, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
         post(url, false, params, header, callback);
     }
 
-    public void post(String url, boolean cache, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
+    public void post(String url, boolean showLoading, Map<String, Object> params, Map<String, String> header, IHttpCallback callback) {
         // Same proxy fallback and interceptor chain as get.
         if (http == null) {
             http = new OKHttpProxy();
@@ -128,7 +128,7 @@ public class HttpManager {
                 header = interceptor.interceptorHeader(url, header);
             }
         }
-        http.post(url, cache, params, header, callback);
+        http.post(url, showLoading, params, header, callback);
     }
 
 }

@@ -146,7 +146,7 @@ public class PhotoManager {
                 if (imageSelecteListener != null)
                     imageSelecteListener.onImageSelecte(list);
             } else if (requestCode == 200) {
-                if ((data != null)) {
+                if (data != null) {
                     List<Uri> list = Matisse.obtainResult(data);
                     if (list != null && list.size() > 0) {
                         final List<String> pathList = new ArrayList<>();

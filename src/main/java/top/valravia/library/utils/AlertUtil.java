@@ -27,8 +27,8 @@ public class AlertUtil {
         alertDialog.show();
     }
 
-    public static void confirm(String title, String msg, String positive, String negative,
-                               View.OnClickListener onClickListener, View.OnClickListener onClickListener2) {
+    public static void confirm(String title, String msg, String negative, String positive,
+                               View.OnClickListener onNegativeClick, View.OnClickListener onPositiveClick) {
         Activity activity = AppManager.getInstance().getTopActivity();
         AlertDialog alertDialog = new AlertDialog(activity).builder();
         alertDialog.setTitle(StringUtil.toString(title));
@@ -36,11 +36,11 @@ public class AlertUtil {
         alertDialog.setCancelable(false);
         // The first label and listener go on the negative button, the second pair on the positive
         // button.
-        alertDialog.setNegativeButton(StringUtil.toString(positive), v -> {
-            if (onClickListener != null) onClickListener.onClick(v);
+        alertDialog.setNegativeButton(StringUtil.toString(negative), v -> {
+            if (onNegativeClick != null) onNegativeClick.onClick(v);
         });
-        alertDialog.setPositiveButton(StringUtil.toString(negative), v -> {
-            if (onClickListener2 != null) onClickListener2.onClick(v);
+        alertDialog.setPositiveButton(StringUtil.toString(positive), v -> {
+            if (onPositiveClick != null) onPositiveClick.onClick(v);
         });
         alertDialog.show();
     }

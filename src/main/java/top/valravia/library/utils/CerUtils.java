@@ -36,7 +36,7 @@ public class CerUtils {
             InputStream caInput = context.getAssets().open(cert);
             try {
                 ca = cf.generateCertificate(caInput);
-                LUtil.i("CerUtils", ca.getPublicKey().toString());
+                LUtil.i(TAG, ca.getPublicKey().toString());
             } finally {
                 caInput.close();
             }

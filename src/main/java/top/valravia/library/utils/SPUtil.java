@@ -61,13 +61,12 @@ public class SPUtil {
     /**
      * 保存key-long数据到SharedPreferences中
      */
-    public static void putLong(Object obj, Context context, String key, long defValue) {
-        // The object only selects the preferences file by its class; its fields are not read. The
-        // value stored is the defValue argument.
+    public static void putLong(Object obj, Context context, String key, long value) {
+        // The object only selects the preferences file by its class; its fields are not read.
         Class<?> clazz = obj.getClass();
         SharedPreferences preferences = getPreferences(clazz, context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong(key, defValue);
+        editor.putLong(key, value);
         editor.apply();
     }
 
@@ -84,11 +83,11 @@ public class SPUtil {
      * 保存key-boolean数据到SharedPreferences中
      *
      */
-    public static void putBoolean(Object obj, Context context, String key, boolean defValue) {
+    public static void putBoolean(Object obj, Context context, String key, boolean value) {
         Class<?> clazz = obj.getClass();
         SharedPreferences preferences = getPreferences(clazz, context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(key, defValue);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
@@ -120,7 +119,7 @@ public class SPUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.v("SPUtil", "loadData Error：" + e.getMessage());
+            Log.v(TAG, "loadData Error：" + e.getMessage());
         }
     }
 
@@ -151,7 +150,7 @@ public class SPUtil {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             field.set(obj, df.parse(content));
         } else if ((boolean.class == fieldType) || (Boolean.class == fieldType)) {
-            field.set(obj, Boolean.parseBoolean(String.valueOf(content)));
+            field.set(obj, Boolean.parseBoolean(content));
         }
     }
 
