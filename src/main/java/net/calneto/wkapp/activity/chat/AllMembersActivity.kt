@@ -73,8 +73,7 @@ class AllMembersActivity : AppActivity(), CLScoller.CLScollerDelegate, MultiItem
      */
     override fun loadFnish(its: List<Map<String, Any>>) {
         super.loadFnish(its)
-        val index = findViewById<TextView>(R.id.titleText)
-        index.text = "全部成员(${its.size})"
+        findViewById<TextView>(R.id.titleText).text = "全部成员(${its.size})"
     }
 
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
@@ -82,8 +81,8 @@ class AllMembersActivity : AppActivity(), CLScoller.CLScollerDelegate, MultiItem
         val friendNo = StringUtil.toString(datas[position - 1]["userNo"])
         // The target page reads its url and parameters from static fields, so both must be set
         // before jump().
-        NoBarWebActivity.Companion.url = Config.H5_BASE + "v2/components/person.html"
-        NoBarWebActivity.Companion.parameter = hashMapOf(
+        NoBarWebActivity.url = Config.H5_BASE + "v2/components/person.html"
+        NoBarWebActivity.parameter = hashMapOf(
                 "friendUserNo" to friendNo,
                 "person_" to false
         )

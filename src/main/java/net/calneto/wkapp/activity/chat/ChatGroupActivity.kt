@@ -40,7 +40,7 @@ class ChatGroupActivity : AppActivity() {
             group.setTextColor(resources.getColor(R.color.black))
             val params = indicator.layoutParams as RelativeLayout.LayoutParams
             // The users tab sits at 15dp, mirroring the 15dp right margin on the groups tab.
-            params.leftMargin = CommonUtil.dip2px(15f).toInt()
+            params.leftMargin = CommonUtil.dip2px(15f)
             indicator.layoutParams = params
             viewPager.setCurrentItem(0, false)
         }

@@ -20,7 +20,7 @@ import top.valravia.library.AppManager
 class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
     private lateinit var chat: ChatViewFragment
     private var isGroup: Boolean = false
-    private var id_2: String = ""
+    private var chatId: String = ""
     private var groupName: String = ""
     private var groupHead: String = ""
     private var title: String = ""
@@ -35,7 +35,7 @@ class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
         }
         rightBtn.setOnClickListener {
             if (isGroup) {
-                GroupInfoActivity.id = id_2
+                GroupInfoActivity.id = chatId
                 jump(GroupInfoActivity::class.java)
             }
         }
@@ -51,7 +51,7 @@ class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
         titleText.text = intent.extras.getString("title")
         title = intent.extras.getString("title")
         // For group chats this holds the group ID, as set by newInstanceGroup.
-        id_2 = intent.extras.getString("userId")
+        chatId = intent.extras.getString("userId")
         supportFragmentManager.beginTransaction().add(top.valravia.library.R.id.container, chat).commit()
         if (isGroup) {
             groupName = intent.extras.getString("title")
@@ -67,7 +67,7 @@ class ChatViewActivity : AppActivity(), ChatViewFragment.SendMessageListener {
         // is taken.
         rightBtn.setOnClickListener {
             if (isGroup) {
-                GroupInfoActivity.id = id_2
+                GroupInfoActivity.id = chatId
                 jump(GroupInfoActivity::class.java)
             } else {
                 if (!isLogin()) {

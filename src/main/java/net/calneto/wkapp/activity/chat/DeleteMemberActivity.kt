@@ -39,8 +39,7 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
         params["groupNo"] = groupNo
         // The current search text goes with every reload, so refreshing after a search keeps the
         // filter.
-        val content: String = searchView.query.toString()
-        params["content"] = content
+        params["content"] = searchView.query.toString()
         return params
     }
 
@@ -120,9 +119,8 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
             AlertUtil.confirm("警告", "是否删除群成员？", object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // One {"userNo": ...} entry for each ticked member.
-                    val it = getSelectes()
                     val array: ArrayList<HashMap<String, Any>> = ArrayList()
-                    for (item in it) {
+                    for (item in getSelectes()) {
                         val hashMap: HashMap<String, Any> = HashMap()
                         hashMap["userNo"] = item
                         array.add(hashMap)
@@ -156,8 +154,8 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
 
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         // XRecyclerView counts its refresh header as position 0
-        val s: Map<String, Any> = datas[position - 1]
-        var map = s.toMutableMap()
+        val item: Map<String, Any> = datas[position - 1]
+        var map = item.toMutableMap()
         // The owner can never be ticked, so getSelectes never returns the owner.
         if (map.booleanValue("isokOwner")) {
             error("您是群主,无法删除!")
@@ -165,7 +163,7 @@ class DeleteMemberActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickList
         }
         // The stored map may be read-only, so the toggle is written to a copy and put back at the
         // same index.
-        map["selecte"] = !s.booleanValue("selecte")
+        map["selecte"] = !item.booleanValue("selecte")
         datas[position - 1] = map
         // This uses the raw adapter position, header included, not the datas index.
         adapter?.notifyItemChanged(position)

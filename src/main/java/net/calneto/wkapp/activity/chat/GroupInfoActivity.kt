@@ -159,16 +159,14 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
                     // When joinMark is true, joining goes through the verification screen. When it
                     // is false, a request is sent after a confirm, with an empty verifyInfo.
                     if (authentication) {
-                        val groupNo = data.stringValue("groupNo")
-                        FriendVerificationActivity.groupNo = groupNo?:""
+                        FriendVerificationActivity.groupNo = data.stringValue("groupNo")
                         jump(FriendVerificationActivity::class.java)
                     } else {
                         //存在直接加入
                         AlertUtil.confirm("温馨提示", "是否申请加入该群?", "取消", "确定",
                                 null, View.OnClickListener {
                             val params = hashMapOf<String, Any>()
-                            val groupNo = data.stringValue("groupNo")
-                            params["groupNo"] = groupNo?:""
+                            params["groupNo"] = data.stringValue("groupNo")
                             params["verifyInfo"] = ""
                             Http.post("v2/friendGroupUser/applyJoin", true, params)
                             { _: ResultBean<JSONObject> ->
@@ -184,8 +182,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
                             params["groupNo"] = data.stringValue("groupNo")
                             Http.post("v2/friendGroup/dissolveGroup", true, params)
                             { bean: ResultBean<JSONObject> ->
-                                val message = bean.message
-                                message?.apply { success(this) }
+                                bean.message?.apply { success(this) }
                                 self.finish()
                             }
                         })
@@ -197,8 +194,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
                             params["groupNo"] = id
                             Http.post("v2/friendGroupUser/exitGroup", true, params)
                             { bean: ResultBean<JSON> ->
-                                val message = bean.message
-                                message?.apply { success(this) }
+                                bean.message?.apply { success(this) }
                                 self.finish()
                             }
                         })
@@ -288,10 +284,9 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
             mSwitchButton.getParentView().visibility = View.GONE
         }
         val users = ArrayList<Map<String, Any?>>()
-        val arrayMapValue = data.arrayMapValue("groupUsers")
-        for (start in arrayMapValue) {
+        for (user in data.arrayMapValue("groupUsers")) {
             // Copied so the type tag is added without touching the map from the response.
-            val m = start.toMutableMap()
+            val m = user.toMutableMap()
             m["type"] = "user"
             users.add(m)
         }
@@ -306,14 +301,14 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         if (isokOwner) {
             //        1.用户为群主需要显示前6个用户，“+”“-”两个按钮
             datas = users.limit(6)//取前6个成员
-            val map1 = HashMap<String, Any>()
-            map1["groupNo"] = id
-            map1["type"] = "add"
-            datas.add(map1)
-            val map2 = HashMap<String, Any>()
-            map2["groupNo"] = id
-            map2["type"] = "del"
-            datas.add(map2)
+            val addCell = HashMap<String, Any>()
+            addCell["groupNo"] = id
+            addCell["type"] = "add"
+            datas.add(addCell)
+            val delCell = HashMap<String, Any>()
+            delCell["groupNo"] = id
+            delCell["type"] = "del"
+            datas.add(delCell)
         } else {
             if (isokJoin) {
                 //        2.用户为参与群需要显示前7个用户，“+”一个按钮
@@ -347,8 +342,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         // ahead of indexes in datas. Keep that offset in step with how the adapter reports
         // positions.
         val data = datas[position -1]
-        val stringValue = data.stringValue("type")
-        when (stringValue) {
+        when (data.stringValue("type")) {
             "user" ->{
                 val userNo = data.stringValue("userNo")
                 NoBarWebActivity.url = Config.H5_BASE + "v2/components/person.html"
@@ -378,7 +372,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
                 takeImage()
             }
 
-            override fun onFailed(showAgain: Boolean) {
+            override fun onFailed(never: Boolean) {
                 TUtil.error(self.application, "请授予相机和访问SD卡权限", 2)
                 SettingUtil.toPermission(self)
             }
@@ -388,8 +382,8 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
     private fun takeImage() {
         val params = hashMapOf<String, Any?>()
 
-        val params1 = hashMapOf<String, Any?>()
-        params1["type"] = 1
+        val uploadParams = hashMapOf<String, Any?>()
+        uploadParams["type"] = 1
         LUtil.e(JsonUtil.beanToJson(params))
         PhotoManager.getInstance().popSelecte(this, false,1, object : PhotoManager.ImageSelecteListener {
             override fun onImageSelecte(list: List<String>) {
@@ -403,8 +397,8 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
                             object : ImageManager.SimpleImageCompressListener() {
                                 override fun onSuccess(file: File) {
                                     LUtil.d(file.absolutePath)
-                                    params1["img"] = file
-                                    upload("v2/upload/ftpImg", params1)
+                                    uploadParams["img"] = file
+                                    upload("v2/upload/ftpImg", uploadParams)
                                 }
 
                                 override fun onError(e: Throwable) {
@@ -435,7 +429,7 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
         }
         HttpUtil.getInstance().upload(action, true, params, null, object : StringCallback() {
             override fun onSuccess(data: String) {
-                val result = JSON.parseObject(data, ResultBean::class.java) as ResultBean<Any>
+                val result = JSON.parseObject(data, ResultBean::class.java)
                 val resultData = result.data
                 // A failed upload has no data: its message is shown and the head stays as it was.
                 if (StringUtil.isEmpty(resultData?.toString())) {

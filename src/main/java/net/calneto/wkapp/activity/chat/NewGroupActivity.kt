@@ -70,17 +70,15 @@ class NewGroupActivity : AppActivity(), TextWatcher {
             map["payAmount"] = "0"
             map["joinMark"] = findViewById<SwitchButton>(R.id.mSwitchButton).isChecked
             Http.post("v2/friendGroup/createGroup", true, map) { result ->
-                run {
-                    // The group name is read from the field again when the callback runs. Edits
-                    // made after tapping submit are what get passed on. A null result.data becomes
-                    // an empty string.
-                    ChatViewActivity.newInstanceGroup(
-                        this@NewGroupActivity,
-                        result.data ?: "",
-                        findViewById<EditText>(R.id.groupName).text.toString(),
-                        this@NewGroupActivity.groupHeaderUrl ?: ""
-                    )
-                }
+                // The group name is read from the field again when the callback runs. Edits
+                // made after tapping submit are what get passed on. A null result.data becomes
+                // an empty string.
+                ChatViewActivity.newInstanceGroup(
+                    this@NewGroupActivity,
+                    result.data ?: "",
+                    findViewById<EditText>(R.id.groupName).text.toString(),
+                    this@NewGroupActivity.groupHeaderUrl ?: ""
+                )
             }
         }
     }
@@ -125,7 +123,7 @@ class NewGroupActivity : AppActivity(), TextWatcher {
                     LUtil.e(data.toString())
                     // Only the first selected path is compressed and uploaded.
                     if (data!!.size > 0) {
-                        ImageManager.getInstance().compress(self, data!![0], DirConfig.HOME_IMAGE, object :
+                        ImageManager.getInstance().compress(self, data[0], DirConfig.HOME_IMAGE, object :
                             ImageManager.SimpleImageCompressListener() {
                             override fun onSuccess(outfile: File?) {
                                 LUtil.d(outfile!!.absolutePath)
@@ -169,8 +167,7 @@ class NewGroupActivity : AppActivity(), TextWatcher {
                 // empty groupHead instead.
                 groupHeaderUrl = result.data.toString()
 
-                val view = findViewById<RoundedImageView>(R.id.groupHeader) as ImageView
-                view.setImageUrl(groupHeaderUrl!!, R.mipmap.userheader)
+                findViewById<RoundedImageView>(R.id.groupHeader).setImageUrl(groupHeaderUrl!!, R.mipmap.userheader)
             }
         })
     }

@@ -120,40 +120,40 @@ class ChooseCountryActivity : AppActivity(),
     fun handleDatas(data: List<Map<String, Any>>): List<Map<String, Any>> {
         val map = hashMapOf<String, List<Map<String, Any>>>()
         // Prioritized countries are grouped under "#", the rest by first letter
-        for (it in data) {
-            val priority = it.intValue("priority")
+        for (country in data) {
+            val priority = country.intValue("priority")
             if (priority > 0) {
                 // The group list is copied, extended and stored back under its key.
                 val list = map.arrayMapValue("#").toMutableList()
-                list.add(it)
+                list.add(country)
                 map["#"] = list
             } else {
-                val key = it.stringValue("firstLetter")
-                val list1 = map.arrayMapValue(key).toMutableList()
-                list1.add(it)
-                map[key] = list1
+                val key = country.stringValue("firstLetter")
+                val list = map.arrayMapValue(key).toMutableList()
+                list.add(country)
+                map[key] = list
             }
         }
-        val datas2 = ArrayList<Map<String, Any>>()
+        val result = ArrayList<Map<String, Any>>()
         val set = map.keys.toHashSet()
-        val list2 = set.toMutableList()
+        val letters = set.toMutableList()
         // Plain string order puts "#" before the letters, so prioritized countries come first.
-        list2.sort()
-        for (it in list2) {
-            val list = map.arrayMapValue(it).toMutableList()
+        letters.sort()
+        for (letter in letters) {
+            val list = map.arrayMapValue(letter).toMutableList()
             if (list.isNotEmpty()) {
                 // The first entry of each group shows the group header
-                val data1 = list.first().toMutableMap()
-                data1["show"] = true
-                data1["firstLetter"] = it
-                list[0] = data1
+                val firstRow = list.first().toMutableMap()
+                firstRow["show"] = true
+                firstRow["firstLetter"] = letter
+                list[0] = firstRow
             }
-            datas2.addAll(list)
+            result.addAll(list)
         }
         // The index bar gets the same sorted keys, so its letters follow the order of the groups.
         val quickIndexBar = findViewById<QuickIndexBar>(R.id.quickindexbar)
-        quickIndexBar.setList(list2)
-        return datas2
+        quickIndexBar.setList(letters)
+        return result
     }
 
     override fun onLetterChange(letter: String) {

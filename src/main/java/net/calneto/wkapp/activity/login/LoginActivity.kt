@@ -45,8 +45,7 @@ class LoginActivity : AppActivity(), TextWatcher {
         }
         findViewById<CountDownButton>(R.id.submitBtn).setOnClickListener {
             val params = hashMapOf<String, Any>()
-            val mPhone1 = findViewById<EditText>(R.id.mPhone)
-            params["phoneNo"] = mPhone1.text.toString()
+            params["phoneNo"] = findViewById<EditText>(R.id.mPhone).text.toString()
             val tvCode = findViewById<TextView>(R.id.mCode).text
             // The leading "+" is replaced by the "00" dialing prefix
             val code = tvCode.subSequence(1, tvCode.length)

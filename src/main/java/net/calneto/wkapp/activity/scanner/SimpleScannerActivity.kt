@@ -43,7 +43,6 @@ class SimpleScannerActivity : Activity(), ZBarScannerView.ResultHandler {
         mScannerView.resumeCameraPreview(this)
         // The launching intent is reused: the scanned text goes in under "result" and is returned
         // with RESULT_OK.
-        val intent = intent
         val bundle = Bundle()
         bundle.putString("result",rawResult?.contents)
         intent.putExtras(bundle)

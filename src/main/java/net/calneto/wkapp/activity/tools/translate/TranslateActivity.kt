@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -99,7 +100,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
                 isRecode = true
             }
 
-            override fun onFailed(showAgain: Boolean) {
+            override fun onFailed(never: Boolean) {
                 // A refusal leaves isRecode false, so the next touch on voice_text asks again.
                 isRecode = false
                 error("需要语音和读写存储卡和写设置权限")
@@ -120,10 +121,10 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
         xRecyclerView.adapter = adapter
         xRecyclerView.setPullRefreshEnabled(false)
         xRecyclerView.setLoadingMoreEnabled(false)
-        // Every editor action is consumed, whether or not it sends. Key code 66 is Enter, and
-        // action 0 is key-down, so a hardware Enter also sends.
+        // Every editor action is consumed, whether or not it sends. A hardware Enter key-down also
+        // sends.
         input_text.setOnEditorActionListener { v, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == 66 && event.action == 0) {
+            if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                 val contents = input_text.text.toString()
                 LUtil.e(contents)
                 if (contents.isNotEmpty()) {
@@ -242,12 +243,12 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
         params["sign"] = sign
         HttpManager.getInstance().post(api, false, params, object : JsonCallBack<Map<String, Any>>() {
             override fun onSuccess(data: Map<String, Any>?) {
-                val json = data?.arrayMapValue("trans_result")
+                val transResults = data?.arrayMapValue("trans_result")
                 val sb = StringBuffer()
                 // Only the first trans_result entry is shown. A missing or empty list adds
                 // nothing.
-                if ((json?.size ?: 0) > 0) {
-                    val msg = json?.first()
+                if ((transResults?.size ?: 0) > 0) {
+                    val msg = transResults?.first()
                     LUtil.d(msg?.toJSONString())
                     val src = CommonUtil.getURLDecoderString(msg?.stringValue("src") ?:"")
                     sb.append(LanguageMap.valueForKey(data?.stringValue("from") ?:"")  + ':' + src).append("\r\n")
@@ -329,7 +330,7 @@ class TranslateActivity : AppActivity(),InitListener,RecognizerListener {
      * sender text message, which also triggers translation.
      */
     override fun onResult(results: RecognizerResult?, isLast: Boolean) {
-        Log.d("activity",results?.resultString)
+        Log.d(TAG,results?.resultString)
         printResult(results)
         if(isLast){
             val resultBuffer = StringBuffer()
