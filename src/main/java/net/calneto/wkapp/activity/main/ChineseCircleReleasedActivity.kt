@@ -85,8 +85,8 @@ class ChineseCircleReleasedActivity : AppActivity() {
                             map["lat"] = lat
                             map["lng"] = log
                             // USER keeps coordinates as strings, so the values are converted here.
-                            USER.lat = lat.toString() + ""
-                            USER.log = log.toString() + ""
+                            USER.lat = lat.toString()
+                            USER.log = log.toString()
 
                             getCity(USER.lat, USER.log)
                         }
@@ -115,7 +115,7 @@ class ChineseCircleReleasedActivity : AppActivity() {
                         // the detail page. On 401 the user is logged out and sent to login.
                         if (code == "200") {
                             success(json.optString("message"))
-                            val circleNo = json.optString("data").toString()
+                            val circleNo = json.optString("data")
                             // NoBarWebActivity reads these static fields, so they are set before
                             // the jump.
                             NoBarWebActivity.url = "${Config.H5_BASE}v2/components/circle.html"

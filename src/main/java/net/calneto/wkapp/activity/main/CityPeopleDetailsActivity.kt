@@ -104,7 +104,7 @@ class CityPeopleDetailsActivity : AppActivity() {
             mTextView.setBackgroundDrawable(drawable)
             mTextView.setTextColor(Color.parseColor(colorText))
             mTextView.alpha = 0.6f
-            mTextView.text = map.stringValue("labelName") ?: ""
+            mTextView.text = map.stringValue("labelName")
             findViewById<FlowLayout>(R.id.flowLayout).addView(view)
         }
     }
@@ -131,21 +131,21 @@ class CityPeopleDetailsActivity : AppActivity() {
         findViewById<ImageView>(R.id.userHead).setImageUrl(data?.stringValue("cattle_people_photo"))
         findViewById<TextView>(R.id.userName).text = data?.stringValue("cattle_people_name")
         findViewById<TextView>(R.id.userDesc).text = "现居 " + data?.stringValue("cattle_people_address")
-        findViewById<TextView>(R.id.mCityPeopleDesc).text = data?.stringValue("cattle_people_abstract") ?: null
+        findViewById<TextView>(R.id.mCityPeopleDesc).text = data?.stringValue("cattle_people_abstract")
         // An empty or missing label string still splits into one empty entry, so one blank tag is
         // drawn.
         val arrList = (data?.stringValue("cattle_people_label") ?: "").split("|")
         var i = 0
-        val list1: MutableList<String> = arrayListOf("#FDD8E7", "#FCDBD9", "#FDE3CF", "#CFEFDF", "#CFEDF0") // 背景颜色
-        val list2: MutableList<String> = arrayListOf("#F5317F", "#F04134", "#F56A00", "#00A854", "#00A2AE")   // 字体颜色
+        val bgColors: MutableList<String> = arrayListOf("#FDD8E7", "#FCDBD9", "#FDE3CF", "#CFEFDF", "#CFEDF0") // 背景颜色
+        val textColors: MutableList<String> = arrayListOf("#F5317F", "#F04134", "#F56A00", "#00A854", "#00A2AE")   // 字体颜色
         // Rebuilt from scratch on every load so old labels do not pile up.
         datas.clear()
         for (str in arrList) {
             val map = mutableMapOf<String, Any>()
             // Colours cycle through the five pairs by position; the sixth label (i = 5) wraps back
             // to "#FDD8E7" on "#F5317F".
-            map["colorBg"] = list1[i % list1.size]
-            map["colorText"] = list2[i % list2.size]
+            map["colorBg"] = bgColors[i % bgColors.size]
+            map["colorText"] = textColors[i % textColors.size]
             map["labelName"] = str
             datas.add(map)
             i++

@@ -66,9 +66,9 @@ class CityPeopleListActivity : AppActivity(), CLScoller.CLScollerDelegate, Multi
             findViewById<SearchView>(R.id.searchView).getParentView().visibility = View.VISIBLE
             findViewById<SearchView>(R.id.searchView).setOnClickListener {
                 // Expand the search field by calling SearchView's private onSearchClicked
-                var field = findViewById<SearchView>(R.id.searchView).javaClass.getDeclaredMethod("onSearchClicked")
-                field.isAccessible = true
-                field.invoke(findViewById<SearchView>(R.id.searchView))
+                val method = findViewById<SearchView>(R.id.searchView).javaClass.getDeclaredMethod("onSearchClicked")
+                method.isAccessible = true
+                method.invoke(findViewById<SearchView>(R.id.searchView))
             };
             findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {

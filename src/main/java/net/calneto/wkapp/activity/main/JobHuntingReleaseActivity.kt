@@ -185,7 +185,6 @@ class JobHuntingReleaseActivity : AppActivity() {
         parameter.put("userNo",USER.userNo)
         parameter.put("cityName", USER.cityName)
         Http.post<Any>("v2/companyRecruitment/release",true,parameter){ result ->
-            result.data.toString()
             result.message?.let { success(it) }
             NoBarWebActivity.url = Config.H5_BASE + "v2/components/recruit.html"
             // If the response carries no data, an empty recruitmentNo is passed to the page.
@@ -201,7 +200,7 @@ class JobHuntingReleaseActivity : AppActivity() {
             override fun onSucceed() {
                 takeImage()
             }
-            override fun onFailed(b: Boolean) {
+            override fun onFailed(never: Boolean) {
                 TUtil.error(self.application, "请授予相机和访问SD卡权限", 2)
                 SettingUtil.toPermission(self)
             }
@@ -210,10 +209,10 @@ class JobHuntingReleaseActivity : AppActivity() {
 
     private fun takeImage() {
         val map = HashMap<String, Any>()
-        val map2 = HashMap<String, Any>()
-        // map2 becomes the upload form: a fixed type of 1 plus the compressed file stored under
-        // "img".
-        map2["type"] = 1
+        val uploadParams = HashMap<String, Any>()
+        // uploadParams becomes the upload form: a fixed type of 1 plus the compressed file stored
+        // under "img".
+        uploadParams["type"] = 1
         LUtil.e(JsonUtil.beanToJson(map))
         PhotoManager.getInstance().popSelecte(
             this,false,
@@ -228,8 +227,8 @@ class JobHuntingReleaseActivity : AppActivity() {
                             object : ImageManager.SimpleImageCompressListener() {
                                 override fun onSuccess(file: File) {
                                     LUtil.d(file.absolutePath)
-                                    map2["img"] = file
-                                    upload("v2/upload/ftpImg", map2)
+                                    uploadParams["img"] = file
+                                    upload("v2/upload/ftpImg", uploadParams)
                                 }
                                 override fun onError(e: Throwable) {
                                     if (StringUtil.isNotEmpty(e.message)) {
@@ -250,8 +249,8 @@ class JobHuntingReleaseActivity : AppActivity() {
         Handler().postDelayed({ hide() },15*1000)
         // Relative paths are resolved through Config.getURL, and full http or https URLs are used
         // as given.
-        val s = if (!url.startsWith("http")) Config.getURL(url) else url
-        HttpUtil.getInstance().upload(s, true, map, null,
+        val fullUrl = if (!url.startsWith("http")) Config.getURL(url) else url
+        HttpUtil.getInstance().upload(fullUrl, true, map, null,
         object : StringCallback() {
             override fun onSuccess(strMsg: String) {
                 val bean = JSON.parseObject(strMsg, ResultBean::class.java)

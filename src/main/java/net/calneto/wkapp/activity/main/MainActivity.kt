@@ -198,11 +198,10 @@ class MainActivity : AppActivity() {
                 return true
             }
         })
-        val mAdapter = adapter
-        dialog.mRecyclerView?.adapter = mAdapter
+        dialog.mRecyclerView?.adapter = adapter
         dialog.mRecyclerView?.adapter?.notifyDataSetChanged()
         dialog.findViewById<View>(R.id.mClose)?.setOnClickListener {
-            dialog?.dismiss()
+            dialog.dismiss()
         }
         dialog.show()
     }
@@ -233,7 +232,7 @@ class MainActivity : AppActivity() {
             this, "", "", object : PermissionUtil.OnPermissionListener {
 
                 override fun onFailed(never: Boolean) {
-                    MainActivity@ this@MainActivity.error("需要您的位置权限")
+                    this@MainActivity.error("需要您的位置权限")
                 }
 
                 override fun onSucceed() {
@@ -359,7 +358,7 @@ class MainActivity : AppActivity() {
         val map = hashMapOf("" to "")
         Http.post<Any>("v2/marketingPopSet/queryMarketingPop", false, map) {
             (it.data as? JSONObject)?.let {
-                val popNo = it.stringValue("popNo") ?: ""
+                val popNo = it.stringValue("popNo")
                 val sharedPreferences = getSharedPreferences("marketing", Context.MODE_PRIVATE)
                 // Each pop-up is shown only once
                 if (sharedPreferences.getSecurityString("popNo", "") == popNo) {
@@ -369,14 +368,14 @@ class MainActivity : AppActivity() {
                 val dialog = Dialog(this@MainActivity, R.style.dialog)
                 dialog.setContentView(R.layout.d_marketing)
                 val imageView = dialog.findViewById<ImageView>(R.id.mess)
-                val str = it.stringValue("popPhoto") ?: ""
+                val str = it.stringValue("popPhoto")
                 imageView.setImageUrl(str)
                 dialog.findViewById<View>(R.id.mClose).setOnClickListener {
                     dialog.dismiss()
                 }
                 imageView.setOnClickListener { _ ->
                     sharedPreferences.edit().putString("popNo", popNo).apply()
-                    NoBarWebActivity.url = it.stringValue("popUrl") ?: ""
+                    NoBarWebActivity.url = it.stringValue("popUrl")
                     jump(NoBarWebActivity::class.java)
                 }
                 dialog.setCanceledOnTouchOutside(false)
@@ -454,17 +453,17 @@ class MainActivity : AppActivity() {
     private fun clean() {
         tab1_img.setImageResource(R.mipmap.tab1)
         tab1_text.setTextColor(resources.getColor(R.color.main_nomal))
-        tab1_text.typeface = Typeface.defaultFromStyle((Typeface.NORMAL))
+        tab1_text.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
         tab2_img.setImageResource(R.mipmap.tab2)
         tab2_text.setTextColor(resources.getColor(R.color.main_nomal))
-        tab2_text.typeface = Typeface.defaultFromStyle((Typeface.NORMAL))
+        tab2_text.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
         tab3_text.setTextColor(resources.getColor(R.color.main_nomal))
-        tab3_text.typeface = Typeface.defaultFromStyle((Typeface.NORMAL))
+        tab3_text.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
         tab4_img.setImageResource(R.mipmap.tab3)
         tab4_text.setTextColor(resources.getColor(R.color.main_nomal))
-        tab4_text.typeface = Typeface.defaultFromStyle((Typeface.NORMAL))
+        tab4_text.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
         tab5_img.setImageResource(R.mipmap.tab4)
         tab5_text.setTextColor(resources.getColor(R.color.main_nomal))
-        tab5_text.typeface = Typeface.defaultFromStyle((Typeface.NORMAL))
+        tab5_text.typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
     }
 }

@@ -79,7 +79,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                 instance.startLocation(this@SecondHandReleaseActivity)
             }
 
-            override fun onFailed(showAgain: Boolean) {
+            override fun onFailed(never: Boolean) {
                 info("请打开定位权限")
                 SettingUtil.toPermission(this@SecondHandReleaseActivity)
             }
@@ -175,13 +175,12 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
             val path = it.stringValue("path")
             val file = File(path)
             if (file.exists()) {
-                val hashMap = hashMapOf(Pair("usedImg", file))
-                images.add(hashMap)
+                images.add(hashMapOf(Pair("usedImg", file)))
             }
         }
-        val outa = Config.getURL("v2/usedDeal/releaseUsedDeal")
+        val url = Config.getURL("v2/usedDeal/releaseUsedDeal")
         val http = HttpUtil.getInstance()
-        http.upload(outa, true, parameter, images, HashMap(), object : StringCallback() {
+        http.upload(url, true, parameter, images, HashMap(), object : StringCallback() {
 
             override fun onSuccess(data: String?) {
                 val jsonObject = JSONObject(data)
@@ -260,7 +259,7 @@ class SecondHandReleaseActivity : AppActivity(), MultiItemTypeAdapter.OnItemClic
                 takeImage()
             }
 
-            override fun onFailed(showAgain: Boolean) {
+            override fun onFailed(never: Boolean) {
                 TUtil.error(applicationContext, "请授予相机和访问SD卡权限", 2)
                 SettingUtil.toPermission(this@SecondHandReleaseActivity)
             }

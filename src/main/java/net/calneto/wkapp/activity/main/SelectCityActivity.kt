@@ -111,7 +111,7 @@ class SelectCityActivity : AppActivity() {
 
             }
 
-            override fun onFailed(showAgain: Boolean) {
+            override fun onFailed(never: Boolean) {
                 info("请打开定位权限")
                 // Without permission there is no city to show, so the row is hidden.
                 findViewById<TextView>(R.id.mlLocation).getParentView().visibility = View.GONE
