@@ -138,7 +138,7 @@ public class LoginTest extends AppCase {
         Activity page = next(login);
         assertEquals(BarWebActivity.class, page.getClass());
         assertTrue(texts(page.getWindow().getDecorView()).contains("平台用户协议"));
-        assertTrue(((BarWebActivity) page).getF().getWebView().getUrl()
+        assertTrue(((BarWebActivity) page).getWebFragment().getWebView().getUrl()
                 .startsWith(server.getBaseUrl() + "h5/v2/agreement/registration.htm"));
     }
 }

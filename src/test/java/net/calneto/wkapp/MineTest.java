@@ -44,7 +44,7 @@ public class MineTest extends AppCase {
     private String opened(View view) {
         view.performClick();
         NoBarWebActivity page = (NoBarWebActivity) next(main);
-        return shadowOf((android.webkit.WebView) page.getF().getWebView().getView()).getLastLoadedUrl();
+        return shadowOf((android.webkit.WebView) page.getWebFragment().getWebView().getView()).getLastLoadedUrl();
     }
 
     private View entry(String title) {

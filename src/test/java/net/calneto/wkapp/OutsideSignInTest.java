@@ -47,7 +47,7 @@ public class OutsideSignInTest extends AppCase {
             NoBarWebActivity.Companion.setParameter(null);
             page = start(NoBarWebActivity.class);
         }
-        NativeInterface bridge = (NativeInterface) shadowOf((android.webkit.WebView) page.getF().getWebView().getView())
+        NativeInterface bridge = (NativeInterface) shadowOf((android.webkit.WebView) page.getWebFragment().getWebView().getView())
                 .getJavascriptInterface("Android");
         String json = "{\"type\":\"" + type + "\"}";
         if (method.equals("login")) bridge.login(json); else bridge.binding(json);
@@ -73,7 +73,7 @@ public class OutsideSignInTest extends AppCase {
     }
 
     private String pageUrl() {
-        return page.getF().getWebView().getUrl();
+        return page.getWebFragment().getWebView().getUrl();
     }
 
     private JSONObject otherApps(String userNo) {
@@ -117,7 +117,7 @@ public class OutsideSignInTest extends AppCase {
         login("13800000002");
         SsoHandler.setAccount("5550002", "wb-token");
         call("binding", "sina");
-        waitFor(() -> shadowOf((android.webkit.WebView) page.getF().getWebView().getView()).getReloadInvocations() == 1);
+        waitFor(() -> shadowOf((android.webkit.WebView) page.getWebFragment().getWebView().getView()).getReloadInvocations() == 1);
         assertEquals("5550002", otherApps("10002").getString("新浪"));
         assertEquals("10002", user().userNo);
     }

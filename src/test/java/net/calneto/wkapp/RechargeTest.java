@@ -167,7 +167,7 @@ public class RechargeTest extends AppCase {
             recharge.findViewById(links[i]).performClick();
             BarWebActivity web = (BarWebActivity) next(recharge);
             assertEquals(page[0], ((TextView) web.findViewById(R.id.title)).getText().toString());
-            String url = shadowOf((android.webkit.WebView) web.getF().getWebView().getView()).getLastLoadedUrl();
+            String url = shadowOf((android.webkit.WebView) web.getWebFragment().getWebView().getView()).getLastLoadedUrl();
             assertTrue(url, url.startsWith(h5 + page[1] + "?"));
         }
     }

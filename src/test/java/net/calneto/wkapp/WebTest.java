@@ -78,7 +78,7 @@ public class WebTest extends AppCase {
     }
 
     private static NoBarWebFragment fragment(Activity a) {
-        return a instanceof BarWebActivity ? ((BarWebActivity) a).getF() : ((NoBarWebActivity) a).getF();
+        return a instanceof BarWebActivity ? ((BarWebActivity) a).getWebFragment() : ((NoBarWebActivity) a).getWebFragment();
     }
 
     private static WebView web(Activity a) {

@@ -6,7 +6,7 @@ import top.valravia.library.utils.StringUtil
  * True only when the key maps to a non-null value whose toString() passes StringUtil.isNotEmpty. A
  * missing key or a null value gives false.
  */
-fun Map<String, Any?>.valueForKay(key: String): Boolean {
+fun Map<String, Any?>.hasValue(key: String): Boolean {
     this[key]?.let { return StringUtil.isNotEmpty(it.toString()) }
     return false
 }

@@ -18,7 +18,7 @@ fun SharedPreferences.getSecurityString(key: String, defValue: String): String {
 /**
  * Failure returns false, whatever defValue is.
  */
-fun SharedPreferences.getSecurityString(key: String, defValue: Boolean): Boolean {
+fun SharedPreferences.getSecurityBoolean(key: String, defValue: Boolean): Boolean {
     return try {
         this.getBoolean(key,defValue)
     } catch (e: Exception) {
@@ -39,7 +39,7 @@ fun SharedPreferences.getSecurityFloat(key: String, defValue: Float): Float {
 /**
  * Reads a Long. Failure returns 0L, not defValue.
  */
-fun SharedPreferences.getSecurityFloat(key: String, defValue: Long): Long {
+fun SharedPreferences.getSecurityLong(key: String, defValue: Long): Long {
     return try {
         this.getLong(key,defValue)
     } catch (e: Exception) {
@@ -51,7 +51,7 @@ fun SharedPreferences.getSecurityFloat(key: String, defValue: Long): Long {
 /**
  * Reads a string set. Failure returns an empty set, not defValue.
  */
-fun SharedPreferences.getSecurityFloat(key: String, defValue: Set<String>): Set<String> {
+fun SharedPreferences.getSecurityStringSet(key: String, defValue: Set<String>): Set<String> {
     return try {
         this.getStringSet(key,defValue)
     } catch (e: Exception) {

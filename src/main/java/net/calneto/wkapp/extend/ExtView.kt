@@ -98,7 +98,6 @@ fun View.setCornerRadius(radius: Float) {
  */
 val ViewGroup.subViews: ArrayList<View> get() {
     val views = ArrayList<View>()
-    val childCount = this.childCount
     (0 until childCount).forEach { views.add(this.getChildAt(it)) }
     return views
 }

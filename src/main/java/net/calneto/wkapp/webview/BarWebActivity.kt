@@ -22,7 +22,7 @@ class BarWebActivity : BaseActivity() {
     private var titleBar: View? = null
     private var backView: View? = null
     private var titleText: TextView? = null
-    var f: NoBarWebFragment? = null
+    var webFragment: NoBarWebFragment? = null
     companion object {
         var titleStrig: String = ""
         var url: String = ""
@@ -67,12 +67,12 @@ class BarWebActivity : BaseActivity() {
         backView!!.setOnClickListener {
             finish()
         }
-        f = NoBarWebFragment()
-        f?.url = url
-        f?.canrefresh = canrefresh
-        f?.isAddParameter = isAddParameter
-        f?.parameter = parameter
-        supportFragmentManager.beginTransaction().add(R.id.content, f!!).commit()
+        webFragment = NoBarWebFragment()
+        webFragment?.url = url
+        webFragment?.canrefresh = canrefresh
+        webFragment?.isAddParameter = isAddParameter
+        webFragment?.parameter = parameter
+        supportFragmentManager.beginTransaction().add(R.id.content, webFragment!!).commit()
     }
 
     private val receiver = object : BroadcastReceiver() {
@@ -82,7 +82,7 @@ class BarWebActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        val webView = f?.webView
+        val webView = webFragment?.webView
         if (webView != null) {
             if (webView.canGoBack()) {
                 webView.goBack()

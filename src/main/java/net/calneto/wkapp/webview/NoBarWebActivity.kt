@@ -8,7 +8,7 @@ import net.calneto.wkapp.config.Config
 import top.valravia.library.base.BaseActivity
 
 class NoBarWebActivity : BaseActivity() {
-    var f: NoBarWebFragment? = null
+    var webFragment: NoBarWebFragment? = null
     companion object {
         var url: String = ""
         var parameter: MutableMap<String, Any>? = null
@@ -20,7 +20,7 @@ class NoBarWebActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.a_content)
         setStatusBarText(false, true)
-        f = NoBarWebFragment()
+        webFragment = NoBarWebFragment()
         val intent = this.intent
         if (intent.data != null) {
             val value = intent.data.getQueryParameter("url")
@@ -29,18 +29,18 @@ class NoBarWebActivity : BaseActivity() {
                 finish()
                 return
             }
-            f?.url = value
+            webFragment?.url = value
         } else {
-            f?.url = url
+            webFragment?.url = url
         }
-        f?.isAddParameter = isAddParameter
-        f?.canrefresh = canrefresh
-        f?.parameter = parameter
-        supportFragmentManager.beginTransaction().add(R.id.content, f!!).commit()
+        webFragment?.isAddParameter = isAddParameter
+        webFragment?.canrefresh = canrefresh
+        webFragment?.parameter = parameter
+        supportFragmentManager.beginTransaction().add(R.id.content, webFragment!!).commit()
     }
 
     override fun onBackPressed() {
-        val webView = f?.webView
+        val webView = webFragment?.webView
         if (webView != null) {
             if (webView.canGoBack()) {
                 webView.goBack()

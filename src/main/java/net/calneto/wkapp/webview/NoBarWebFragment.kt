@@ -9,7 +9,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -35,7 +34,7 @@ import net.calneto.wkapp.R
 import net.calneto.wkapp.common.USER
 import net.calneto.wkapp.extend.stringValue
 import net.calneto.wkapp.extend.toJsonString
-import net.calneto.wkapp.extend.valueForKay
+import net.calneto.wkapp.extend.hasValue
 
 import top.valravia.library.base.BaseActivity
 import top.valravia.library.base.BaseFragment
@@ -143,7 +142,6 @@ class NoBarWebFragment : BaseFragment() {
             webView.reload()
             loading()
         }
-        Build.VERSION.SDK_INT
         webView.setOnKeyListener{ v,  keyCode,  event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
@@ -172,25 +170,25 @@ class NoBarWebFragment : BaseFragment() {
             return u
         }
         parameter!!["close"] = true
-        if (!parameter!!.valueForKay("token")) {
-            val token = USER.token ?: ""
+        if (!parameter!!.hasValue("token")) {
+            val token = USER.token
             if (StringUtil.isNotEmpty(token)) {
                 parameter!!["token"] = token
             }
         }
-        if (!parameter!!.valueForKay("userNo")) {
-            val userNo = USER.userNo ?: ""
+        if (!parameter!!.hasValue("userNo")) {
+            val userNo = USER.userNo
             if (StringUtil.isNotEmpty(userNo)) {
                 parameter!!["userNo"] = userNo
             }
         }
-        if (!parameter!!.valueForKay("nickName")) {
+        if (!parameter!!.hasValue("nickName")) {
             val nickName = USER.nickName ?: ""
             if (StringUtil.isNotEmpty(nickName)) {
                 parameter!!["nickName"] = nickName
             }
         }
-        if (!parameter!!.valueForKay("userHead")) {
+        if (!parameter!!.hasValue("userHead")) {
             val userHead = USER.userHead ?: ""
             if (StringUtil.isNotEmpty(userHead)) {
                 parameter!!["userHead"] = userHead
@@ -224,11 +222,11 @@ class NoBarWebFragment : BaseFragment() {
 
     private val loginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val url: String = nativeInterface?.getParam()?.stringValue("url")?.substringAfter("?", "") ?: ""
-            LUtil.e(url)
+            val query: String = nativeInterface?.getParam()?.stringValue("url")?.substringAfter("?", "") ?: ""
+            LUtil.e(query)
             LUtil.e(this@NoBarWebFragment.url)
             parameter?.clear()
-            parameter = paramToMap(url)
+            parameter = paramToMap(query)
             val urls = pushParam(this@NoBarWebFragment.url)
             LUtil.e(urls)
             webView.loadUrl(urls)
