@@ -29,10 +29,7 @@ class CLScoller(mRecyclerView: XRecyclerView, url: String, datas: List<Map<Strin
     }
 
     override fun generateParameter(): MutableMap<String, Any> {
-        val map: HashMap<String, Any>?
-        if (delegate != null) { map = delegate?.generateParameter() }
-        else { map = null }
-        var m = map ?: HashMap()
+        val m = delegate?.generateParameter() ?: HashMap()
         m["pageNo"] = currentPage.toString()
         m["pageSize"] = pageSize.toString()
         return m

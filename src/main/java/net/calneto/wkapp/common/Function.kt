@@ -19,15 +19,14 @@ import top.valravia.library.utils.StringUtil
 
 /**获取用户的设备信息*/
 val deviceNo: String get() {
-    return  (USER.deviceNo.toString())
+    return  USER.deviceNo
 }
 
 fun loginSuccess(){
 
     if (App.isH5Login){
         App.isH5Login = false
-        var local = LocalBroadcastManager.getInstance(BaseApplication.getContext())
-        local.sendBroadcast(Intent(NoBarWebFragment.LOGIN))
+        LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(Intent(NoBarWebFragment.LOGIN))
 
         for (activity in AppList.loginList){ // 关闭所有登录界面
             activity.finish()
@@ -43,7 +42,6 @@ fun loginSuccess(){
     }
 
     if (StringUtil.isEmpty(USER.cityName)){
-        USER.cityName = "成都市"
         USER.cityName = "成都市"
         USER.lat = "30.700248"
         USER.log = "104.051059"

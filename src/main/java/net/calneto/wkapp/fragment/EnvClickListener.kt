@@ -2,6 +2,7 @@ package net.calneto.wkapp.fragment
 
 import android.app.Dialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 
@@ -22,8 +23,7 @@ class EnvClickListener(val fragment: MainFragment) : View.OnClickListener {
         dialog.setContentView(R.layout.d_env)
         val mRadioGroup = dialog.findViewById<RadioGroup>(R.id.mRadioGroup)
         for (ip in Config.IPS) {
-            // -1 is MATCH_PARENT, so each option spans the full width at a height of 50dp.
-            val layoutParams = RadioGroup.LayoutParams(-1, CommonUtil.dip2px(50f))
+            val layoutParams = RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonUtil.dip2px(50f))
             val radioButton = RadioButton(fragment.context)
             radioButton.text = ip
             mRadioGroup.addView(radioButton, layoutParams)
@@ -38,8 +38,7 @@ class EnvClickListener(val fragment: MainFragment) : View.OnClickListener {
         mRadioGroup.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             // The choice takes effect by assigning Config.IP directly, then the dialog closes.
             override fun onCheckedChanged(rg: RadioGroup, checkedId: Int) {
-                val findViewById = rg.findViewById<RadioButton>(checkedId)
-                val text = findViewById.text
+                val text = rg.findViewById<RadioButton>(checkedId).text
                 Config.IP = text.toString()
                 dialog.dismiss()
             }

@@ -94,10 +94,10 @@ class MainFragment : BaseFragment(),
         // list when it is empty. Without clearing, they would keep the previous city's entries
         // after the reload.
         override fun onReceive(context: Context?, intent: Intent?) {
-            val get_data = intent?.getStringExtra("data")
-            this@MainFragment.view!!.findViewById<TextView>(R.id.cityName).text = get_data
+            val cityName = intent?.getStringExtra("data")
+            this@MainFragment.view!!.findViewById<TextView>(R.id.cityName).text = cityName
             // A missing extra is stored as an empty city name rather than null.
-            USER.cityName = get_data ?: ""
+            USER.cityName = cityName ?: ""
             USER.save()
             mIconsDatas.clear()
             mHotGroupDatas.clear();
@@ -349,8 +349,7 @@ class MainFragment : BaseFragment(),
                     return
                 }
                 val map = mHotGroupDatas.get(position)
-                val group_no = map.stringValue("group_no")
-                GroupInfoActivity.id = (group_no)
+                GroupInfoActivity.id = map.stringValue("group_no")
                 jump(GroupInfoActivity::class.java)
             }
 
@@ -528,12 +527,11 @@ class MainFragment : BaseFragment(),
         // The minus 2 skips the refresh header and the header view, the same offset the grid
         // adapter uses.
         val map = datas[position - 2]
-        var s = map.stringValue("circleNo");
+        val circleNo = map.stringValue("circleNo");
         NoBarWebActivity.url = Config.H5_BASE + "v2/components/circle.html"
-        val hashMapOf = hashMapOf<String, Any>("circleNo" to s)
         // The circle number reaches the web page through a static parameter map set before the
         // jump.
-        NoBarWebActivity.parameter = hashMapOf
+        NoBarWebActivity.parameter = hashMapOf<String, Any>("circleNo" to circleNo)
         jump(NoBarWebActivity::class.java)
     }
 

@@ -151,8 +151,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
                 // without a listener.
                 if (mWx != null) {
                     mWx.setOnClickListener { view ->
-                        var url= Config.H5_BASE+"/v2/components/download.html";
-                        WxUtil.getInstance().shared(0, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
+                        WxUtil.getInstance().shared(0, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",Config.H5_BASE+"/v2/components/download.html")
                         dialog.dismiss()
                     }
                 }
@@ -165,8 +164,7 @@ class MineFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListener {
                 val mPy = dialog.findViewById<View>(R.id.mPy)
                 if (mPy != null) {
                     mPy.setOnClickListener { view ->
-                        var url= Config.H5_BASE+"/v2/components/download.html";
-                        WxUtil.getInstance().shared(1, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",url)
+                        WxUtil.getInstance().shared(1, "Gokong全球华人一站式生活服务平台,要你来玩!","上GoKong,玩转全球人脉！跟同城牛人一起投资好项目;实用工具、二手交易、招聘求职...海外创业、海外生活服务尽在Gokong!","",Config.H5_BASE+"/v2/components/download.html")
                         dialog.dismiss()
                     }
                 }

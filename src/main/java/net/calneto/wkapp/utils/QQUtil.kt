@@ -144,28 +144,27 @@ class QQUtil private constructor() : IUiListener {
     }
 
     private fun otherlogin(jo: JSONObject, openID: String) {
-        val jsonObject = HashMap<String, String>()
+        val params = HashMap<String, String>()
         if (jo.optString("gender") == "男") {
-            jsonObject["sexNo"] = "10010001"
+            params["sexNo"] = "10010001"
         } else {
-            jsonObject["sexNo"] = "10010002"
+            params["sexNo"] = "10010002"
         }
-        jsonObject["nickName"] = jo.optString("nickName")
+        params["nickName"] = jo.optString("nickName")
         var userHead = jo.optString("figureurl_2")
         if (StringUtil.isEmpty(userHead)) {
             userHead = jo.optString("figureurl_qq_2")
         }
-        jsonObject["userHead"] = userHead
-        jsonObject["otherAppId"] = openID
-        jsonObject["otherAppName"] = "QQ"
-        jsonObject["phoneType"] = phoneType
-        jsonObject["deviceNo"] = deviceNo
-        Http.post<com.alibaba.fastjson.JSONObject>("v2/user/otherlogin", true, jsonObject) {
+        params["userHead"] = userHead
+        params["otherAppId"] = openID
+        params["otherAppName"] = "QQ"
+        params["phoneType"] = phoneType
+        params["deviceNo"] = deviceNo
+        Http.post<com.alibaba.fastjson.JSONObject>("v2/user/otherlogin", true, params) {
             it.data.let { json ->
                 val result = JSON.parseObject(json?.toJSONString(), UserBean::class.java)
-                val topActivity = AppManager.getInstance().topActivity
                 if (result != null) {
-                    val context: Context = topActivity
+                    val context: Context = AppManager.getInstance().topActivity
                     SPUtil.save(result, context)
                     USER.load()
                     loginSuccess()
@@ -181,17 +180,15 @@ class QQUtil private constructor() : IUiListener {
     }
 
     private fun bindingUser(jo: JSONObject, openID: String) {
-        val jsonObject = HashMap<String, String>()
-        jsonObject["otherAppType"] = "10320002"
-        jsonObject["otherAppId"] = openID
-        jsonObject["userNo"] = USER.userNo
-        Http.post<Any>("v2/usersetting/bindotherlogin", true, jsonObject) {
+        val params = HashMap<String, String>()
+        params["otherAppType"] = "10320002"
+        params["otherAppId"] = openID
+        params["userNo"] = USER.userNo
+        Http.post<Any>("v2/usersetting/bindotherlogin", true, params) {
             it.message?.let { msg ->
                 mActivity?.get()?.let { activity -> TUtil.success(activity, msg, 2) }
             }
-            val instance = LocalBroadcastManager.getInstance(BaseApplication.getContext())
-            val intent = Intent(NoBarWebFragment.RELOAD)
-            instance.sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(BaseApplication.getContext()).sendBroadcast(Intent(NoBarWebFragment.RELOAD))
         }
     }
 }

@@ -82,24 +82,23 @@ class SinaUtil private constructor() : WbAuthListener {
     }
 
     private fun otherlogin(data: Map<String, Any>) {
-        val jsonObject = HashMap<String, Any?>()
+        val params = HashMap<String, Any?>()
         if (data.intValue("sex") == 1) {
-            jsonObject["sexNo"] = "10010001"
+            params["sexNo"] = "10010001"
         } else {
-            jsonObject["sexNo"] = "10010002"
+            params["sexNo"] = "10010002"
         }
-        jsonObject["nickName"] = data.stringValue("screen_name")
-        jsonObject["userHead"] = data.stringValue("profile_image_url")
-        jsonObject["otherAppId"] = data.stringValue("id")
-        jsonObject["otherAppName"] = "新浪"
-        jsonObject["phoneType"] = phoneType
-        jsonObject["deviceNo"] = deviceNo
-        Http.post<JSONObject>("v2/user/otherlogin", true, jsonObject) {
+        params["nickName"] = data.stringValue("screen_name")
+        params["userHead"] = data.stringValue("profile_image_url")
+        params["otherAppId"] = data.stringValue("id")
+        params["otherAppName"] = "新浪"
+        params["phoneType"] = phoneType
+        params["deviceNo"] = deviceNo
+        Http.post<JSONObject>("v2/user/otherlogin", true, params) {
             it.data.let { json ->
                 val result = JSON.parseObject(json?.toJSONString(), UserBean::class.java)
-                val topActivity = AppManager.getInstance().topActivity
                 if (result != null) {
-                    val context: Context = topActivity
+                    val context: Context = AppManager.getInstance().topActivity
                     SPUtil.save(result, context)
                     USER.load()
                     loginSuccess()
@@ -115,11 +114,11 @@ class SinaUtil private constructor() : WbAuthListener {
     }
 
     private fun bindingUser(data: Map<String, Any>) {
-        val jsonObject = HashMap<String, String>()
-        jsonObject["otherAppType"] = "10320003"
-        jsonObject["otherAppId"] = data.stringValue("id")
-        jsonObject["userNo"] = USER.userNo
-        Http.post<Any>("v2/usersetting/bindotherlogin", true, jsonObject) {
+        val params = HashMap<String, String>()
+        params["otherAppType"] = "10320003"
+        params["otherAppId"] = data.stringValue("id")
+        params["userNo"] = USER.userNo
+        Http.post<Any>("v2/usersetting/bindotherlogin", true, params) {
             it.message?.let { msg ->
                 weakReference?.get()?.let { activity -> TUtil.success(activity, msg, 2) }
             }

@@ -89,7 +89,7 @@ class SpeechUtil private constructor(): InitListener, SynthesizerListener{
             mTts.setParameter(SpeechConstant.VOICE_NAME, "")
         }
         //设置播放器音频流类型
-        mTts.setParameter(SpeechConstant.STREAM_TYPE, AudioManager.STREAM_MUSIC.toString()+"")
+        mTts.setParameter(SpeechConstant.STREAM_TYPE, AudioManager.STREAM_MUSIC.toString())
         //设置播放合成音频打断音乐播放
         mTts.setParameter(SpeechConstant.KEY_REQUEST_FOCUS, "true")
         //设置音频保存格式及路径，设置路径为sd卡请注意WRITE_EXTERNAL_STORAGE权限

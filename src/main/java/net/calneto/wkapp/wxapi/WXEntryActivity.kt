@@ -61,12 +61,10 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(baseResp: BaseResp?) {
         if (baseResp is SendAuth.Resp) {
-            val resp = baseResp
-            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                val code = resp.code
-                getAuth(code)
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                getAuth(baseResp.code)
             } else {
-                LUtil.e(resp.errStr)
+                LUtil.e(baseResp.errStr)
                 finish()
             }
         } else if (baseResp is SendMessageToWX.Resp) {
@@ -139,9 +137,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         map["otherAppId"] = data.stringValue("openid")
         map["userNo"] = USER.userNo
         Http.post<Any>("v2/usersetting/bindotherlogin", true, param = map, callback = {
-            val instance: AppManager = AppManager.getInstance()
-            val activities = instance.list
-            for (activity in activities) {
+            for (activity in AppManager.getInstance().list) {
                 if (activity.javaClass.name == WXEntryActivity::class.java.name) {
                     activity.finish()
                 }
@@ -167,10 +163,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         map["deviceNo"] = deviceNo
 
         Http.post("v2/user/otherlogin", true, param = map) { result: ResultBean<JSONObject?> ->
-            val data: JSONObject? = result.data
-            val bean: UserBean? = JSON.parseObject(data?.toJSONString(), UserBean::class.java)
-            val instance: AppManager = AppManager.getInstance()
-            var top: Context = instance.topActivity
+            val bean: UserBean? = JSON.parseObject(result.data?.toJSONString(), UserBean::class.java)
+            val top: Context = AppManager.getInstance().topActivity
             if (bean == null) {
                 loginFail()
                 TUtil.error(top, "数据返回失败，请重试", 2)

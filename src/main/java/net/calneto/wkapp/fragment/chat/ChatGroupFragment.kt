@@ -40,7 +40,7 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
         super.onViewCreated(view, savedInstanceState);
         // The adapter and CLScoller are both given this same datas list, so CLScoller's loads show
         // up in the adapter; reassigning datas would break that link.
-        view!!.findViewById<XRecyclerView>(R.id.xRecyclerView).layoutManager = LinearLayoutManager(context).apply {
+        view.findViewById<XRecyclerView>(R.id.xRecyclerView).layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL;
         }
         adapter = object : CommonAdapter<Map<String, Any>>(context, R.layout.item_chat_group, datas) {
@@ -57,7 +57,7 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                 // Clicks on the content area go through onItemClick, which subtracts one from the
                 // position it gets.
                 holder?.setOnClickListener(R.id.ll_content, View.OnClickListener {
-                    onItemClick(view!!.findViewById<XRecyclerView>(R.id.xRecyclerView), holder, position);
+                    onItemClick(view.findViewById<XRecyclerView>(R.id.xRecyclerView), holder, position);
                 });
                 // The swipe menu dissolves the group when isokOwner is true and exits it
                 // otherwise, so a missing flag is treated as not the owner. A missing groupNo is
@@ -92,9 +92,9 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
                 holder?.setText(R.id.groupCount, "${StringUtil.toIntString(t?.get("personCount"))}人");
             }
         }
-        view!!.findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter;
+        view.findViewById<XRecyclerView>(R.id.xRecyclerView).adapter = adapter;
         adapter?.setOnItemClickListener(this);
-        clScoller = CLScoller(view!!.findViewById(R.id.xRecyclerView), "v2/friendGroupUser/pageQueryUserGroup", datas);
+        clScoller = CLScoller(view.findViewById(R.id.xRecyclerView), "v2/friendGroupUser/pageQueryUserGroup", datas);
         clScoller?.delegate = this;
         clScoller?.reloadDatas();
     }
@@ -103,9 +103,9 @@ class ChatGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListen
         // datas is indexed at position - 1, so position 1 maps to the first group and position 0
         // would throw.
         val map = datas[position - 1];
-        val groupNo = StringUtil.toString(map.stringValue("groupNo"));
-        val groupName = StringUtil.toString(map.stringValue("groupName"));
-        val groupHead = StringUtil.toString(map.stringValue("groupHead"));
+        val groupNo = map.stringValue("groupNo");
+        val groupName = map.stringValue("groupName");
+        val groupHead = map.stringValue("groupHead");
         activity?.run {
             ChatViewActivity.newInstanceGroup(this, groupNo, groupName, groupHead);
         }

@@ -50,8 +50,8 @@ open class ChatMessageFragment : EaseConversationListFragment(), EaseConversatio
      * back to empty strings. A null conversation takes the single-chat branch with an empty id.
      */
     override fun onListItemClicked(conversation: EMConversation?) {
-        val extObj = conversation?.lastMessage
-        val lastExt = if (conversation != null && extObj != null) extObj.ext() else null;
+        val lastMessage = conversation?.lastMessage
+        val lastExt = if (conversation != null && lastMessage != null) lastMessage.ext() else null;
         if (conversation != null && conversation.isGroup) {
             if (activity != null) {
                 activity?.run {

@@ -67,11 +67,10 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
                 datas
         ) {
             override fun convert(holder: ViewHolder?, t: Map<String, Any?>?, position: Int) {
-                val item = t
-                val readState = StringUtil.toString(item?.get("readState"))
-                holder?.setText(R.id.title, StringUtil.toString(item?.get("sendTitle")))
+                val readState = StringUtil.toString(t?.get("readState"))
+                holder?.setText(R.id.title, StringUtil.toString(t?.get("sendTitle")))
                 // sendText is rendered as HTML, so markup in it is shown formatted.
-                val content = StringUtil.toString(item?.get("sendText")).toString()
+                val content = StringUtil.toString(t?.get("sendText"))
                 holder?.setText(R.id.content, Html.fromHtml(content))
                 // Only the row at position 1 shows the top view. The else branch is needed because
                 // recycled holders would keep a visible top view.
@@ -105,10 +104,9 @@ class ChatNoticeFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListe
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         // Click positions run one ahead of datas indices: position 1 is datas[0].
         val map = datas[position - 1]
-        val readState: String? = map.stringValue("readState")
         // Only unread notices send the read-state update. Read ones skip the request and the
         // reload it triggers.
-        if (readState == "10200001") {
+        if (map.stringValue("readState") == "10200001") {
             doReaded(map.stringValue("id"))
         }
         // Types not listed here, and "10390001", take no action beyond the read update above.

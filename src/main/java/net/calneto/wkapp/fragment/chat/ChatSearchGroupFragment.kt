@@ -101,10 +101,10 @@ class ChatSearchGroupFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClick
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         // Click positions run one ahead of datas indices: position 1 is datas[0].
         var map = datas[position - 1]
-        val groupNo = StringUtil.toString(map.stringValue("groupNo"))
+        val groupNo = map.stringValue("groupNo")
         // The group id is passed through a companion field, so it must be assigned before the
         // jump.
-        GroupInfoActivity.Companion.id = groupNo
+        GroupInfoActivity.id = groupNo
         jump(GroupInfoActivity::class.java)
     }
 

@@ -71,7 +71,7 @@ class ChatSearchUserFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickL
                                 override fun onResult(text: String?) {
                                     // A missing row or userNo sends an empty friendUserNo rather
                                     // than failing.
-                                    val friendUserNo = if (t == null) "" else t.stringValue("userNo") ?: ""
+                                    val friendUserNo = if (t == null) "" else t.stringValue("userNo")
                                     val params = hashMapOf("friendUserNo" to friendUserNo, "verifyInfo" to
                                             if (text == null) "" else text)
                                     Http.post<JSONObject>("v2/friendApi/applyFriend", true, params) {
@@ -103,7 +103,7 @@ class ChatSearchUserFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickL
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         // XRecyclerView counts its refresh header as position 0
         val t = datas[position - 1]
-        val userNo = StringUtil.toString(t.stringValue("userNo"))
+        val userNo = t.stringValue("userNo")
         // url and parameter are assigned on the class itself, not on an instance, so both must be
         // set before jump().
         NoBarWebActivity.url = Config.H5_BASE + "v2/components/person.html"

@@ -115,9 +115,9 @@ class ChatUserFragment : BaseFragment(), MultiItemTypeAdapter.OnItemClickListene
     override fun onItemClick(view: View?, holder: RecyclerView.ViewHolder?, position: Int) {
         //跳转聊天页面
         val map = datas[position - 1]
-        val userNo = StringUtil.toString(map.stringValue("userNo"))
-        val userNm = StringUtil.toString(map.stringValue("nickName"))
-        val imgUrl = StringUtil.toString(map.stringValue("userHead"))
+        val userNo = map.stringValue("userNo")
+        val userNm = map.stringValue("nickName")
+        val imgUrl = map.stringValue("userHead")
         activity?.let { ChatViewActivity.newInstanceSingle(it, userNo, userNm, userNm, imgUrl) }
     }
 

@@ -10,8 +10,6 @@ import com.hyphenate.easeui.widget.chatrow.EaseCustomChatRowProvider
 import net.calneto.wkapp.config.Config
 import net.calneto.wkapp.webview.NoBarWebActivity
 
-import top.valravia.library.utils.StringUtil
-
 /**
 聊天页面
 */
@@ -45,7 +43,7 @@ class ChatViewFragment : EaseChatFragment(),EaseChatFragment.EaseChatFragmentHel
 
     override fun onAvatarClick(username: String?) {
         // A null username gives an empty friendUserNo.
-        val friendUserNo = StringUtil.toString(username?:"")
+        val friendUserNo = username?:""
         // The page URL and parameters are put on NoBarWebActivity's fields before the activity
         // starts.
         NoBarWebActivity.url = Config.H5_BASE+"v2/components/person.html"

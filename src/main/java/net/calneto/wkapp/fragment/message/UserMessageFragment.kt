@@ -47,8 +47,7 @@ class UserMessageFragment : EaseConversationListFragment(),
             // The address goes in the static NoBarWebActivity.url, not in the intent, so it must
             // be set before startActivity.
             NoBarWebActivity.url = Config.H5_BASE + "v2/components/system.html"
-            val intent = Intent(context, NoBarWebActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(context, NoBarWebActivity::class.java))
         }
         conversationListView.addHeaderView(header)
         loadConversationList()
