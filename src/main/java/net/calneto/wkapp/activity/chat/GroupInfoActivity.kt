@@ -313,10 +313,10 @@ class GroupInfoActivity : AppActivity(), MultiItemTypeAdapter.OnItemClickListene
             if (isokJoin) {
                 //        2.用户为参与群需要显示前7个用户，“+”一个按钮
                 datas = users.limit(7)
-                val map1 = HashMap<String, Any>()
-                map1["groupNo"] = id
-                map1["type"] = "add"
-                datas.add(map1)
+                val addCell = HashMap<String, Any>()
+                addCell["groupNo"] = id
+                addCell["type"] = "add"
+                datas.add(addCell)
             } else {
                 //        3.用户为游客或未加入群需要显示前8个
                 datas = users.limit(8)
